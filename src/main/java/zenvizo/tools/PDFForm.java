@@ -1,0 +1,36 @@
+package zenvizo.tools;
+
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Iterator;
+
+public class PDFForm {
+	/**
+	 * Lists each form field of the PDF at args[0], which must be given, on standard error. For
+	 * each widget it shows the ANNOT entry.
+	 */
+	public static void main(String[] args) throws Exception {
+		PdfReader reader = new PdfReader(args[0]);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		PdfStamper stamper = new PdfStamper(reader, baos);
+		AcroFields form = stamper.getAcroFields();
+        Iterator it=form.getFields().keySet().iterator();
+        while(it.hasNext()) {
+            Object key=it.next();
+            Object value=form.getFields().get(key);
+            AcroFields.Item item=(AcroFields.Item)value;
+            System.err.println("key="+key);
+            for(int i=0;i<item.values.size();i++) {
+                System.err.print("value["+i+"]=");
+                PdfDictionary dic=(PdfDictionary)item.values.get(i);
+                // Prints null when the widget dictionary has no ANNOT key.
+                System.err.println(dic.get(PdfName.ANNOT));
+            }
+        }
+	}
+}
