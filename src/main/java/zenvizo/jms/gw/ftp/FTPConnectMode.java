@@ -1,0 +1,6 @@
+package zenvizo.jms.gw.ftp;
+
+/** Who opens the data connection: the server (ACTIVE) or the client (PASV). */
+public enum FTPConnectMode {
+	ACTIVE, PASV
+}
