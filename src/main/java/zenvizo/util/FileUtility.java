@@ -98,4 +98,23 @@ public class FileUtility {
 		}
 		return l;
 	}
+
+	/** the object of the class the file names (an NDList when it names none) */
+	public static Object ReadFromXml(File file) throws Exception {
+		return ReadFromXml(file, null);
+	}
+
+	/** fills the template from the file; a null template reads as ReadFromXml(File) */
+	public static Object ReadFromXml(File file, Object template) throws Exception {
+		return new zenvizo.convert.XMLJava().convert(Files.readAllBytes(file.toPath()), template);
+	}
+
+	public static Object FromXml(String xml, Object template) throws Exception {
+		return new zenvizo.convert.XMLJava().convert(xml, template);
+	}
+
+	/** the XML of the bean, naming its classes */
+	public static String ToXml(Object bean) {
+		return (String) new zenvizo.convert.JavaXML().convert(bean);
+	}
 }

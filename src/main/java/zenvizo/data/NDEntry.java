@@ -1,0 +1,39 @@
+package zenvizo.data;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * An element of a document read by XMLJava without class: its tag name, attributes and text.
+ */
+public class NDEntry {
+
+	String name;
+	String text;
+	Map<String, String> properties = new LinkedHashMap<String, String>();
+
+	public NDEntry(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	/** the value of the attribute, null when absent */
+	public String getProperty(String attribute) {
+		return properties.get(attribute);
+	}
+
+	public void setProperty(String attribute, String value) {
+		properties.put(attribute, value);
+	}
+}
