@@ -374,7 +374,7 @@ public class Javac5 {
 	                if ( parameters[i] != null && !parameters[i].equals(label) ) {
                         newparam[j++] = parameters[i];
                 	}
-                	if ( twoParam ) {
+                	if ( twoParam && label.equals(parameters[i]) ) {
                 		i++;
                 	}
                 }
@@ -599,7 +599,7 @@ public class Javac5 {
         
         int k = 0;
         try {
-            BufferedReader in = new BufferedReader(new StringReader(out.toString("ISO-8859-1")));
+            BufferedReader in = new BufferedReader(new StringReader(out.toString()));
             String line = null;
             
             while ( (line = in.readLine()) != null ) {

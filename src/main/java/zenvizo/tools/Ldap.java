@@ -234,7 +234,7 @@ public class Ldap {
       } else if("schema".equals(cmd)) {
     	 DirContext schema=ctx.getSchema("");
          DirContext personSchema = (DirContext)schema.lookup(par);
-         for (NamingEnumeration ne = personSchema.list(""); ne.hasMore();)
+         for (NamingEnumeration ne = personSchema.search("", null); ne.hasMore();)
          {
             SearchResult	  sr =   (SearchResult) ne.next();
             Attributes	  answer =   sr.getAttributes();

@@ -12,7 +12,7 @@ import java.util.Iterator;
 public class PDFForm {
 	/**
 	 * Lists each form field of the PDF at args[0], which must be given, on standard error. For
-	 * each widget it shows the ANNOT entry.
+	 * each widget it shows the field's value (V).
 	 */
 	public static void main(String[] args) throws Exception {
 		PdfReader reader = new PdfReader(args[0]);
@@ -28,8 +28,8 @@ public class PDFForm {
             for(int i=0;i<item.values.size();i++) {
                 System.err.print("value["+i+"]=");
                 PdfDictionary dic=(PdfDictionary)item.values.get(i);
-                // Prints null when the widget dictionary has no ANNOT key.
-                System.err.println(dic.get(PdfName.ANNOT));
+                // Prints null when the field has no value.
+                System.err.println(dic.get(PdfName.V));
             }
         }
 	}
