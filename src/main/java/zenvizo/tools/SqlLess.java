@@ -454,7 +454,8 @@ public class SqlLess {
                 line = "";
             }
             if (sb.length() != 0) {
-              sb.append(line);
+              if (line != null)
+                sb.append(line);
               line = sb.toString().trim();
               sb = new StringBuffer();
             }
@@ -488,7 +489,8 @@ public class SqlLess {
                 break;
             }
             if (sb.length() != 0) {
-              sb.append(line);
+              if (line != null)
+                sb.append(line);
               line = sb.toString();
               sb = new StringBuffer();
             }
@@ -497,6 +499,7 @@ public class SqlLess {
           if (line != null && line.trim().length() > 0) {
             if (!quiet)
               out.println("==> '" + line + "'");
+            error = false;
             executeSql(line);
           }
           // stop process on error
