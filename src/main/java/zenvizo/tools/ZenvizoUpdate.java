@@ -49,8 +49,13 @@ public class ZenvizoUpdate {
             }
         }
 
-        new ZenvizoUpdate().processUpdate(zipname, depot, jars, force);
+        ZenvizoUpdate update = new ZenvizoUpdate();
+        update.nostop = nostop;
+        update.processUpdate(zipname, depot, jars, force);
     }
+
+    /** -ns: the server is not stopped before the jars are replaced. */
+    boolean nostop = false;
 
     
     public static String getDefaultDepot() {
@@ -195,8 +200,8 @@ public class ZenvizoUpdate {
         out.println("Stopping server");
         
         // The stop script's output is echoed. Any failure to run it is only printed, and the
-        // update continues.
-        try {
+        // update continues. With -ns the server is not stopped.
+        if ( !nostop ) try {
         	String os = System.getProperty("os.name").toUpperCase();
         	String exe;
         	if ( os.startsWith("WINDOWS") ) {
