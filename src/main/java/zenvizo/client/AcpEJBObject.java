@@ -51,7 +51,7 @@ public class AcpEJBObject implements EJBObject, InvocationHandler {
     }
 
     public void remove() throws RemoteException, RemoveException {
-        invoke("remove", null, null);
+        invoke("remove", (Class[]) null, null);
     }
 
     public Handle getHandle() {

@@ -149,7 +149,7 @@ public class StandInServer {
         homes.put(name, home);
     }
 
-    static Remote export(Remote o) throws IOException {
+    static Remote export(Remote o) throws java.rmi.RemoteException {
         return UnicastRemoteObject.exportObject(o, 0, null, SOCKETS);
     }
 
