@@ -355,7 +355,7 @@ public class Ftp implements Comparator {
         try {
             if (!connected) connect();
 
-            String[] list = ftpClient.dir(null, detailed);
+            String[] list = ftpClient.dir(path, detailed);
 	        return list;
         } catch (FTPException e) {
             throw new IOException(e.getMessage());
@@ -486,8 +486,8 @@ public class Ftp implements Comparator {
             port = wt.getPort();
             user = wt.getUser();
             pass = wt.getPassword();
-            mode = wt.getMode();
-            type = wt.getConnectMode();
+            mode = wt.getConnectMode();
+            type = wt.getMode();
             as400 = wt.getAs400Mode();
             postCommand = wt.getPostCommand();
             gwRemoteDir = wt.getRemoteDirectory();
@@ -511,8 +511,8 @@ public class Ftp implements Comparator {
 		System.out.println("\tport <port>");
 		System.out.println("\tuser <user>");
 		System.out.println("\tpass <password>");
-		System.out.println("\tmode <ascii | bin>");
-		System.out.println("\ttype <pasv | active>");
+		System.out.println("\tmode <pasv | active>");
+		System.out.println("\ttype <ascii | bin>");
 		System.out.println("\tpc <postCommand>");
 		System.out.println("\tas400");
 		System.out.println("\tdebug");
@@ -559,7 +559,7 @@ public class Ftp implements Comparator {
 				pass = args[++i];
 			else if (("-P".equals(args[i]) || "-port".equals(args[i]))&& i < (args.length - 1))
 				port = Integer.parseInt(args[++i]);
-			else if (("-t".equals(args[i]) || "-timeout".equals(args[i]))&& i < (args.length - 1))
+			else if ("-timeout".equals(args[i]) && i < (args.length - 1))
 			    timeout = Integer.parseInt(args[++i]);
 			else if (("-d".equals(args[i]) || "-rdir".equals(args[i])) && i < (args.length - 1))
 				remoteDir = args[++i];
@@ -802,7 +802,7 @@ public class Ftp implements Comparator {
 					connect();
 		
 				if (localDir == null)
-					localDir = remoteDir;
+					localDir = System.getProperty("user.dir");
 		
 				recursiveGet(localDir, remoteDir,true);
 		
@@ -1226,10 +1226,9 @@ public class Ftp implements Comparator {
 				if (verbose)
 					System.out.println("File '" + list[i] + "' deleted.");
 			} else if (size == -1 && recursive) {
-				// Recursion leaves the remote working directory inside the child. Changing back to
-				// ".." restores it so the remaining names in list resolve against this directory.
+				// Recursion ends back in this directory, so the remaining names in list resolve
+				// against it.
 				recursiveDelete(list[i],recursive);
-				ftpClient.chdir("..");
 				if (verbose) {
 					String s = ftpClient.pwd();
 					System.out.println("Back to dir '" + s + "'");
@@ -1238,6 +1237,8 @@ public class Ftp implements Comparator {
 		}
 		// Removes the directory just emptied, using the absolute path read before listing. For
 		// mdel, subdirectories are left in place, so this throws FTPException whenever any remain.
+		// It is left first: servers may refuse to remove the working directory.
+		ftpClient.chdir("..");
 		ftpClient.rmdir(here);
 	}
 
