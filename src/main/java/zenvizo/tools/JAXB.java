@@ -99,7 +99,7 @@ public abstract class JAXB {
 		SchemaCollection sc = ((InputFormat)intex).load(UriOrFile.toUri(schema),
 										  new String[0],
 										  "xsd",
-										  eh
+										  eh, null
 										  );
 		// The XSD is written under target with the schema's base name, e.g. "schemas/order.rnc"
 		// with target "gen" gives "gen/order.xsd".

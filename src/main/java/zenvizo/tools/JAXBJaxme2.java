@@ -60,9 +60,8 @@ public class JAXBJaxme2 extends JAXB {
 			pkgDir = pkgDir.substring(0, point);
 		}	
 		pkgDir = target + File.separator + pkgDir;
-		// intf is the full package directory, e.g. "out/a.b.c" becomes "out/a/b/c".
-		String intf = target + File.separator + pkg;
-		intf = intf.replace('.', File.separatorChar);
+		// intf is the full package directory, e.g. pkg "a.b.c" with target "out" gives "out/a/b/c".
+		String intf = target + File.separator + pkg.replace('.', File.separatorChar);
 		String configuration = null;
 			
 		if (schema != null) {
@@ -83,17 +82,9 @@ public class JAXBJaxme2 extends JAXB {
 			
 			generator.generate(new InputSource(new StringReader(schema)));
 
-			Javac comp = new Javac();
-			// The cast requires this class to be loaded by a URLClassLoader.
-			URLClassLoader cl = (URLClassLoader) getClass().getClassLoader();
-			URL urls[] = cl.getURLs();
+			Javac5 comp = new Javac5();
+			// A leading separator makes Javac5 put java.class.path first.
 			StringBuffer cp = new StringBuffer();
-			for (int i = 0; i < urls.length; i++) {
-				cp.append(File.pathSeparator);
-				// substring(5) strips the "file:" prefix, so each class path entry is a plain file
-				// path.
-				cp.append(urls[i].toString().substring(5));
-			}
 			// target comes last so sources compiled later can see classes already compiled there.
 			cp.append(File.pathSeparator).append(target);
 			comp.setClassPath(cp.toString());

@@ -161,9 +161,8 @@ public class JAXBXmlbeans extends JAXB {
 				params.setQuiet(true); 		// true means show minimum information
 			}
 			if (!standalone) {
-				// Outside standalone mode the jar and javac tools come from the directory named by
-				// the javac.home system property.
-				params.setJar(System.getProperty("javac.home") + File.separator + "jar");
+				// Outside standalone mode the javac tool comes from the directory named by the
+				// javac.home system property.
 				params.setCompiler(System.getProperty("javac.home") + File.separator + "javac");
 			}
 	
@@ -370,10 +369,10 @@ public class JAXBXmlbeans extends JAXB {
 					BeanInfo bi = Introspector.getBeanInfo(icl);
 					PropertyDescriptor[] pd = bi.getPropertyDescriptors();
 					// The first property descriptor is taken as the root element type; documents
-					// without properties, or whose first property is a java.* type, are not
+					// without properties, or whose first property is a java.* or primitive type, are not
 					// candidates.
 					if (pd.length == 0) continue;
-					if (pd[0].getPropertyType().getName().startsWith("java.")) continue;
+					if (pd[0].getPropertyType().getName().startsWith("java.") || pd[0].getPropertyType().isPrimitive()) continue;
 					
 					if (debug) System.err.println(i+" source:<"+source+">");
 					classes.put(source, pd[0].getPropertyType());

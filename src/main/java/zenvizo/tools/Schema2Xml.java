@@ -66,6 +66,10 @@ public class Schema2Xml
 
 	public String generate( String schema, String target, String root) 
 	throws Exception {
+		if ( target != null) {
+			File dir = new File( target);
+			dir.mkdirs();
+		}
 		URL url = null;
 		boolean isUrl = false;
 		try {
@@ -92,11 +96,6 @@ public class Schema2Xml
 		if ( !schema.toLowerCase().endsWith(".xsd")) {
 			schema = toXsd( schema, target);
 			remove = true;
-		}
-		
-		if ( target != null) {
-			File dir = new File( target);
-			dir.mkdirs();
 		}
 		
 		HashSet mdefNamespaces = new HashSet();
@@ -232,7 +231,7 @@ public class Schema2Xml
 		String[] inputParamArray = new String[0];
 		String[] outputParamArray = new String[0];
 		
-		SchemaCollection sc = inFormat.load( UriOrFile.toUri(schema), new String[0], "xsd", eh);
+		SchemaCollection sc = inFormat.load( UriOrFile.toUri(schema), new String[0], "xsd", eh, null);
 		String xsdFile = target + File.separator + schemaName + ".xsd";
 		OutputDirectory od =
 		    new LocalOutputDirectory(sc.getMainUri(),
@@ -273,7 +272,7 @@ public class Schema2Xml
 		Schema2Xml xsd2Xml = new Schema2Xml();
 		xsd2Xml.setDebug(true);
 		
-		String target = null;
+		String target = ".";
 		String root = null;
 		
 		if ( args.length > 1) {

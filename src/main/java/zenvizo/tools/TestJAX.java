@@ -134,8 +134,6 @@ public class TestJAX extends JAXB {
 			} else
 				params.setQuiet(true);
 			if (!(standalone)) {
-				params.setJar(System.getProperty("javac.home")
-						+ File.separator + "jar");
 				params.setCompiler(System.getProperty("javac.home")
 						+ File.separator + "javac");
 			}
@@ -301,11 +299,11 @@ public class TestJAX extends JAXB {
 					Class icl = cl.loadClass(source);
 					BeanInfo bi = Introspector.getBeanInfo(icl);
 					PropertyDescriptor[] pd = bi.getPropertyDescriptors();
-					// A Document class is a candidate only if its first property has a non-java.*
-					// type; that type is taken as the root bean.
+					// A Document class is a candidate only if its first property has a non-java.*,
+					// non-primitive type; that type is taken as the root bean.
 					if ((pd.length != 0)
 							&& !pd[0].getPropertyType().getName().startsWith(
-									"java.")) { // document with a bean
+									"java.") && !pd[0].getPropertyType().isPrimitive()) { // document with a bean
 						if (debug)
 							System.err.println(i + " source:<" + source + ">");
 						classes.put(source, pd[0].getPropertyType());

@@ -1,0 +1,118 @@
+package zenvizo.tools;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** The four schema-to-sample tools on a small XSD (enumeration, array, date) and the same grammar as RNC. */
+class SchemaSampleTest {
+
+	static {
+		System.setProperty("javac.home", System.getProperty("java.home") + File.separator + "bin");
+	}
+
+	@TempDir
+	Path dir;
+
+	Path schema(String name) throws Exception {
+		Path p = dir.resolve(name);
+		Files.copy(getClass().getResourceAsStream("/schema/" + name), p);
+		return p;
+	}
+
+	static Element root(String file) throws Exception {
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(file)).getDocumentElement();
+		assertEquals("order", root.getNodeName());
+		assertTrue(root.getElementsByTagName("item").getLength() > 0);
+		return root;
+	}
+
+	@Test
+	void xmlbeansCompilesOnceAndFillsEnumeration() throws Exception {
+		String xsd = schema("order.xsd").toString();
+		String out = dir.resolve("out").toString();
+		String xml = JAXBXmlbeans.execute(new String[] { xsd, out });
+		assertEquals(out + File.separator + "OrderDocument_sample.xml", xml);
+		assertEquals("open", root(xml).getElementsByTagName("status").item(0).getTextContent());
+
+		File jar = new File(out, "order.jar");
+		jar.setLastModified(new File(xsd).lastModified() + 60000);
+		long stamp = jar.lastModified();
+		root(JAXBXmlbeans.execute(new String[] { xsd, out }));
+		assertEquals(stamp, jar.lastModified(), "second run compiled again");
+	}
+
+	@Test
+	void testJaxFromRncSkipsPrimitiveDocuments() throws Exception {
+		// trang makes a global element of each RNC element, quantity (int) among them
+		String out = Files.createDirectory(dir.resolve("out")).toString();
+		String xml = TestJAX.execute(new String[] { schema("order.rnc").toString(), out, "order" });
+		assertEquals(out + File.separator + "OrderDocument_sample.xml", xml);
+		root(xml);
+	}
+
+	@Test
+	void jaxmeMarshalsAndReadsConfigurationUnderDottedTarget() throws Exception {
+		String out = Files.createDirectory(dir.resolve("gen.out")).toString();
+		JAXBJaxme2.main(new String[] { schema("order.xsd").toString(), out });
+		root(out + File.separator + "OrderImpl_sample.xml");
+		// what a run finds when the classes are up to date
+		assertEquals("order.impl.OrderImpl", new JAXBJaxme2().generateBeans(null, out, "order"));
+	}
+
+	@Test
+	void schema2XmlWithOnlyTheSchemaWritesBesideIt() throws Exception {
+		schema("order.rnc");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "zenvizo.tools.Schema2Xml", "order.rnc")
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), Files.readString(dir.resolve("log")));
+		root(dir.resolve("order_sample.xml").toString());
+		assertFalse(Files.exists(dir.resolve("order.xsd")), "converted schema left behind");
+	}
+
+	@Test
+	void schema2XmlFromUrlIntoNewFolder() throws Exception {
+		byte[] xsd = Files.readAllBytes(schema("order.xsd"));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/schemas/order.xsd", ex -> {
+			ex.sendResponseHeaders(200, xsd.length);
+			ex.getResponseBody().write(xsd);
+			ex.close();
+		});
+		server.start();
+		try {
+			String out = dir.resolve("new/out").toString();
+			Schema2Xml.main(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/schemas/order.xsd", out });
+			Element root = root(out + File.separator + "order_sample.xml");
+			assertNull(root.getPrefix());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void unknownExtensionIsRefused() throws Exception {
+		Path txt = Files.writeString(dir.resolve("order.txt"), "order");
+		Exception x = assertThrows(IllegalArgumentException.class,
+				() -> new Schema2Xml().generate(txt.toString(), dir.toString(), null));
+		assertEquals("Unknown extension txt", x.getMessage());
+		x = assertThrows(InvocationTargetException.class,
+				() -> JAXBXmlbeans.execute(new String[] { txt.toString(), dir.toString() }));
+		assertEquals("Unknown extension txt", x.getCause().getMessage());
+	}
+}
