@@ -1,0 +1,18 @@
+package zenvizo.util;
+
+import java.io.UnsupportedEncodingException;
+
+import javax.mail.internet.MimeUtility;
+
+public class MimeCodec {
+
+  /** The text as RFC 2047 encoded words in UTF-8, for a subject or a display name. */
+  public static String encode(String s) {
+    try {
+      return MimeUtility.encodeWord(s, "UTF-8", null);
+    }
+    catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
