@@ -632,11 +632,11 @@ public class Mail {
     if ( (item&1)==1 ) fp.add(FetchProfile.Item.ENVELOPE);
     if ( (item&2)==2 ) fp.add(FetchProfile.Item.FLAGS);
     if ( (item&4)==4 ) fp.add(FetchProfile.Item.CONTENT_INFO);
-    Message msgs[] = new Message[1];
+    Message msgs[] = new Message[totalMessages];
     int newMess=0; 
     for ( int idx=0; idx<totalMessages; idx++) {
         System.out.println("Message " + (idx+1));
-        int i=0;
+        int i=idx;
         long t = System.currentTimeMillis();
         msgs[i] = folder.getMessage(idx+1);
         System.err.println("apres getMessage()...");
@@ -754,7 +754,7 @@ public class Mail {
     	// written with index "0-1" and number 2.
     	if (part.getContent() instanceof Multipart) {
         saveMultiPart((Multipart)part.getContent(),msgIndex+"-"+i,mboxDir);
-        return;
+        continue;
       }
       ContentType ct = new ContentType(sct);
   		if ( ct.match("text/plain") ) {
@@ -897,7 +897,7 @@ public class Mail {
     mxEntries = new String[nb];
     for (int i = 0; records != null && i < records.length; i++) {
       MXRecord mx = (MXRecord) records[i];
-      mxEntries[i] = mx.getTarget().toString();
+      mxEntries[i] = mx.getTarget().toString(true);
     }
     return mxEntries;
   }

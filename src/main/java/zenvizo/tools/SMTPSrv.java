@@ -238,7 +238,7 @@ public class SMTPSrv extends Thread {
 									.getPort(), true);
 					securedSocket
 							.setEnabledCipherSuites(securedSocket.getSupportedCipherSuites());
-					securedSocket.setUseClientMode(true);
+					securedSocket.setUseClientMode(false);
 					securedSocket.startHandshake();
 					socket = securedSocket;
 					out = new PrintWriter(socket.getOutputStream(), true);
@@ -248,7 +248,7 @@ public class SMTPSrv extends Thread {
 					tlsStarted = true;
 					lastCommand = STARTTLS;
 
-				} else if (command.equals(COMMAND_AUTH_LOGIN)) {
+				} else if (inputString.toUpperCase().startsWith(COMMAND_AUTH_LOGIN)) {
 
 					// SEND BASE64 Username:
 					write(out, "334 " + Base64Coder.encode("Username:"));
@@ -288,7 +288,7 @@ public class SMTPSrv extends Thread {
 				} else if (command.equals(COMMAND_MAIL_FROM) && inputString.toUpperCase().startsWith("MAIL FROM:")) {
 
 					// RECEIVE: MAIL FROM
-					if (lastCommand == HELO || lastCommand == NONE  || lastCommand == RSET) {
+					if (lastCommand == HELO || lastCommand == EHLO || lastCommand == NONE  || lastCommand == RSET) {
 						fromAddress = parseAddress(inputString.substring("MAIL FROM:".length()));
 						write(out, MESSAGE_OK);
 						lastCommand = MAIL_FROM;
@@ -338,15 +338,15 @@ public class SMTPSrv extends Thread {
 
 						String str;
 						boolean error = false;
-						while ((str = read(in)) != null && !".".equals(str)) {
+						while ((str = in.readLine()) != null && !".".equals(str)) {
+							if (str.startsWith(".")) str = str.substring(1); // dot-unstuffing
 							bytes += str.length();
-							if (maxSize > 0 && bytes > maxSize) {
-								// RECEIVE: MESSAGE IS TOO LARGE
+							if (!error && maxSize > 0 && bytes > maxSize) {
+								// RECEIVE: MESSAGE IS TOO LARGE (the rest is read up to the lone dot)
 								write(out, MESSAGE_MESSAGE_TOO_LARGE);
 								error = true;
-								break;
 							}
-							if (pw != null)
+							if (pw != null && !error)
 								pw.println(str);
 						}
 
