@@ -19,6 +19,8 @@ import zenvizo.util.StringParser;
 /**
  * Minimal POP3 client. "-c -" gives an interactive prompt, "date" lists messages by age, and any
  * other command is sent once.
+ * Usage: -h host -port n -u user -p password [-q] [-delete] [-c uidl|list|date|-|command]
+ * [-p1 age for "date": 3d, 12h, 30m or 10s, a bare number in ms, 0 for no limit; default 3d]
  */
 public class PopClient {
   
