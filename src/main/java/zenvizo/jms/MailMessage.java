@@ -218,7 +218,7 @@ public class MailMessage {
         a.file = saveTemp(p, a.name);
         a.size = a.file.length();
       }
-      else a.size = p.getSize();
+      else a.size = p.getInputStream().transferTo(OutputStream.nullOutputStream());
       attachments.add(a);
     }
   }
