@@ -181,6 +181,7 @@ public class Ping {
            while (!ready) {
         	 
         	  
+              connected=false;
               try { 
             	    // Always probes localhost; only the port comes from the url.
             	    sock=new Socket("localhost",port);

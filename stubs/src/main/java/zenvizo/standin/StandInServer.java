@@ -1,6 +1,8 @@
 /*
  * Stands in for the Zenvizo application server: a plain server on a base folder (zenvizo.base)
- * that reads conf/server.xml, opens an RMI registry on its portNumber with mgmt/Deploy bound,
+ * that reads conf/server.xml, opens an RMI registry on its portNumber with mgmt/Deploy bound
+ * (and mgmt/MEJB, license and the fail-over status page: ManagementHomeImpl, LicenseServiceImpl,
+ * FailOverStatus),
  * and the ACP endpoints (TCP on acpPort, HTTP POST to /acp/servlet/AcpConverter/local on the
  * Tomcat httpPort) serving the same objects. It listens on the loopback address only.
  */
@@ -52,6 +54,7 @@ public class StandInServer {
     Registry registry;
     ServerSocket acpSocket;
     HttpServer http;
+    HttpServer failOver;
     Map homes = new HashMap();
     Map objects = new HashMap();
     int nextId;
@@ -68,6 +71,9 @@ public class StandInServer {
         server.conf = new ZenvizoServer(new File(server.base, "conf/server.xml").getPath());
         server.registry = LocateRegistry.createRegistry(server.getRmiPort(), null, SOCKETS);
         server.bind("mgmt/Deploy", new DeploymentHomeImpl(server));
+        server.bind("mgmt/MEJB", new ManagementHomeImpl(server));
+        server.bind("license", new LicenseServiceImpl(server));
+        server.failOver = FailOverStatus.start(server);
         server.http = HttpServer.create(new InetSocketAddress(LOOPBACK, server.conf.getTomcatConfig().getHttpPort()), 0);
         server.http.createContext("/acp/servlet/AcpConverter/local", server::acpOverHttp);
         server.http.start();
@@ -107,6 +113,9 @@ public class StandInServer {
         }
         unexport(registry);
         http.stop(0);
+        if (failOver != null) {
+            failOver.stop(0);
+        }
         try {
             acpSocket.close();
         } catch (IOException ignore) {
