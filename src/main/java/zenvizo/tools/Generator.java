@@ -305,7 +305,7 @@ public class Generator {
             if( rmic.compile(cl, null) )
                   errorMess.put(cl, null);
             else
-                  errorMess.put(cl, javac.getErrors());
+                  errorMess.put(cl, rmic.getErrors());
          }
       }
 
@@ -438,9 +438,10 @@ public class Generator {
          is = ClassLoader.getSystemResourceAsStream(className);    
       }
 
-      // A missing class is only reported in verbose or debug mode.
+      // A missing class is printed in verbose or debug mode, and thrown as an IOException.
       if( (generator.getVerbose() || generator.getDebug()) && is == null )
          System.err.println("cannot find class " + className);
+      if( is == null ) throw new IOException("cannot find class " + className);
          // Parent directories are created first because the staging tree does not exist until the
          // first file is written.
          File dir = new File(fileName.replace('/', File.separatorChar)).getParentFile();
