@@ -157,16 +157,11 @@ public class WebsvcsCliGen {
 		
 		Javac5 comp=new Javac5();
 		
-		// The cast throws ClassCastException unless this class was loaded by a URLClassLoader.
-		URLClassLoader cl=(URLClassLoader)getClass().getClassLoader();
-		URL [] urls=cl.getURLs();
+		// The application class loader is no URLClassLoader since JDK 9: Javac5 puts java.class.path
+		// before a class path that starts with the path separator.
+		ClassLoader cl=getClass().getClassLoader();
+		URL [] urls=null;
 		StringBuffer cp=new StringBuffer();
-		for (int i=0; i<urls.length; ++i) {
-			cp.append(File.pathSeparator);
-			// Each class path URL is expected to start with the five characters "file:", which are
-			// cut off, e.g. "file:/opt/lib/a.jar" becomes "/opt/lib/a.jar".
-			cp.append(urls[i].toString().substring(5));
-		}
 		
 		cp.append(File.pathSeparator).append(path);
 		
@@ -328,15 +323,16 @@ public class WebsvcsCliGen {
 					continue;
 				rec2=(XmlIndexedRecord)node1.getValue();
 				i2=rec2.iterator();
-				while (i2.hasNext()) {
-					node2=(XmlNode)i2.next();
-					if (!"operation".equals(node2.getName()))
-						continue;
+				boolean op=false;
+				while (i2.hasNext() && !op)
+					op="operation".equals(((XmlNode)i2.next()).getName());
+				if (op) {
 					// Found an operation
+					XmlIndexedRecord [] flows=new XmlIndexedRecord[2];
 					for (int i=0; i<hand.length; ++i) {
 						// A handler without a port name goes on every service; otherwise only on
-						// the service whose name attribute equals it. Flows are added once per
-						// operation element found.
+						// the service whose name attribute equals it. One request and one response
+						// flow per service (Axis reads the first only) hold all its handlers.
 						if (hand[i].getPortName()==null || hand[i].getPortName().equals(node1.getAttribute("name"))) { // Add the handler only to requested port :
 							String [] where={"requestFlow","responseFlow"};
 							XmlNode rfn=null;
@@ -346,10 +342,13 @@ public class WebsvcsCliGen {
 							XmlNode p=null;
 							for (int j=0; j<where.length; ++j) {
 								// Generate a flow holding a JAXRPCHandler :
-								rfn=rec2.add();
-								rfn.setName(where[j]);
-								rfr=DelegateCon.createXMLIndexedRecord();
-								rfn.setValue(rfr);
+								if (flows[j]==null) {
+									rfn=rec2.add();
+									rfn.setName(where[j]);
+									flows[j]=DelegateCon.createXMLIndexedRecord();
+									rfn.setValue(flows[j]);
+								}
+								rfr=flows[j];
 								
 								han=rfr.add();
 								han.setName("handler");
@@ -478,7 +477,8 @@ public class WebsvcsCliGen {
 		int slash=wsdl.lastIndexOf('/');
 		if (slash!=-1)
 			wsdl=wsdl.substring(slash+1);
-		
+		// The port is the file name without query or extension: "Echo?wsdl" and "Echo.wsdl" give "Echo"
+		wsdl=wsdl.split("[?.]")[0];
 		
 		if (path.startsWith("file:")) {
 			URLParser up=new URLParser(path.replace(File.separatorChar,'/'));
@@ -700,8 +700,12 @@ public class WebsvcsCliGen {
 								s=end;
 						}
 						
-						out.print("			"+s+" [] p"+j+" = ("+s+" []) ");
-						out.println("param.get("+j+");");
+						// An array is given as one comma-separated value, e.g. -a1 a,b,c
+						String conv=par[j].getComponentType().isPrimitive() ? getPrimitive(s) : "new "+s;
+						out.println("			String [] t"+j+" = param.get("+j+").split(\",\");");
+						out.println("			"+s+" [] p"+j+" = new "+s+"[t"+j+".length];");
+						out.println("			for (int k=0; k<t"+j+".length; ++k)");
+						out.println("				p"+j+"[k] = "+("char".equals(s) ? "t"+j+"[k].charAt(0);" : conv+"(t"+j+"[k]);"));
 						
 				}
 			}
@@ -1076,7 +1080,7 @@ public class WebsvcsCliGen {
 			if (i>0)
 				fc=(Class)fc.getDeclaredField("value").getType();
 			if (!"void".equals(fc.getName()))
-				out.println(fc.getName()+" "+names.get(i)+";");
+				out.println(fc.getTypeName()+" "+names.get(i)+";");
 		}
 
 				
@@ -1089,8 +1093,8 @@ public class WebsvcsCliGen {
 			if (i>0)
 				fc=(Class)fc.getDeclaredField("value").getType();
 			if (!"void".equals(fc.getName())) {
-				out.println("	public void set"+Character.toUpperCase(name.charAt(0))+name.substring(1)+"("+fc.getName()+" val) { "+name+"=val; }");
-				out.println("	public "+fc.getName()+" get"+Character.toUpperCase(name.charAt(0))+name.substring(1)+"() { return "+name+"; }");
+				out.println("	public void set"+Character.toUpperCase(name.charAt(0))+name.substring(1)+"("+fc.getTypeName()+" val) { "+name+"=val; }");
+				out.println("	public "+fc.getTypeName()+" get"+Character.toUpperCase(name.charAt(0))+name.substring(1)+"() { return "+name+"; }");
 			}
 		}
 		
@@ -1103,7 +1107,7 @@ public class WebsvcsCliGen {
 			Class fc=(Class)holders.get(i);
 			if (i==0) {
 				if (!"void".equals(fc.getName()))
-					out.println("		setRetValue(("+fc.getName()+") ret);");
+					out.println("		setRetValue(("+fc.getTypeName()+") ret);");
 			}
 			else {
 				// The holders are the last nhold arguments, in order
