@@ -638,11 +638,10 @@ if (debug) System.err.println("WebsvcsSrv.needsDeployment("+path+") : no serevic
     while ((line=inp.readLine())!=null) {
       StringTokenizer st = new StringTokenizer(line);
       String ft=st.nextToken();
-      // jarDir ends with a separator, so "apps/a/" does not match entries under "apps/ab/". Only
-      // the first matching line's time is used.
+      // jarDir ends with a separator, so "apps/a/" does not match entries under "apps/ab/". The
+      // newest of the jar's lines (one a service) is used.
       if (ft.replace('/',File.separatorChar).startsWith(jarDir)) { // jar found => check deployed date
-        depTime=Long.parseLong(st.nextToken()); // ts
-        break;
+        depTime=Math.max(depTime,Long.parseLong(st.nextToken())); // ts
       }
     }
   } catch (Exception x) {
@@ -705,7 +704,7 @@ public void undeployMissing(RtEjbJar rtJar) {
         else if (rtEjb.getServiceLocation()==null)
           doUndep=true;
         if (doUndep)  // undeploy if missing or null servLoc :
-          undeploy(ft);
+          undeploy(DeployDescriptor.zenvizoBase+File.separatorChar+ft);
       }
     }
   } catch (Exception x) {
@@ -1060,11 +1059,11 @@ String getType(String s) {
   return sb.toString();
 }
 /**
- * Uses the remote interface's package plus the handler's simple name plus "WebService". Remote
- * "a.b.Shop" and handler "x.y.Log" give "a.b.LogWebService".
+ * Uses the service endpoint's package (as the wsdd names it) plus the handler's simple name plus
+ * "WebService". Endpoint "a.b.Shop" and handler "x.y.Log" give "a.b.LogWebService".
  */
 String getHandlerProxyClass(Session ejb, Handler handler) {
-  String rem=ejb.getRemote();
+  String rem=ejb.getServiceEndpoint();
   int dot = rem.lastIndexOf(".");
   StringBuffer sb = new StringBuffer();
   if (dot!=-1)
