@@ -81,6 +81,10 @@ public class AxisHost {
 
 		h.tomcat.start();
 		h.port=h.tomcat.getConnector().getLocalPort();
+		if (h.port<0) {
+			h.stop();
+			throw new IllegalStateException("port "+port+" is in use");
+		}
 		return h;
 	}
 
