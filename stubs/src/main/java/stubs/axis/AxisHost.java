@@ -39,6 +39,7 @@ public class AxisHost {
 	Tomcat tomcat;
 	Context axis;
 	int port;
+	File work;
 
 	/**
 	 * Starts Tomcat on the port (0: a free one) with /axis on docBase and /manager.
@@ -48,7 +49,7 @@ public class AxisHost {
 		File root=new File(docBase).getAbsoluteFile();
 		new File(root,"WEB-INF/lib").mkdirs();
 		new File(root,"WEB-INF/classes").mkdirs();
-		File work=new File(System.getProperty("java.io.tmpdir"),"axishost-"+ProcessHandle.current().pid()+"-"+port);
+		File work=h.work=new File(System.getProperty("java.io.tmpdir"),"axishost-"+ProcessHandle.current().pid()+"-"+port);
 		h.tomcat=new Tomcat();
 		h.tomcat.setBaseDir(work.getPath());
 		h.tomcat.setPort(port);
@@ -106,6 +107,14 @@ public class AxisHost {
 	public void stop() throws Exception {
 		tomcat.stop();
 		tomcat.destroy();
+		remove(work);
+	}
+
+	static void remove(File f) {
+		File[] l=f.listFiles();
+		for (int i=0; l!=null && i<l.length; ++i)
+			remove(l[i]);
+		f.delete();
 	}
 
 	/**
