@@ -192,8 +192,8 @@ public void deploy(ZenvizoEa jbea) throws Exception {
 }
 /** deploy the webservices described in the ea param */ 
 public boolean deploy(EnterpriseApplication ea) throws Exception {
-  // ejb-jar.xml and webservices.xml are loaded once per jar and shared by all its beans, so one
-  // save covers every bean. The continue inside try still runs the finally that restores the class
+  // ejb-jar.xml and webservices.xml are loaded once per jar and shared by all its beans; a bean's
+  // deploy saves them when it changed them. The continue inside try still runs the finally that restores the class
   // loader.
   RtEjbJar[] rtJar=ea.getRtEjbJar();
   if (rtJar==null)
@@ -243,10 +243,7 @@ if (debug) System.err.println("WebsvcsSrv.deploy: RTEJB "+rtEjb[j].getJndiName()
               deployed=true;
             }
           }
-          if (save) {
-            DeployDescriptor.saveInMetaInf(rtJar[i].getName(),"webservices.xml",web);
-            DeployDescriptor.saveInMetaInf(rtJar[i].getName(),"ejb-jar.xml",ejbJar);
-          }
+          // deploy(url,...) saved the descriptors before recording the deployment time
 
           undeployMissing(rtJar[i]); // undeploy webservices that no longer have serviceLocation
           
@@ -262,8 +259,8 @@ if (debug) System.err.println("WebsvcsSrv.deploy: RTEJB "+rtEjb[j].getJndiName()
 /** deploy the webservice described by the proxies,
      after updating @endpoint @handler... */ 
 public boolean deploy(String url, RtEjb rtEjb, String path, EjbJar ejbJar, Webservices web) throws Exception {
-  // Returns true only when a new port component and webservice description were added, which tells
-  // the caller to save webservices.xml and ejb-jar.xml. Beans that are not Session beans are
+  // Returns true only when a new port component and webservice description were added; then
+  // webservices.xml and ejb-jar.xml are saved here, before the time is recorded. Beans that are not Session beans are
   // skipped.
   boolean ret=false;
 
@@ -355,6 +352,10 @@ public boolean deploy(String url, RtEjb rtEjb, String path, EjbJar ejbJar, Webse
     throw x;
   }
   
+  if (ret) { // saved before the deployment time is recorded, else the next run finds the jar newer
+    DeployDescriptor.saveInMetaInf(path,"webservices.xml",web);
+    DeployDescriptor.saveInMetaInf(path,"ejb-jar.xml",ejbJar);
+  }
   // This yields the undeploy wsdd path relative to zenvizoBase, with "un-" put before the file
   // name. It relies on sw starting with zenvizoBase plus one separator.
   String un=sw.substring(DeployDescriptor.zenvizoBase.length()+1,sep+1)+"un-"+sw.substring(sep+1);

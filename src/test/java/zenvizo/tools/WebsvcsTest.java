@@ -104,10 +104,7 @@ class WebsvcsTest {
 			jar.resolve("src/demo/shop/Shop.java").toString(),jar.resolve("src/demo/shop/ShopHome.java").toString()));
 		write(jar.resolve("META-INF/ejb-jar.xml"),"<ejb-jar><enterprise-beans><session><ejb-name>Shop</ejb-name>"
 			+"<home>demo.shop.ShopHome</home><remote>demo.shop.Shop</remote><ejb-class>demo.shop.ShopBean</ejb-class>"
-			+"<service-endpoint>demo.shop.Shop</service-endpoint><session-type>Stateless</session-type></session></enterprise-beans></ejb-jar>");
-		write(jar.resolve("META-INF/webservices.xml"),"<webservices><webservice-description><webservice-description-name>Shop"
-			+"</webservice-description-name><port-component><port-component-name>Shop</port-component-name>"
-			+"<service-endpoint-interface>demo.shop.Shop</service-endpoint-interface></port-component></webservice-description></webservices>");
+			+"<session-type>Stateless</session-type></session></enterprise-beans></ejb-jar>");
 		write(base.resolve("apps/shop/META-INF/zenvizo-ea.xml"),"<zenvizo-ea><enterprise-application><application-name>shop"
 			+"</application-name><rt-ejb-jar><name>apps/shop/orders</name><rt-ejb><ejb-name>Shop</ejb-name><jndi-name>ejb/shop/Shop</jndi-name>"
 			+"<service-location>http://localhost:8080/axis/services/Shop</service-location></rt-ejb></rt-ejb-jar></enterprise-application></zenvizo-ea>");
@@ -123,7 +120,8 @@ class WebsvcsTest {
 			assertNotNull(j.getEntry("demo/shop/ShopHome.class"));
 		}
 
-		// nothing changed since: the second run redeploys nothing
+		assertTrue(Files.readString(jar.resolve("META-INF/webservices.xml")).contains("demo.shop.Shop"));
+		// nothing changed since (the descriptors were saved before the time was recorded): nothing redeployed
 		java(base,null,"-Dzenvizo.base="+base,"zenvizo.tools.WebsvcsSrv","apps/shop");
 		assertEquals(reg,registry());
 	}
