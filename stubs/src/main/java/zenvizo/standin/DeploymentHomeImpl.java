@@ -6,15 +6,11 @@ package zenvizo.standin;
 
 import java.rmi.RemoteException;
 
-import javax.ejb.EJBMetaData;
-import javax.ejb.Handle;
-import javax.ejb.HomeHandle;
-import javax.ejb.RemoveException;
 
 import zenvizo.server.system.deploy.Deployment;
 import zenvizo.server.system.deploy.DeploymentHome;
 
-public class DeploymentHomeImpl implements DeploymentHome {
+public class DeploymentHomeImpl extends StandInHome implements DeploymentHome {
 
     StandInServer server;
 
@@ -26,21 +22,5 @@ public class DeploymentHomeImpl implements DeploymentHome {
         DeploymentImpl d = new DeploymentImpl(server);
         StandInServer.export(d);
         return d;
-    }
-
-    public EJBMetaData getEJBMetaData() throws RemoteException {
-        throw new RemoteException("no meta data on the stand-in");
-    }
-
-    public HomeHandle getHomeHandle() throws RemoteException {
-        throw new RemoteException("no home handle on the stand-in");
-    }
-
-    public void remove(Handle handle) throws RemoveException {
-        throw new RemoveException("not supported by the stand-in");
-    }
-
-    public void remove(Object primaryKey) throws RemoveException {
-        throw new RemoveException("not supported by the stand-in");
     }
 }

@@ -10,10 +10,6 @@ import java.rmi.RemoteException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.ejb.EJBMetaData;
-import javax.ejb.Handle;
-import javax.ejb.HomeHandle;
-import javax.ejb.RemoveException;
 import javax.management.Attribute;
 import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
@@ -27,7 +23,7 @@ import javax.management.ReflectionException;
 import javax.management.j2ee.Management;
 import javax.management.j2ee.ManagementHome;
 
-public class ManagementHomeImpl implements ManagementHome {
+public class ManagementHomeImpl extends StandInHome implements ManagementHome {
 
     public static final String VERSION = "1.0-standin";
 
@@ -50,22 +46,6 @@ public class ManagementHomeImpl implements ManagementHome {
         ManagementImpl m = new ManagementImpl(this);
         StandInServer.export(m);
         return m;
-    }
-
-    public EJBMetaData getEJBMetaData() throws RemoteException {
-        throw new RemoteException("no meta data on the stand-in");
-    }
-
-    public HomeHandle getHomeHandle() throws RemoteException {
-        throw new RemoteException("no home handle on the stand-in");
-    }
-
-    public void remove(Handle handle) throws RemoveException {
-        throw new RemoveException("not supported by the stand-in");
-    }
-
-    public void remove(Object primaryKey) throws RemoveException {
-        throw new RemoveException("not supported by the stand-in");
     }
 
     /** A managed object with read-only attributes. */
