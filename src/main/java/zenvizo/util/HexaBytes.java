@@ -4,15 +4,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import zenvizo.convert.BinaryHex;
+
 public class HexaBytes {
 
   /** The MD5 digest of the text's UTF-8 bytes, in lower-case hex. */
   public static String MD5Digest(String s) {
     try {
       byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-      StringBuilder sb = new StringBuilder();
-      for (int i = 0; i < d.length; i++) sb.append(String.format("%02x", d[i] & 0xff));
-      return sb.toString();
+      return BinaryHex.convert(d).toLowerCase();
     }
     catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
