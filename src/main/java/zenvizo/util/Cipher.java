@@ -3,19 +3,10 @@ package zenvizo.util;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The reversible cipher of the passwords stored in principals.xml: the UTF-8 bytes of the text
+ * Decrypts the passwords stored encrypted in principals.xml: the UTF-8 bytes of the text
  * XORed with the key's bytes in turn, written as hexadecimal digits.
  */
 public class Cipher {
-
-    public static String encrypt(String key, String data) {
-        byte[] b = xor(key, data.getBytes(StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < b.length; i++) {
-            sb.append(Character.forDigit((b[i] >> 4) & 0xf, 16)).append(Character.forDigit(b[i] & 0xf, 16));
-        }
-        return sb.toString();
-    }
 
     /**
      * Throws IllegalArgumentException when data is not an even count of hexadecimal digits.
