@@ -61,7 +61,8 @@ public class XMLJava {
 		return convert(parse(new InputSource(new StringReader(xml))), template);
 	}
 
-	Object convert(Document doc, Object template) throws Exception {
+	/** fills and returns the template; without one, the object the document names or an NDList */
+	public Object convert(Document doc, Object template) throws Exception {
 		Element root = doc.getDocumentElement();
 		if (template == null) {
 			Class c = markedClass(root);

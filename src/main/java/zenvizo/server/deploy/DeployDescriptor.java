@@ -2,8 +2,8 @@ package zenvizo.server.deploy;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.nio.file.Files;
 
+import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 import zenvizo.convert.JavaXML;
@@ -20,11 +20,8 @@ public class DeployDescriptor {
 
 	public static String zenvizoBase = System.getProperty("zenvizo.base", System.getProperty("user.dir"));
 
-	/** the catalog of DTDs; null: none (DTDs are never fetched, they read as empty) */
-	static String xCatalog;
-
+	/** the catalog of DTDs: ignored (DTDs are never fetched, they read as empty) */
 	public static void setXCatalog(String catalog) {
-		xCatalog = catalog;
 	}
 
 	/**
@@ -36,8 +33,8 @@ public class DeployDescriptor {
 		File f = new File(new File(file(path), "META-INF"), descriptorName);
 		if (!f.isFile())
 			throw new FileNotFoundException(f.getPath());
-		byte[] xml = Files.readAllBytes(f.toPath());
-		String root = XMLJava.parse(new InputSource(f.toURI().toString())).getDocumentElement().getTagName();
+		Document doc = XMLJava.parse(new InputSource(f.toURI().toString()));
+		String root = doc.getDocumentElement().getTagName();
 		root = root.substring(root.indexOf(':') + 1);
 		Object template = null;
 		if (root.equals("zenvizo-ea"))
@@ -48,7 +45,7 @@ public class DeployDescriptor {
 			template = new EjbJar();
 		else if (root.equals("webservices"))
 			template = new Webservices();
-		Object o = new XMLJava().convert(xml, template);
+		Object o = new XMLJava().convert(doc, template);
 		EnterpriseApplication[] ea = o instanceof EnterpriseApplication ? new EnterpriseApplication[] { (EnterpriseApplication) o }
 				: o instanceof ZenvizoEa ? ((ZenvizoEa) o).getEnterpriseApplication() : null;
 		for (int i = 0; ea != null && i < ea.length; i++) {
