@@ -1,16 +1,13 @@
 package zenvizo.convert;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
+import zenvizo.connector.cci.XmlElement;
 import zenvizo.connector.cci.XmlIndexedRecord;
 import zenvizo.connector.cci.XmlNode;
 
@@ -23,13 +20,8 @@ import zenvizo.connector.cci.XmlNode;
 public class XMLExtractor {
 
 	public Object extract(byte[] xml, Object record, Object options) throws Exception {
-		DocumentBuilderFactory f=DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(false);
-		f.setValidating(false);
-		DocumentBuilder db=f.newDocumentBuilder();
 		// No DTD is fetched
-		db.setEntityResolver((pub,sys) -> new InputSource(new StringReader("")));
-		Element root=db.parse(new ByteArrayInputStream(xml)).getDocumentElement();
+		Element root=XMLJava.parse(new InputSource(new ByteArrayInputStream(xml))).getDocumentElement();
 		XmlIndexedRecord rec=(XmlIndexedRecord)record;
 		rec.setRecordName(root.getTagName());
 		fill(rec,root);
@@ -37,9 +29,7 @@ public class XMLExtractor {
 	}
 
 	void fill(XmlIndexedRecord rec, Element e) {
-		NamedNodeMap at=e.getAttributes();
-		for (int i=0; i<at.getLength(); ++i)
-			rec.setAttribute(at.item(i).getNodeName(),at.item(i).getNodeValue());
+		copyAttributes(e,rec);
 		for (Node c=e.getFirstChild(); c!=null; c=c.getNextSibling()) {
 			if (c.getNodeType()!=Node.ELEMENT_NODE)
 				continue;
@@ -51,13 +41,17 @@ public class XMLExtractor {
 				n.setValue(sub);
 				fill(sub,ce);
 			} else {
-				NamedNodeMap cat=ce.getAttributes();
-				for (int i=0; i<cat.getLength(); ++i)
-					n.setAttribute(cat.item(i).getNodeName(),cat.item(i).getNodeValue());
+				copyAttributes(ce,n);
 				String t=ce.getTextContent().trim();
 				n.setValue(t.length()==0 ? null : t);
 			}
 		}
+	}
+
+	static void copyAttributes(Element e, XmlElement to) {
+		NamedNodeMap at=e.getAttributes();
+		for (int i=0; i<at.getLength(); ++i)
+			to.setAttribute(at.item(i).getNodeName(),at.item(i).getNodeValue());
 	}
 
 	static boolean hasElements(Element e) {
