@@ -79,9 +79,12 @@ public class ClientJar {
 		if (c==null || c.isPrimitive() || !isApplication(c))
 			return;
 		String n=c.getName().replace('.','/')+".class";
-		if (entries.containsKey(n) || cl.getResource(n)==null)
+		if (entries.containsKey(n))
 			return;
-		entries.put(n,cl.getResource(n));
+		URL u=cl.getResource(n);
+		if (u==null)
+			return;
+		entries.put(n,u);
 		add(cl,c.getSuperclass(),entries);
 		Class[] in=c.getInterfaces();
 		for (int i=0; i<in.length; ++i)
