@@ -35,15 +35,12 @@ public class RtEjbJar {
 		this.rtServiceRef = rtServiceRef;
 	}
 
-	Jar jar;
-
-	/** the descriptor attached to this jar, or null (not a property: it is not written to XML) */
+	/**
+	 * null: no descriptor is attached to a jar read from zenvizo-ea.xml; callers load it
+	 * (WebsvcsSrv does). Not a property: it is not written to XML.
+	 */
 	public Jar getJar() {
-		return jar;
-	}
-
-	public void attachJar(Jar jar) {
-		this.jar = jar;
+		return null;
 	}
 
 	/** the RtEjb of that ejb-name, or null */
