@@ -53,7 +53,7 @@ public class MailMessage {
     String name;
     File file;
     String type;
-    long size = -1;
+    long size;
   }
 
   public MailMessage() {
@@ -262,8 +262,7 @@ public class MailMessage {
     for (String image : images) sb.append(indent).append("Image: ").append(image).append('\n');
     for (Attachment a : attachments) {
       sb.append(indent).append("Attachment: ").append(a.name).append(" (").append(a.type);
-      if (a.size >= 0) sb.append(", ").append(a.size).append(" bytes");
-      sb.append(")\n");
+      sb.append(", ").append(a.size).append(" bytes)\n");
     }
     for (MailMessage mm : mailMessages) {
       sb.append(indent).append("Message:\n");
