@@ -54,7 +54,7 @@ public class SMTPSrv extends Thread {
 	private static final String COMMAND_RCPT_TO = "RCPT";
 	private static final String COMMAND_DATA = "DATA";
 	private static final String COMMAND_STARTTLS = "STARTTLS";
-	private static final String COMMAND_AUTH_LOGIN = "AUTH LOGIN";
+	private static final String COMMAND_AUTH = "AUTH";
 
 	public SMTPSrv() {
 		directory = new File("SMTP");
@@ -207,7 +207,6 @@ public class SMTPSrv extends Thread {
 				String inputString = read(in);
 				String command = parseCommand(inputString);
 				
-				@SuppressWarnings("unused")
 				String argument = parseArgument(inputString);
 
 				if (command.equals(COMMAND_HELO)) {
@@ -248,7 +247,7 @@ public class SMTPSrv extends Thread {
 					tlsStarted = true;
 					lastCommand = STARTTLS;
 
-				} else if (inputString.toUpperCase().startsWith(COMMAND_AUTH_LOGIN)) {
+				} else if (command.equals(COMMAND_AUTH) && argument.toUpperCase().startsWith("LOGIN")) {
 
 					// SEND BASE64 Username:
 					write(out, "334 " + Base64Coder.encode("Username:"));
