@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.rmi.RemoteException;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -43,6 +42,7 @@ import zenvizo.server.deploy.runtime.User;
 import zenvizo.server.deploy.runtime.ZenvizoServer;
 import zenvizo.server.system.deploy.Deployment;
 import zenvizo.util.FileUtility;
+import zenvizo.util.HexaBytes;
 import zenvizo.util.StringUtility;
 
 public class DeploymentImpl implements Deployment {
@@ -245,16 +245,7 @@ public class DeploymentImpl implements Deployment {
             all.setGroup((Group[]) replace(all.getGroup(), g, name, new Group[0]));
         }
         String text = store("conf/principals.xml", StringUtility.ToArray(FileUtility.ToXml(all)), new Principals());
-        try {
-            byte[] md5 = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < md5.length; i++) {
-                sb.append(String.format("%02x", md5[i]));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new RemoteException("MD5", e);
-        }
+        return HexaBytes.MD5Digest(text);
     }
 
     static Object[] replace(Object[] items, Object item, String name, Object[] empty) {
