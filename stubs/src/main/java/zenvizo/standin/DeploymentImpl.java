@@ -183,7 +183,7 @@ public class DeploymentImpl implements Deployment {
 
     Principals principals() throws RemoteException {
         try {
-            return (Principals) FileUtility.ReadFromXml(new File(base, "conf/principals.xml"), new Principals());
+            return server.principals();
         } catch (Exception e) {
             throw new RemoteException("conf/principals.xml cannot be read", e);
         }

@@ -262,8 +262,15 @@ public class StandInServer {
         return result;
     }
 
+    /**
+     * The users and groups of conf/principals.xml, read anew at each call.
+     */
+    Principals principals() throws Exception {
+        return (Principals) FileUtility.ReadFromXml(new File(base, "conf/principals.xml"), new Principals());
+    }
+
     void checkUser(String user, String password) throws Exception {
-        Principals principals = (Principals) FileUtility.ReadFromXml(new File(base, "conf/principals.xml"), new Principals());
+        Principals principals = principals();
         User u = user == null ? null : principals.getUser(user);
         if (u != null && password != null) {
             String expected = u.getEncryptedPassword() != null ? u.decrypt(u.getEncryptedPassword()) : u.getPassword();
