@@ -19,7 +19,7 @@ public class DeploymentHomeImpl extends StandInHome implements DeploymentHome {
     }
 
     public Deployment create() throws RemoteException {
-        DeploymentImpl d = new DeploymentImpl(server);
+        DeploymentImpl d = new DeploymentImpl(this);
         StandInServer.export(d);
         return d;
     }

@@ -25,10 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
-import javax.ejb.EJBHome;
-import javax.ejb.EJBObject;
-import javax.ejb.Handle;
-
 import zenvizo.jms.server.conf.JmsServer;
 import zenvizo.license.LicenseServerConfig;
 import zenvizo.scheduler.QuartzServerConfig;
@@ -45,7 +41,7 @@ import zenvizo.util.FileUtility;
 import zenvizo.util.HexaBytes;
 import zenvizo.util.StringUtility;
 
-public class DeploymentImpl implements Deployment {
+public class DeploymentImpl extends StandInSession<DeploymentHomeImpl> implements Deployment {
 
     /** type, folder under the base, extension */
     static final String[][] TYPES = {
@@ -72,8 +68,9 @@ public class DeploymentImpl implements Deployment {
     File upload;
     OutputStream out;
 
-    public DeploymentImpl(StandInServer server) {
-        this.server = server;
+    public DeploymentImpl(DeploymentHomeImpl home) {
+        super(home);
+        this.server = home.server;
         this.base = server.getBase();
     }
 
@@ -516,24 +513,8 @@ public class DeploymentImpl implements Deployment {
         FileUtility.WriteFile(f, FileUtility.ToXml(dm));
     }
 
-    public EJBHome getEJBHome() throws RemoteException {
-        return (EJBHome) server.homes.get("mgmt/Deploy");
-    }
-
-    public Object getPrimaryKey() throws RemoteException {
-        throw new RemoteException("a session has no primary key");
-    }
-
     public void remove() throws RemoteException {
         close();
-        StandInServer.unexport(this);
-    }
-
-    public Handle getHandle() throws RemoteException {
-        throw new RemoteException("no handle on the stand-in");
-    }
-
-    public boolean isIdentical(EJBObject obj) {
-        return obj == this;
+        super.remove();
     }
 }

@@ -7,9 +7,6 @@ package zenvizo.standin;
 import java.rmi.RemoteException;
 import java.util.Set;
 
-import javax.ejb.EJBHome;
-import javax.ejb.EJBObject;
-import javax.ejb.Handle;
 import javax.management.Attribute;
 import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
@@ -24,12 +21,10 @@ import javax.management.ReflectionException;
 import javax.management.j2ee.ListenerRegistration;
 import javax.management.j2ee.Management;
 
-public class ManagementImpl implements Management {
-
-    ManagementHomeImpl home;
+public class ManagementImpl extends StandInSession<ManagementHomeImpl> implements Management {
 
     public ManagementImpl(ManagementHomeImpl home) {
-        this.home = home;
+        super(home);
     }
 
     public Set queryNames(ObjectName name, QueryExp query) {
@@ -74,25 +69,5 @@ public class ManagementImpl implements Management {
 
     public ListenerRegistration getListenerRegistry() throws RemoteException {
         throw new RemoteException("no notifications on the stand-in");
-    }
-
-    public EJBHome getEJBHome() {
-        return home;
-    }
-
-    public Object getPrimaryKey() throws RemoteException {
-        throw new RemoteException("a session has no primary key");
-    }
-
-    public void remove() {
-        StandInServer.unexport(this);
-    }
-
-    public Handle getHandle() throws RemoteException {
-        throw new RemoteException("no handle on the stand-in");
-    }
-
-    public boolean isIdentical(EJBObject obj) {
-        return obj == this;
     }
 }
