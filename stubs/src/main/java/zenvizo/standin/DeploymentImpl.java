@@ -139,7 +139,7 @@ public class DeploymentImpl extends StandInSession<DeploymentHomeImpl> implement
 
     String[] get(String path) throws RemoteException {
         try {
-            return StringUtility.ToArray(new String(Files.readAllBytes(new File(base, path).toPath()), StandardCharsets.UTF_8));
+            return StringUtility.ToArray(new String(Files.readAllBytes(StandInServer.resolve(base, path).toPath()), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new RemoteException(path + " cannot be read", e);
         }
@@ -156,7 +156,7 @@ public class DeploymentImpl extends StandInSession<DeploymentHomeImpl> implement
             throw new IllegalArgumentException(path + ": " + e.getMessage());
         }
         step("put " + path, () -> {
-            File f = new File(base, path);
+            File f = StandInServer.resolve(base, path);
             f.getParentFile().mkdirs();
             FileUtility.WriteFile(f, text);
             return text.length() + " characters written";

@@ -25,10 +25,7 @@ public class FailOverStatus {
      */
     public static HttpServer start(final StandInServer server) throws Exception {
         String path = server.getConf().getFailOverConfig();
-        File f = path == null ? null : new File(path);
-        if (f != null && !f.isAbsolute()) {
-            f = new File(server.getBase(), path);
-        }
+        File f = path == null ? null : StandInServer.resolve(server.getBase(), path);
         if (f == null || !f.exists()) {
             return null;
         }

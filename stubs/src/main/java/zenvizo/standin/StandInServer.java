@@ -151,6 +151,14 @@ public class StandInServer {
     }
 
     /**
+     * The file of a path that names one absolutely or relative to the base.
+     */
+    static File resolve(File base, String path) {
+        File f = new File(path);
+        return f.isAbsolute() ? f : new File(base, path);
+    }
+
+    /**
      * Exports the home and binds it under name in the registry and for ACP.
      */
     public void bind(String name, Remote home) throws Exception {

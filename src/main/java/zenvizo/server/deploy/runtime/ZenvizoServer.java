@@ -7,7 +7,7 @@ import zenvizo.util.FileUtility;
 
 /**
  * The server's configuration (conf/server.xml). failOverConfig is the path of a fail-over
- * config, relative to zenvizo.base, or null; acpPort is the port of the ACP endpoint over TCP.
+ * config, absolute or relative to zenvizo.base, or null; acpPort is the port of the ACP endpoint over TCP.
  */
 public class ZenvizoServer {
 
