@@ -27,10 +27,6 @@ public class AcpEJBHome implements EJBHome, Serializable {
         this.remoteInterface = remoteInterface;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     protected Object invoke(String name, Class[] types, Object[] args) throws RemoteException {
         return new AcpMethod(name, types, args).invoke(url, homeInterface);
     }

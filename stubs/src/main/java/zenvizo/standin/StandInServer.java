@@ -21,7 +21,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
 import java.rmi.registry.LocateRegistry;
@@ -128,10 +127,6 @@ public class StandInServer {
 
     public ZenvizoServer getConf() {
         return conf;
-    }
-
-    public HttpServer getHttpServer() {
-        return http;
     }
 
     /**
