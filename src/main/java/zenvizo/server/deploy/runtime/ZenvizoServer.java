@@ -27,13 +27,9 @@ public class ZenvizoServer {
     public ZenvizoServer(String serverXmlPath) throws IOException {
         try {
             FileUtility.ReadFromXml(new File(serverXmlPath), this);
+        } catch (IOException | RuntimeException e) {
+            throw e;
         } catch (Exception e) {
-            if (e instanceof IOException) {
-                throw (IOException) e;
-            }
-            if (e instanceof RuntimeException) {
-                throw (RuntimeException) e;
-            }
             throw new IOException(serverXmlPath + ": " + e.getMessage(), e);
         }
     }
