@@ -2,12 +2,8 @@ package zenvizo.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,21 +64,7 @@ class DeployToolTest {
 
     /** Runs DeployTool.main with input as standard input; returns standard output and error. */
     static String run(String input, String... args) throws Exception {
-        PrintStream out = System.out, err = System.err;
-        InputStream in = System.in;
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        PrintStream ps = new PrintStream(bos, true);
-        System.setOut(ps);
-        System.setErr(ps);
-        System.setIn(new ByteArrayInputStream(input.getBytes()));
-        try {
-            DeployTool.main(args);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-            System.setIn(in);
-        }
-        return bos.toString();
+        return StdCapture.runBoth(input, () -> DeployTool.main(args));
     }
 
     static String deploy(String... args) throws Exception {
@@ -212,15 +194,8 @@ class DeployToolTest {
     @Test
     void unknownOperationOrTargetPrintsHelp() throws Exception {
         for (String[] args : new String[][] {{"-o", "fetch", "-t", "S"}, {"-o", "get", "-t", "X"}}) {
-            PrintStream err = System.err;
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            System.setErr(new PrintStream(bos, true));
-            try {
-                assertThrows(IllegalArgumentException.class, () -> DeployTool.main(args));
-            } finally {
-                System.setErr(err);
-            }
-            assertTrue(bos.toString().startsWith("Help:" + args[1 + (args[1].equals("get") ? 2 : 0)]), bos.toString());
+            String err = StdCapture.run(true, () -> assertThrows(IllegalArgumentException.class, () -> DeployTool.main(args)));
+            assertTrue(err.startsWith("Help:" + args[1 + (args[1].equals("get") ? 2 : 0)]), err);
         }
     }
 }

@@ -63,17 +63,7 @@ class FtpTest {
 		String[] a = new String[args.length + 8];
 		System.arraycopy(new String[] {"-h", "127.0.0.1", "-P", "" + port, "-u", "bob", "-p", "pw"}, 0, a, 0, 8);
 		System.arraycopy(args, 0, a, 8, args.length);
-		PrintStream out = System.out, err = System.err;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		System.setErr(new PrintStream(buf, true));
-		try {
-			Ftp.main(a);
-		} finally {
-			System.setOut(out);
-			System.setErr(err);
-		}
-		return buf.toString();
+		return StdCapture.runBoth(null, () -> Ftp.main(a));
 	}
 
 	static File write(File f, String content) throws IOException {

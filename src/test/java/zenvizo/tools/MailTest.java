@@ -48,21 +48,6 @@ class MailTest {
     return Files.readString(out.toPath());
   }
 
-  interface Job { void run() throws Exception; }
-
-  static String stdout(Job job) throws Exception {
-    PrintStream old = System.out;
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(bos, true));
-    try {
-      job.run();
-    }
-    finally {
-      System.setOut(old);
-    }
-    return bos.toString();
-  }
-
   /** Mail -o write of a mail with text, HTML, an attachment and a nested message. */
   File write(String name, String subject, String attachment) throws Exception {
     File att = new File(dir, attachment);
@@ -83,7 +68,7 @@ class MailTest {
   @Test
   void writeReadExtract() throws Exception {
     File eml = write("m.eml", "Report", "report.pdf");
-    String dump = stdout(() -> Mail.main(new String[] { "-o", "read", "-f", eml.getPath() }));
+    String dump = StdCapture.run(false, () -> Mail.main(new String[] { "-o", "read", "-f", eml.getPath() }));
     for (String s : new String[] { "Subject: Report", "plain Report", "<b>html</b> Report", "Attachment: report.pdf (application/pdf",
         "Message:\n", "    Subject: Inner subject", "      inner text" }) assertTrue(dump.contains(s), dump);
 
@@ -132,7 +117,7 @@ class MailTest {
   String popClient(String... args) throws Exception {
     List<String> a = new ArrayList<>(List.of("-q", "-h", "127.0.0.1", "-port", "" + mail.getPop3().getPort(), "-u", "joe", "-p", "pw"));
     a.addAll(Arrays.asList(args));
-    return stdout(() -> PopClient.main(a.toArray(new String[0])));
+    return StdCapture.run(false, () -> PopClient.main(a.toArray(new String[0])));
   }
 
   @Test

@@ -69,17 +69,7 @@ class SmbTest {
 	static String smb(String... args) throws Exception {
 		List<String> a = new ArrayList<>(List.of("-h", host, "-s", "share", "-u", System.getProperty("user.name"), "-p", "secret"));
 		a.addAll(List.of(args));
-		PrintStream out = System.out, err = System.err;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		System.setErr(new PrintStream(buf, true));
-		try {
-			Smb.main(a.toArray(new String[0]));
-		} finally {
-			System.setOut(out);
-			System.setErr(err);
-		}
-		return buf.toString();
+		return StdCapture.runBoth(null, () -> Smb.main(a.toArray(new String[0])));
 	}
 
 	@Test

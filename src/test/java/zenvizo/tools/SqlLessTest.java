@@ -2,10 +2,6 @@ package zenvizo.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,21 +21,8 @@ class SqlLessTest {
   Path dir;
 
   /** runs SqlLess.main with the given prompt input; returns what it printed (stdout and stderr) */
-  static String run(String input, String... args) {
-    InputStream in = System.in;
-    PrintStream out = System.out, err = System.err;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    try {
-      System.setIn(new ByteArrayInputStream(input.getBytes()));
-      System.setOut(new PrintStream(buf, true));
-      System.setErr(System.out);
-      SqlLess.main(args);
-    } finally {
-      System.setIn(in);
-      System.setOut(out);
-      System.setErr(err);
-    }
-    return buf.toString();
+  static String run(String input, String... args) throws Exception {
+    return StdCapture.runBoth(input, () -> SqlLess.main(args));
   }
 
   String read(String name) throws Exception {

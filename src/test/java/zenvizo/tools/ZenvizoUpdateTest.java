@@ -2,12 +2,8 @@ package zenvizo.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -45,18 +41,7 @@ class ZenvizoUpdateTest {
 	}
 
 	String run(String stdin, String... args) throws Exception {
-		InputStream in = System.in;
-		PrintStream out = System.out;
-		ByteArrayOutputStream buff = new ByteArrayOutputStream();
-		System.setIn(new ByteArrayInputStream(stdin.getBytes()));
-		System.setOut(new PrintStream(buff, true));
-		try {
-			ZenvizoUpdate.main(args);
-		} finally {
-			System.setIn(in);
-			System.setOut(out);
-		}
-		return buff.toString();
+		return StdCapture.run(stdin, false, () -> ZenvizoUpdate.main(args));
 	}
 
 	@Test
