@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -173,13 +172,9 @@ class DeployToolTest {
 
     /** DeployTool in a child JVM working in dir (-t all uses fixed file names there). */
     static String child(File dir, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), "zenvizo.tools.DeployTool"));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-        p.getOutputStream().close();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        return out;
+        List<String> a = new ArrayList<>(List.of("zenvizo.tools.DeployTool"));
+        a.addAll(Arrays.asList(args));
+        return ChildJvm.run(dir, null, "", 60, a.toArray(new String[0])).out();
     }
 
     @Test

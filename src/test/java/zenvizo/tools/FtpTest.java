@@ -103,11 +103,8 @@ class FtpTest {
 		// without -l, rget writes into the working folder (child JVM started there)
 		File work = new File(dir, "work");
 		work.mkdirs();
-		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "zenvizo.tools.Ftp",
-				"-h", "127.0.0.1", "-P", "" + port, "-u", "bob", "-p", "pw", "-c", "rget", "-d", "tree")
-				.directory(work).redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor());
+		assertEquals(0, ChildJvm.run(work, null, "", 120, "zenvizo.tools.Ftp",
+				"-h", "127.0.0.1", "-P", "" + port, "-u", "bob", "-p", "pw", "-c", "rget", "-d", "tree").exit());
 		assertEquals("beta", read(new File(work, "tree/sub/b.txt")));
 
 		String del = ftp("-c", "rdel", "-d", "tree");

@@ -19,7 +19,6 @@ import java.rmi.server.RemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.tools.ToolProvider;
 
@@ -85,15 +84,7 @@ class GeneratorTest {
 
 	/** runs a class of the test class path in a child JVM with extra class path entries; returns its output */
 	static String child(File cwd, String extraPath, String... args) throws Exception {
-		String[] cmd = new String[3 + args.length];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path") + File.pathSeparator + extraPath;
-		System.arraycopy(args, 0, cmd, 3, args.length);
-		Process p = new ProcessBuilder(cmd).directory(cwd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-		return out;
+		return ChildJvm.run(cwd, System.getProperty("java.class.path") + File.pathSeparator + extraPath, "", 120, args).out();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.*;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.TimeUnit;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -39,13 +38,7 @@ class MailTest {
   }
 
   static String run(File wd, String... args) throws Exception {
-    List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path")));
-    cmd.addAll(Arrays.asList(args));
-    File out = new File(wd, "out.log");
-    Process p = new ProcessBuilder(cmd).directory(wd).redirectErrorStream(true).redirectOutput(out).start();
-    assertTrue(p.waitFor(90, TimeUnit.SECONDS));
-    return Files.readString(out.toPath());
+    return ChildJvm.run(wd, null, "", 90, args).out();
   }
 
   /** Mail -o write of a mail with text, HTML, an attachment and a nested message. */

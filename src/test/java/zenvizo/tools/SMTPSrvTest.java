@@ -6,7 +6,6 @@ import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.TimeUnit;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -21,16 +20,6 @@ class SMTPSrvTest {
   static int port;
   static Process smtp;
 
-  static String java() {
-    return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-  }
-
-  static Process start(File wd, File out, String... args) throws IOException {
-    List<String> cmd = new ArrayList<>(List.of(java(), "-cp", System.getProperty("java.class.path")));
-    cmd.addAll(Arrays.asList(args));
-    return new ProcessBuilder(cmd).directory(wd).redirectErrorStream(true).redirectOutput(out).start();
-  }
-
   @BeforeAll
   static void startServer() throws Exception {
     dir = Files.createTempDirectory("smtpsrv").toFile();
@@ -43,7 +32,7 @@ class SMTPSrvTest {
     try (ServerSocket ss = new ServerSocket(0)) {
       port = ss.getLocalPort();
     }
-    smtp = start(dir, log, "-Djavax.net.ssl.keyStore=ks.p12", "-Djavax.net.ssl.keyStorePassword=changeit",
+    smtp = ChildJvm.start(dir, log, "-Djavax.net.ssl.keyStore=ks.p12", "-Djavax.net.ssl.keyStorePassword=changeit",
         "zenvizo.tools.SMTPSrv", "-p", "" + port, "-f", spool.getPath(), "-size", "20000");
     for (int i = 0; i < 200 && !Files.readString(log.toPath()).contains("listening on port"); i++) Thread.sleep(100);
   }
@@ -138,12 +127,9 @@ class SMTPSrvTest {
       Thread responder = new Thread(() -> answerMx(dns));
       responder.setDaemon(true);
       responder.start();
-      File out = new File(dir, "mx.log");
-      Process p = start(dir, out, "-Ddns.server=127.0.0.1:" + dns.getLocalPort(), "zenvizo.tools.Mail", "-o", "put",
+      String o = ChildJvm.run(dir, null, "", 60, "-Ddns.server=127.0.0.1:" + dns.getLocalPort(), "zenvizo.tools.Mail", "-o", "put",
           "-smtp", "nosmtp", "-P", "" + port, "-from", "ann@example.test", "-to", "bob@mx.test",
-          "-subject", "via MX", "-text", "found by MX");
-      assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-      String o = Files.readString(out.toPath());
+          "-subject", "via MX", "-text", "found by MX").out();
       assertTrue(o.contains("Trying MX smtp localhost\n") && o.contains("sent in"), o);
       assertEquals("found by MX", parse(stored("via MX")).getContent().toString().trim());
     }

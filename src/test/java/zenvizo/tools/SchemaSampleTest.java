@@ -7,7 +7,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -76,11 +75,8 @@ class SchemaSampleTest {
 	@Test
 	void schema2XmlWithOnlyTheSchemaWritesBesideIt() throws Exception {
 		schema("order.rnc");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "zenvizo.tools.Schema2Xml", "order.rnc")
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue(), Files.readString(dir.resolve("log")));
+		ChildJvm.Ended child = ChildJvm.run(dir.toFile(), null, "", 120, "zenvizo.tools.Schema2Xml", "order.rnc");
+		assertEquals(0, child.exit(), child.out());
 		root(dir.resolve("order_sample.xml").toString());
 		assertFalse(Files.exists(dir.resolve("order.xsd")), "converted schema left behind");
 	}

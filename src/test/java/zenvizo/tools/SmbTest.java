@@ -101,13 +101,10 @@ class SmbTest {
 		Files.writeString(new File(share, "in/data.csv").toPath(), "a;b\n");
 		File work = new File(dir, "work");
 		work.mkdirs();
-		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "zenvizo.tools.Smb",
-				"-h", host, "-s", "share", "-u", System.getProperty("user.name"), "-p", "secret")
-				.directory(work).redirectErrorStream(true).start();
-		p.getOutputStream().write("cd in\npwd\nget data.csv\ncd nowhere\nq\n".getBytes());
-		p.getOutputStream().close();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor());
+		ChildJvm.Ended child = ChildJvm.run(work, null, "cd in\npwd\nget data.csv\ncd nowhere\nq\n", 120, "zenvizo.tools.Smb",
+				"-h", host, "-s", "share", "-u", System.getProperty("user.name"), "-p", "secret");
+		String out = child.out();
+		assertEquals(0, child.exit());
 		assertTrue(out.contains("smb://" + host + "/share/in/"), out);
 		assertTrue(out.contains("nowhere/: no such directory"), out);
 		assertEquals("a;b\n", Files.readString(new File(work, "data.csv").toPath()));

@@ -9,9 +9,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 
 import javax.tools.ToolProvider;
@@ -65,16 +63,9 @@ class WebsvcsTest {
 
 	/** Runs java with this class path (after cpFirst, when given) in dir; returns its output */
 	static String java(Path dir, String cpFirst, String... args) throws Exception {
-		String cp=System.getProperty("java.class.path");
-		List<String> cmd=new ArrayList<>(List.of(Path.of(System.getProperty("java.home"),"bin","java").toString(),
-			"-cp",cpFirst==null ? cp : cpFirst+File.pathSeparator+cp));
-		cmd.addAll(Arrays.asList(args));
-		Process p=new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-		p.getOutputStream().close();
-		String out=new String(p.getInputStream().readAllBytes());
-		assertTrue(p.waitFor(120,TimeUnit.SECONDS));
-		assertEquals(0,p.exitValue(),out);
-		return out;
+		ChildJvm.Ended child=ChildJvm.run(dir.toFile(),cpFirst==null ? null : cpFirst+File.pathSeparator+System.getProperty("java.class.path"),"",120,args);
+		assertEquals(0,child.exit(),child.out());
+		return child.out();
 	}
 
 	static String get(String url) throws Exception {
