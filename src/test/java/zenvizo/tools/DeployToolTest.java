@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -28,31 +27,10 @@ class DeployToolTest {
     static int[] ports;
     static String rmi;
 
-    /** A copy of stubs/base with free ports (rmi, http, acp) in its server.xml. */
-    static File base(String name, int[] p) throws Exception {
-        File b = dir.resolve(name).toFile();
-        List<File> files = new ArrayList<>(Arrays.asList(new File("stubs/base/conf").listFiles()));
-        new File(b, "conf").mkdirs();
-        for (File f : files) {
-            String text = Files.readString(f.toPath());
-            if (f.getName().equals("server.xml")) {
-                text = text.replace(">1099<", ">" + p[0] + "<").replace(">8180<", ">" + p[1] + "<").replace(">2099<", ">" + p[2] + "<");
-            }
-            Files.writeString(new File(b, "conf/" + f.getName()).toPath(), text);
-        }
-        return b;
-    }
-
-    static int[] freePorts() throws Exception {
-        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0); ServerSocket c = new ServerSocket(0)) {
-            return new int[] {a.getLocalPort(), b.getLocalPort(), c.getLocalPort()};
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
-        ports = freePorts();
-        server = StandInServer.start(base("base", ports));
+        ports = StandInBase.freePorts(3);
+        server = StandInServer.start(StandInBase.copy(dir.resolve("base").toFile(), ports));
         rmi = "rmi://127.0.0.1:" + ports[0];
     }
 
@@ -157,8 +135,8 @@ class DeployToolTest {
         child(work, "-U", rmi, "-t", "all", "-o", "get");
         assertTrue(new File(work, "keep.ear").exists() && new File(work, "fail-over.xml").exists());
 
-        int[] p = freePorts();
-        StandInServer fresh = StandInServer.start(base("fresh", p));
+        int[] p = StandInBase.freePorts(3);
+        StandInServer fresh = StandInServer.start(StandInBase.copy(dir.resolve("fresh").toFile(), p));
         try {
             String out = child(work, "-U", "rmi://127.0.0.1:" + p[0], "-t", "all", "-o", "put");
             assertTrue(out.contains("put application keep = "), out);

@@ -8,7 +8,6 @@ import java.net.Authenticator;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,18 +25,12 @@ class PingTest {
 	@TempDir
 	static File base;
 	static StandInServer server;
-	static int[] ports = new int[4];
+	static int[] ports;
 
 	@BeforeAll
 	static void start() throws Exception {
-		for (int i = 0; i < ports.length; i++) ports[i] = freePort();
-		new File(base, "conf").mkdirs();
-		for (File f : new File("stubs/base/conf").listFiles()) {
-			String text = Files.readString(f.toPath()).replace(">1099<", ">" + ports[0] + "<").replace(">8180<", ">" + ports[1] + "<")
-				.replace(">2099<", ">" + ports[2] + "<").replace(">8181<", ">" + ports[3] + "<").replace(">false<", ">true<");
-			Files.writeString(new File(base, "conf/" + f.getName()).toPath(), text);
-		}
-		server = StandInServer.start(base);
+		ports = StandInBase.freePorts(4);
+		server = StandInServer.start(StandInBase.copy(base, ports, ">false<", ">true<"));
 		System.setProperty("zenvizo.base", base.getPath());
 	}
 
@@ -46,12 +39,6 @@ class PingTest {
 		server.stop();
 		System.clearProperty("zenvizo.base");
 		Authenticator.setDefault(null);
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	static boolean[] alive = new boolean[1];
@@ -86,7 +73,7 @@ class PingTest {
 
 	@Test
 	void downWhenNothingAnswersOrTheCredentialsAreWrong() throws Exception {
-		int closed = freePort();
+		int closed = StandInBase.freePorts(1)[0];
 		String out = ping("-U", "rmi://127.0.0.1:" + closed);
 		assertFalse(alive[0]);
 		assertTrue(out.contains("Zenvizo EJB server Zenvizo:zenvizo is down."), out);
@@ -109,7 +96,7 @@ class PingTest {
 
 	@Test
 	void waitsForTheHttpPortToOpen() throws Exception {
-		int port = freePort();
+		int port = StandInBase.freePorts(1)[0];
 		Thread later = new Thread(() -> {
 			try {
 				Thread.sleep(2000);
