@@ -67,8 +67,7 @@ class FtpTest {
 	}
 
 	static File write(File f, String content) throws IOException {
-		f.getParentFile().mkdirs();
-		Files.writeString(f.toPath(), content);
+		FileUtility.WriteFile(f, content);
 		return f;
 	}
 

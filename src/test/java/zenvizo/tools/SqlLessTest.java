@@ -125,7 +125,6 @@ class SqlLessTest {
     r.setJdbcSource(new JdbcSource[] {other, src});
     Resources res = new Resources();
     res.setJdbcResource(new JdbcResource[] {r});
-    Files.createDirectories(dir.resolve("conf"));
     FileUtility.WriteFile(dir.resolve("conf/resources.xml").toFile(), FileUtility.ToXml(res));
     String base = System.getProperty("zenvizo.base");
     System.setProperty("zenvizo.base", dir.toString());
