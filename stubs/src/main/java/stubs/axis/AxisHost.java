@@ -31,6 +31,8 @@ import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.JarResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
 
+import zenvizo.util.FileUtility;
+
 public class AxisHost {
 	/** A class of each library of the web application: Axis, what it needs, the product's web side */
 	static final String[] WEB_LIBS={"org.apache.axis.transport.http.AxisServlet","javax.xml.rpc.Service",
@@ -107,14 +109,7 @@ public class AxisHost {
 	public void stop() throws Exception {
 		tomcat.stop();
 		tomcat.destroy();
-		remove(work);
-	}
-
-	static void remove(File f) {
-		File[] l=f.listFiles();
-		for (int i=0; l!=null && i<l.length; ++i)
-			remove(l[i]);
-		f.delete();
+		FileUtility.RemoveDirectory(work);
 	}
 
 	/**
