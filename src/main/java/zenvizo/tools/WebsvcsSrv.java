@@ -213,7 +213,6 @@ if (debug) System.err.println("NO DEPLOYMENT NEEDED "+path);
           RtEjb[] rtEjb=rtJar[i].getRtEjb();
           if (rtEjb==null)
             continue;
-          boolean save=false;
           Webservices web=null;
           EjbJar ejbJar=null;
           for (int j=0;j<rtEjb.length;j++) {
@@ -238,12 +237,10 @@ if (debug) System.err.println("WebsvcsSrv.deploy: RTEJB "+rtEjb[j].getJndiName()
                 if (web==null)
                   web=new Webservices();
               }
-              if (deploy(url, rtEjb[j], rtJar[i].getName(), ejbJar, web))
-                save=true;
+              deploy(url, rtEjb[j], rtJar[i].getName(), ejbJar, web);
               deployed=true;
             }
           }
-          // deploy(url,...) saved the descriptors before recording the deployment time
 
           undeployMissing(rtJar[i]); // undeploy webservices that no longer have serviceLocation
           
