@@ -84,10 +84,8 @@ public class JAXBJaxme2 extends JAXB {
 
 			Javac5 comp = new Javac5();
 			// A leading separator makes Javac5 put java.class.path first.
-			StringBuffer cp = new StringBuffer();
 			// target comes last so sources compiled later can see classes already compiled there.
-			cp.append(File.pathSeparator).append(target);
-			comp.setClassPath(cp.toString());
+			comp.setClassPath(File.pathSeparator + target);
 			
 			HashMap errorMess = new HashMap();
 			List sources = FileUtility.listFiles(pkgDir);

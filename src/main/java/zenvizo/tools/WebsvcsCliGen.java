@@ -160,12 +160,7 @@ public class WebsvcsCliGen {
 		// The application class loader is no URLClassLoader since JDK 9: Javac5 puts java.class.path
 		// before a class path that starts with the path separator.
 		ClassLoader cl=getClass().getClassLoader();
-		URL [] urls=null;
-		StringBuffer cp=new StringBuffer();
-		
-		cp.append(File.pathSeparator).append(path);
-		
-		comp.setClassPath(cp.toString());
+		comp.setClassPath(File.pathSeparator+path);
 		
 		String deploy=null;
 		
@@ -215,7 +210,7 @@ public class WebsvcsCliGen {
 			}
 		}
 		
-		urls=new URL[1];
+		URL [] urls=new URL[1];
 		// URLClassLoader treats a URL as a directory only when it ends with '/'; without it the
 		// path would be opened as a jar.
 		urls[0]=new URL("file:"+path.replace(File.separatorChar,'/')+"/"); // Must add ending '/'
@@ -313,7 +308,6 @@ public class WebsvcsCliGen {
 			extr.extract(dpl,rec,null);
 			
 			XmlIndexedRecord rec2=null;
-			XmlNode node2=null;
 			Iterator i2=null;
 			
 			Iterator i1=rec.iterator();
