@@ -669,17 +669,11 @@ public class WebsvcsCliGen {
 					// Object gets a Character, and other types need a String constructor, or Main
 					// does not compile. A missing -aN value gives a NullPointerException when Main
 					// runs.
-					if (par[j].isPrimitive()) {
-						if ("char".equals(par[j].getName()))
-							out.println("param.get("+j+").charAt(0);");
-						else
-							out.println(getPrimitive(par[j].getName())+"(param.get("+j+"));");
-					}
-					else if ("java.lang.Object".equals(par[j].getName()))
+					if ("java.lang.Object".equals(par[j].getName()))
 						// Transform into a character
 						out.println("new Character(param.get("+j+").charAt(0));");
 					else
-						out.println("new "+s+"(param.get("+j+"));");
+						out.println(fromString(par[j],s,"param.get("+j+")")+";");
 				}
 				else {
 						String s=par[j].getComponentType().getName();
@@ -695,11 +689,10 @@ public class WebsvcsCliGen {
 						}
 						
 						// An array is given as one comma-separated value, e.g. -a1 a,b,c
-						String conv=par[j].getComponentType().isPrimitive() ? getPrimitive(s) : "new "+s;
 						out.println("			String [] t"+j+" = param.get("+j+").split(\",\");");
 						out.println("			"+s+" [] p"+j+" = new "+s+"[t"+j+".length];");
 						out.println("			for (int k=0; k<t"+j+".length; ++k)");
-						out.println("				p"+j+"[k] = "+("char".equals(s) ? "t"+j+"[k].charAt(0);" : conv+"(t"+j+"[k]);"));
+						out.println("				p"+j+"[k] = "+fromString(par[j].getComponentType(),s,"t"+j+"[k]")+";");
 						
 				}
 			}
@@ -798,6 +791,19 @@ public class WebsvcsCliGen {
 		out.println("}");
 		out.close();
 		return main;
+	}
+	
+	/**
+	 * The expression of generated Main that makes a c from the String expression v: char takes
+	 * the first character, other primitives are parsed with getPrimitive, and other types need a
+	 * String constructor (typeName is c's name as written in Main).
+	 */
+	private String fromString(Class c, String typeName, String v) {
+		if (!c.isPrimitive())
+			return "new "+typeName+"("+v+")";
+		if ("char".equals(c.getName()))
+			return v+".charAt(0)";
+		return getPrimitive(c.getName())+"("+v+")";
 	}
 	
 	/**
