@@ -182,21 +182,36 @@ public class Rmic {
       StringBuffer sb = new StringBuffer(destinationPath);
       if( classPath != null ) sb.append(File.pathSeparator).append(classPath);
       if( extra != null ) sb.append(File.pathSeparator).append(extra);
-      StringTokenizer st = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
-      while( st.hasMoreTokens() ) {
-         File f = new File(st.nextToken());
-         sb.append(File.pathSeparator).append(f.getPath());
-         if( !f.isFile() ) continue;
-         try( JarFile jar = new JarFile(f) ) {
-            Manifest mf = jar.getManifest();
-            String cp = mf == null ? null : mf.getMainAttributes().getValue("Class-Path");
-            StringTokenizer ct = new StringTokenizer(cp == null ? "" : cp);
-            while( ct.hasMoreTokens() )
-               sb.append(File.pathSeparator).append(new File(new URL(f.toURI().toURL(), ct.nextToken()).toURI()).getPath());
-         } catch( Exception e ) {
-            // not a jar, or an entry that is no file: left out
+      return sb.append(jvmPath()).toString();
+   }
+
+   private static String jvmPath;
+
+   /**
+    * The JVM class path, each entry after a path separator, with the Class-Path of its jar
+    * manifests spelled out. Made once, for it opens every jar and Generator runs a Rmic per file.
+    */
+   private static synchronized String jvmPath()
+   {
+      if( jvmPath == null ) {
+         StringBuffer sb = new StringBuffer();
+         StringTokenizer st = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
+         while( st.hasMoreTokens() ) {
+            File f = new File(st.nextToken());
+            sb.append(File.pathSeparator).append(f.getPath());
+            if( !f.isFile() ) continue;
+            try( JarFile jar = new JarFile(f) ) {
+               Manifest mf = jar.getManifest();
+               String cp = mf == null ? null : mf.getMainAttributes().getValue("Class-Path");
+               StringTokenizer ct = new StringTokenizer(cp == null ? "" : cp);
+               while( ct.hasMoreTokens() )
+                  sb.append(File.pathSeparator).append(new File(new URL(f.toURI().toURL(), ct.nextToken()).toURI()).getPath());
+            } catch( Exception e ) {
+               // not a jar, or an entry that is no file: left out
+            }
          }
+         jvmPath = sb.toString();
       }
-      return sb.toString();
+      return jvmPath;
    }
 }
