@@ -139,7 +139,7 @@ public abstract class AbstractGenerator {
       {
          if( all[i].getDeclaringClass().isAssignableFrom(base) ) continue;
          String key = all[i].getName() + descriptor(all[i]);
-         if( !m.containsKey(key) ) m.put(key, all[i]);
+         m.putIfAbsent(key, all[i]);
       }
       return (Method[]) m.values().toArray(new Method[0]);
    }

@@ -110,8 +110,7 @@ public class Rmic {
       for( int i = 0; i < ifaces.size(); i++ ) {
          Method[] m = ((Class) ifaces.get(i)).getMethods();
          for( int j = 0; j < m.length; j++ )
-            if( !methods.containsKey(m[j].getName() + AbstractGenerator.descriptor(m[j])) )
-               methods.put(m[j].getName() + AbstractGenerator.descriptor(m[j]), m[j]);
+            methods.putIfAbsent(m[j].getName() + AbstractGenerator.descriptor(m[j]), m[j]);
       }
 
       String name = c.getSimpleName() + "_Stub";
