@@ -64,13 +64,8 @@ public abstract class AbstractGenerator {
       Session[] beans = ejbJar.getEnterpriseBeans() == null ? null : ejbJar.getEnterpriseBeans().getSession();
       if( beans == null ) beans = new Session[0];
       for( int i = 0; ejbList != null && i < ejbList.size(); i++ )
-      {
-         boolean found = false;
-         for( int j = 0; j < beans.length; j++ )
-            found |= ejbList.get(i).equals(beans[j].getEjbName());
-         if( !found )
+         if( !(ejbJar.getEjb((String) ejbList.get(i)) instanceof Session) )
             throw new Exception(ejbList.get(i) + ": no such session bean");
-      }
       if( classLoader == null )
          classLoader = classPath == null ? Thread.currentThread().getContextClassLoader() : new URLClassLoader(toURLs(classPath), getClass().getClassLoader());
       for( int i = 0; i < beans.length; i++ )
@@ -108,7 +103,6 @@ public abstract class AbstractGenerator {
       String file = destinationPath + File.separator + qualify(pkg, name).replace('.', File.separatorChar) + ".java";
       if( verbose || debug )
          System.err.println("Writing " + file);
-      new File(file).getParentFile().mkdirs();
       FileUtility.WriteFile(file, (pkg.length() == 0 ? "" : "package " + pkg + ";\n\n") + body);
       generatedFiles.add(file);
       return file;
