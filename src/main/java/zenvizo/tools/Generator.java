@@ -439,9 +439,11 @@ public class Generator {
       }
 
       // A missing class is printed in verbose or debug mode, and thrown as an IOException.
-      if( (generator.getVerbose() || generator.getDebug()) && is == null )
-         System.err.println("cannot find class " + className);
-      if( is == null ) throw new IOException("cannot find class " + className);
+      if( is == null ) {
+         if( generator.getVerbose() || generator.getDebug() )
+            System.err.println("cannot find class " + className);
+         throw new IOException("cannot find class " + className);
+      }
          // Parent directories are created first because the staging tree does not exist until the
          // first file is written.
          File dir = new File(fileName.replace('/', File.separatorChar)).getParentFile();
