@@ -23,10 +23,6 @@ public class XmlIndexedRecord extends XmlElement {
 		return nodes.iterator();
 	}
 
-	public List getNodes() {
-		return nodes;
-	}
-
 	/** Appends a new, empty child node */
 	public XmlNode add() {
 		XmlNode n=new XmlNode();

@@ -62,10 +62,6 @@ public class DomMappedRecord {
 		return document;
 	}
 
-	public DomMetaDataImpl getMetaData() {
-		return metaData;
-	}
-
 	public void setMetaData(DomMetaDataImpl metaData) {
 		this.metaData = metaData;
 	}
