@@ -669,7 +669,7 @@ public class Ftp implements Comparator {
 	}
 	
 	/**
-	 * Inline arguments for rput, mput, rget, del, rdel and rmdir are taken only in interactive
+	 * Inline arguments for rput, mput, rget, mget, del, rdel and rmdir are taken only in interactive
 	 * mode. With -c, those commands use the -l, -d and -f options instead.
 	 */
 	public void process(String cmd) throws Exception {
@@ -795,8 +795,9 @@ public class Ftp implements Comparator {
 					prompt = "Ftp:" + ftpClient.pwd() + ">";
 				}
 			
-			// rget remoteDir
-			} else if (("rget".equals(cmd) && remoteDir != null) || (cmd.startsWith("rget ") && commandLine)) {
+			// rget remoteDir, mget remoteDir (its files only)
+			} else if ((("rget".equals(cmd) || "mget".equals(cmd)) && remoteDir != null)
+					|| ((cmd.startsWith("rget ") || cmd.startsWith("mget ")) && commandLine)) {
 				if (commandLine) remoteDir = cmd.substring(5);
 				if (!connected)
 					connect();
@@ -804,7 +805,7 @@ public class Ftp implements Comparator {
 				if (localDir == null)
 					localDir = System.getProperty("user.dir");
 		
-				recursiveGet(localDir, remoteDir,true);
+				recursiveGet(localDir, remoteDir,cmd.startsWith("rget"));
 		
 				remoteDir = null;
 				System.out.println(nb + " files downloaded in "+ (System.currentTimeMillis() - t) + " ms.");

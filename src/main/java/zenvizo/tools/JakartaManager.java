@@ -72,7 +72,7 @@ public class JakartaManager extends Authenticator {
 			line = line + "?path=" + path;
 		}
 		if (war != null) {
-			line = line + "&war=" + war;
+			line = line + (path != null ? "&" : "?") + "war=" + war;
 		}
 		return line;
 	}

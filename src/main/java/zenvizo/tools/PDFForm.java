@@ -5,6 +5,7 @@ import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfString;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
@@ -28,8 +29,9 @@ public class PDFForm {
             for(int i=0;i<item.values.size();i++) {
                 System.err.print("value["+i+"]=");
                 PdfDictionary dic=(PdfDictionary)item.values.get(i);
-                // Prints null when the field has no value.
-                System.err.println(dic.get(PdfName.V));
+                // Prints null when the field has no value; a string value as Unicode text.
+                Object v=dic.get(PdfName.V);
+                System.err.println(v instanceof PdfString ? ((PdfString)v).toUnicodeString() : v);
             }
         }
 	}

@@ -179,7 +179,7 @@ public class ZenvizoUpdate {
         }
         out.println("ZenvizoHome : " + System.getProperty("zenvizo.home") + " (" + list.size() + " jars)" );
 
-        out.println("(Zenvizo server will be stopped)");
+        if ( !nostop ) out.println("(Zenvizo server will be stopped)");
         if ( !force ) {
             out.print("Continue [y/N] ? ");
             BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
@@ -194,10 +194,10 @@ public class ZenvizoUpdate {
             }
         }
 
-        if ( progModel != null) {
+        if ( progModel != null && !nostop ) {
             progModel.setString(progLabel + " - Stopping server");
         }
-        out.println("Stopping server");
+        if ( !nostop ) out.println("Stopping server");
         
         // The stop script's output is echoed. Any failure to run it is only printed, and the
         // update continues. With -ns the server is not stopped.

@@ -2,6 +2,7 @@ package zenvizo.util;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -10,13 +11,14 @@ import java.util.Date;
 public class ReflectUtility {
 
 	/**
-	 * True for the Java primitives, their wrappers, String, BigInteger, BigDecimal and Date.
+	 * True for the Java primitives, their wrappers, String, BigInteger, BigDecimal, Date and Calendar.
 	 */
 	public static boolean isPrimitive(Class c) {
 		return c.isPrimitive() || c == String.class || c == Boolean.class || c == Character.class
 			|| c == Byte.class || c == Short.class || c == Integer.class || c == Long.class
 			|| c == Float.class || c == Double.class
-			|| c == BigInteger.class || c == BigDecimal.class || Date.class.isAssignableFrom(c);
+			|| c == BigInteger.class || c == BigDecimal.class || Date.class.isAssignableFrom(c)
+			|| Calendar.class.isAssignableFrom(c);
 	}
 
 	/**

@@ -98,6 +98,10 @@ class FtpTest {
 		ftp("-c", "rget", "-d", "tree", "-l", dest.getPath());
 		assertEquals("alpha", read(new File(dest, "tree/a.txt")));
 		assertEquals("beta", read(new File(dest, "tree/sub/b.txt")));
+		File flat = new File(dir, "flat");
+		ftp("-c", "mget", "-d", "tree", "-l", flat.getPath());
+		assertEquals("alpha", read(new File(flat, "tree/a.txt")));
+		assertFalse(new File(flat, "tree/sub").exists());
 
 		// without -l, rget writes into the working folder (child JVM started there)
 		File work = new File(dir, "work");

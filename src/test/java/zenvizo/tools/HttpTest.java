@@ -80,5 +80,8 @@ class HttpTest {
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> JakartaManager.main(new String[] { "-U",
 				base + "/manager", "-u", "tom", "-p", "cat", "-c", "reload", "-n", "/demo" }));
 		assertEquals("FAIL - Unknown command /manager/reload?path=/demo", e.getMessage());
+		e = assertThrows(IllegalArgumentException.class, () -> JakartaManager.main(new String[] { "-U", base + "/manager", "-u", "tom",
+				"-p", "cat", "-c", "deploy", "-w", "file:/tmp/new.war" }));
+		assertEquals("FAIL - Unknown command /manager/deploy?war=file:/tmp/new.war", e.getMessage());
 	}
 }

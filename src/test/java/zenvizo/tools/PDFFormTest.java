@@ -23,7 +23,7 @@ class PDFFormTest {
 		PdfWriter w = PdfWriter.getInstance(doc, new FileOutputStream(pdf));
 		doc.open();
 		doc.add(new Paragraph("form"));
-		String[][] fields = { { "name", "Alice" }, { "city", "Lyon" } };
+		String[][] fields = { { "name", "Alice" }, { "city", "Lyon" }, { "town", "\u041c\u043e\u0441\u043a\u0432\u0430" } };
 		for (int i = 0; i < fields.length; i++) {
 			TextField t = new TextField(w, new Rectangle(100, 700 - 40 * i, 300, 720 - 40 * i), fields[i][0]);
 			t.setText(fields[i][1]);
@@ -34,5 +34,6 @@ class PDFFormTest {
 		String out = StdCapture.run(true, () -> PDFForm.main(new String[] { pdf }));
 		assertTrue(out.contains("key=name\nvalue[0]=Alice\n"), out);
 		assertTrue(out.contains("key=city\nvalue[0]=Lyon\n"), out);
+		assertTrue(out.contains("key=town\nvalue[0]=\u041c\u043e\u0441\u043a\u0432\u0430\n"), out);
 	}
 }

@@ -67,7 +67,8 @@ class SchemaSampleTest {
 	void jaxmeMarshalsAndReadsConfigurationUnderDottedTarget() throws Exception {
 		String out = Files.createDirectory(dir.resolve("gen.out")).toString();
 		JAXBJaxme2.main(new String[] { schema("order.xsd").toString(), out });
-		root(out + File.separator + "OrderImpl_sample.xml");
+		// the xs:date element is filled from a Calendar
+		assertEquals(1, root(out + File.separator + "OrderImpl_sample.xml").getElementsByTagName("date").getLength());
 		// what a run finds when the classes are up to date
 		assertEquals("order.impl.OrderImpl", new JAXBJaxme2().generateBeans(null, out, "order"));
 	}

@@ -70,6 +70,7 @@ class ZenvizoUpdateTest {
 		String out = run("y\n", "-d", new File(home, "depot").getPath(), "-l", "zenvizo-b.jar", "-ns");
 		assertTrue(out.contains("Continue [y/N] ?"), out);
 		assertFalse(stopped.exists(), "-ns must not stop the server");
+		assertFalse(out.contains("will be stopped") || out.contains("Stopping server"), out);
 		assertEquals("old a", read("lib/zenvizo-a.jar"));
 		assertEquals("depot b", read("repository/zenvizo-b.jar"));
 	}
