@@ -542,9 +542,10 @@ void axisDeploy(String wsdd, EjbJar ejbJar, String url) throws Exception {
   if (createdJars==null)
     createdJars=new ArrayList();
 
-  // createdJars limits building the client jar and reloading Axis to once per jar name within one
-  // deploy(ZenvizoEa) run.
-  if (!createdJars.contains("zenvizo-"+jar+".jar")) {
+  // createdJars limits building the client jar and reloading Axis to once per service within one
+  // deploy(ZenvizoEa) run: the jar is built again for each service, so that it holds the proxy
+  // classes compiled for the services of its bean jar deployed before.
+  if (!createdJars.contains(wsdd)) {
 
 if (debug) System.err.println("WebsvcsSrv.axisDeploy: PATH:"+path+" jar:"+jar);
 
@@ -559,7 +560,7 @@ if (debug) System.err.println("WebsvcsSrv.axisDeploy: CreateClientJar "+jar+" : 
       throw x;
     }
     
-    createdJars.add("zenvizo-"+jar+".jar");
+    createdJars.add(wsdd);
     
     // reload Axis through the Tomcat manager once a new jar has been added
     JakartaManager jm=new JakartaManager();

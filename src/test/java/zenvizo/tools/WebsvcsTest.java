@@ -85,29 +85,37 @@ class WebsvcsTest {
 
 	@Test
 	@Order(1)
-	void publishesSessionBean() throws Exception {
+	void publishesSessionBeans() throws Exception {
 		Path jar=base.resolve("apps/shop/orders");
-		write(jar.resolve("src/demo/shop/Shop.java"),"package demo.shop; public interface Shop extends javax.ejb.EJBObject {"
-			+" String price(String item, int count) throws java.rmi.RemoteException; }");
-		write(jar.resolve("src/demo/shop/ShopHome.java"),"package demo.shop; public interface ShopHome extends javax.ejb.EJBHome {"
-			+" Shop create() throws javax.ejb.CreateException, java.rmi.RemoteException; }");
-		assertEquals(0,ToolProvider.getSystemJavaCompiler().run(null,null,null,"-d",jar.toString(),
-			jar.resolve("src/demo/shop/Shop.java").toString(),jar.resolve("src/demo/shop/ShopHome.java").toString()));
-		write(jar.resolve("META-INF/ejb-jar.xml"),"<ejb-jar><enterprise-beans><session><ejb-name>Shop</ejb-name>"
-			+"<home>demo.shop.ShopHome</home><remote>demo.shop.Shop</remote><ejb-class>demo.shop.ShopBean</ejb-class>"
-			+"<session-type>Stateless</session-type></session></enterprise-beans></ejb-jar>");
+		String beans="", rtEjbs="";
+		for (String b : new String[] { "Shop", "Cart" }) {
+			write(jar.resolve("src/demo/shop/"+b+".java"),"package demo.shop; public interface "+b+" extends javax.ejb.EJBObject {"
+				+" String price(String item, int count) throws java.rmi.RemoteException; }");
+			write(jar.resolve("src/demo/shop/"+b+"Home.java"),"package demo.shop; public interface "+b+"Home extends javax.ejb.EJBHome {"
+				+" "+b+" create() throws javax.ejb.CreateException, java.rmi.RemoteException; }");
+			assertEquals(0,ToolProvider.getSystemJavaCompiler().run(null,null,null,"-d",jar.toString(),
+				jar.resolve("src/demo/shop/"+b+".java").toString(),jar.resolve("src/demo/shop/"+b+"Home.java").toString()));
+			beans+="<session><ejb-name>"+b+"</ejb-name><home>demo.shop."+b+"Home</home><remote>demo.shop."+b+"</remote>"
+				+"<ejb-class>demo.shop."+b+"Bean</ejb-class><session-type>Stateless</session-type></session>";
+			rtEjbs+="<rt-ejb><ejb-name>"+b+"</ejb-name><jndi-name>ejb/shop/"+b+"</jndi-name>"
+				+"<service-location>http://localhost:8080/axis/services/"+b+"</service-location></rt-ejb>";
+		}
+		write(jar.resolve("META-INF/ejb-jar.xml"),"<ejb-jar><enterprise-beans>"+beans+"</enterprise-beans></ejb-jar>");
 		write(base.resolve("apps/shop/META-INF/zenvizo-ea.xml"),"<zenvizo-ea><enterprise-application><application-name>shop"
-			+"</application-name><rt-ejb-jar><name>apps/shop/orders</name><rt-ejb><ejb-name>Shop</ejb-name><jndi-name>ejb/shop/Shop</jndi-name>"
-			+"<service-location>http://localhost:8080/axis/services/Shop</service-location></rt-ejb></rt-ejb-jar></enterprise-application></zenvizo-ea>");
+			+"</application-name><rt-ejb-jar><name>apps/shop/orders</name>"+rtEjbs+"</rt-ejb-jar></enterprise-application></zenvizo-ea>");
 
 		java(base,null,"-Dzenvizo.base="+base,"zenvizo.tools.WebsvcsSrv","apps/shop");
-		String wsdl=get(AXIS+"Shop?wsdl");
-		assertTrue(wsdl.startsWith("200 ") && wsdl.contains("portType name=\"ShopWebService\""),wsdl);
+		// the Axis jar of the bean jar holds both services' classes
+		for (String b : new String[] { "Shop", "Cart" }) {
+			String wsdl=get(AXIS+b+"?wsdl");
+			assertTrue(wsdl.startsWith("200 ") && wsdl.contains("portType name=\""+b+"WebService\""),wsdl);
+		}
 		String reg=registry();
 		assertTrue(reg.startsWith("apps/shop/orders/META-INF/wsdl/un-Shop.wsdd\t"),reg);
-		assertTrue(reg.trim().endsWith("\tShop\thttp://localhost:8080/axis/services/Shop"),reg);
+		assertTrue(reg.trim().endsWith("\tCart\thttp://localhost:8080/axis/services/Cart"),reg);
 		try (JarFile j=new JarFile(base.resolve("axis/WEB-INF/lib/zenvizo-shop-orders.jar").toFile())) {
 			assertNotNull(j.getEntry("demo/shop/ShopWebService.class"));
+			assertNotNull(j.getEntry("demo/shop/CartWebService.class"));
 			assertNotNull(j.getEntry("demo/shop/ShopHome.class"));
 		}
 
