@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.axis.AxisHost;
+import zenvizo.standin.StandInServer;
 import zenvizo.connector.DelegateCon;
 import zenvizo.connector.cci.XmlElement;
 import zenvizo.connector.cci.XmlMappedRecord;
@@ -181,6 +182,24 @@ class WebsvcsTest {
 		assertTrue(java(dir,jar,"echoCli.Main","-m","hello","-a1","World").contains("Return = Hello World"));
 		// an array argument, given as one comma-separated value
 		assertTrue(java(dir,jar,"echoCli.Main","-m","sum","-a1","1,2,3").contains("Return = 6"));
+	}
+
+	@Test
+	@Order(5)
+	void deployToolGeneratesClientOnTheServer() throws Exception {
+		int[] ports=StandInBase.freePorts(3);
+		StandInServer server=StandInServer.start(StandInBase.copy(base.resolve("server").toFile(),ports));
+		try {
+			String rmi="rmi://127.0.0.1:"+ports[0];
+			DeployToolTest.run("","-U",rmi,"-u","admin","-p","admin","-o","generate-client","-t","W","-n","Echo","-path",AXIS+"Echo?wsdl");
+			String got=base.resolve("Echo-got.jar").toString();
+			DeployToolTest.run("","-U",rmi,"-u","admin","-p","admin","-o","get","-t","W","-n","Echo","-a",got);
+			try (JarFile j=new JarFile(got)) {
+				assertNotNull(j.getEntry("echoCli/EchoSoapBindingStub.class"));
+			}
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

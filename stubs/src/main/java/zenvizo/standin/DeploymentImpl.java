@@ -2,7 +2,8 @@
  * Stands in for the application server's deployment service (a session of mgmt/Deploy). It works
  * on the stand-in's base folder: the conf files travel as XML cut by StringUtility.ToArray, and
  * archives are kept as <folder>/<name><ext> by type (TYPES); applications, resource adapters and
- * web services are listed in conf/modules.xml. Between beginTransaction and endTransaction the
+ * web services are listed in conf/modules.xml; generate-client builds a web service's client with
+ * WebsvcsCliGen. Between beginTransaction and endTransaction the
  * changes wait and are applied (or dropped) at the end.
  */
 package zenvizo.standin;
@@ -34,9 +35,11 @@ import zenvizo.server.deploy.runtime.FailOverConfig;
 import zenvizo.server.deploy.runtime.Group;
 import zenvizo.server.deploy.runtime.Principals;
 import zenvizo.server.deploy.runtime.Resources;
+import zenvizo.server.deploy.runtime.ServiceResource;
 import zenvizo.server.deploy.runtime.User;
 import zenvizo.server.deploy.runtime.ZenvizoServer;
 import zenvizo.server.system.deploy.Deployment;
+import zenvizo.tools.WebsvcsCliGen;
 import zenvizo.util.FileUtility;
 import zenvizo.util.HexaBytes;
 import zenvizo.util.StringUtility;
@@ -353,7 +356,8 @@ public class DeploymentImpl extends StandInSession<DeploymentHomeImpl> implement
                 return;
             }
             if ("generate-client".equals(op)) {
-                throw new UnsupportedOperationException("generate-client: not served by the stand-in");
+                generateClient(o);
+                return;
             }
             cmdFile = archive(o);
             if (!cmdFile.exists() && !"put".equals(op)) {
@@ -375,6 +379,32 @@ public class DeploymentImpl extends StandInSession<DeploymentHomeImpl> implement
         } catch (IOException e) {
             cmdOp = null;
             throw new RemoteException(op + " " + o, e);
+        }
+    }
+
+    /**
+     * Builds the client jar of the web service whose WSDL URL is the object's path, and keeps it
+     * as the web-service archive <name>.jar.
+     */
+    void generateClient(DeployedObject o) throws RemoteException {
+        File target = archive(o);
+        File work = new File(base, "tmp/client-" + next());
+        ServiceResource sr = new ServiceResource();
+        sr.setWsdlUrl(o.getPath());
+        sr.setName(o.getName());
+        try {
+            new WebsvcsCliGen().generate(sr, work.getPath(), true);
+            synchronized (server) {
+                target.getParentFile().mkdirs();
+                Files.move(new File(work, o.getName() + ".jar").toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                record(o, true);
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RemoteException("generate-client " + o.getName(), e);
+        } finally {
+            FileUtility.RemoveDirectory(work);
         }
     }
 
