@@ -24,7 +24,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.Text;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
@@ -45,10 +44,6 @@ public class XMLJava {
 
 	/** the object of the class the document names, or an NDList */
 	public Object convert(byte[] xml) throws Exception {
-		return convert(xml, null);
-	}
-
-	public Object convert(String xml) throws Exception {
 		return convert(xml, null);
 	}
 
@@ -216,14 +211,10 @@ public class XMLJava {
 		NamedNodeMap a = e.getAttributes();
 		for (int i = 0; i < a.getLength(); i++)
 			l.setProperty(a.item(i).getNodeName(), a.item(i).getNodeValue());
-		StringBuilder text = new StringBuilder();
 		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element)
 				l.add(toNDList((Element) n));
-			else if (n instanceof Text)
-				text.append(n.getNodeValue());
 		}
-		l.setText(text.toString().trim());
 		return l;
 	}
 }

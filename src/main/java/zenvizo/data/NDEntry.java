@@ -4,12 +4,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * An element of a document read by XMLJava without class: its tag name, attributes and text.
+ * An element of a document read by XMLJava without class: its tag name and attributes.
  */
 public class NDEntry {
 
 	String name;
-	String text;
 	Map<String, String> properties = new LinkedHashMap<String, String>();
 
 	public NDEntry(String name) {
@@ -18,14 +17,6 @@ public class NDEntry {
 
 	public String getName() {
 		return name;
-	}
-
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
 	}
 
 	/** the value of the attribute, null when absent */

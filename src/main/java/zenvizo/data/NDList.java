@@ -18,10 +18,6 @@ public class NDList extends NDEntry {
 		children.add(child);
 	}
 
-	public int size() {
-		return children.size();
-	}
-
 	/** the i-th child element, or null */
 	public NDEntry get(int i) {
 		return i >= 0 && i < children.size() ? children.get(i) : null;

@@ -12,9 +12,7 @@ public class ProgressModel {
 
 	public String getString() { return string; }
 	public void setString(String s) { string = s; }
-	public boolean isIndeterminate() { return indeterminate; }
 	public void setIndeterminate(boolean b) { indeterminate = b; }
-	public int getMaximum() { return maximum; }
 	public void setMaximum(int i) { maximum = i; }
 	public int getValue() { return value; }
 	public void setValue(int i) { value = i; }

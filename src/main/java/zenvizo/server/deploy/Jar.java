@@ -1,7 +1,7 @@
 package zenvizo.server.deploy;
 
 /**
- * A module descriptor; its class loader is set once the module is loaded, else null.
+ * A module descriptor; its class loader, null as none is ever set.
  */
 public class Jar {
 
@@ -9,9 +9,5 @@ public class Jar {
 
 	public ClassLoader getClassLoader() {
 		return classLoader;
-	}
-
-	public void setClassLoader(ClassLoader classLoader) {
-		this.classLoader = classLoader;
 	}
 }

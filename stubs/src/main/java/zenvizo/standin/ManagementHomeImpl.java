@@ -27,11 +27,9 @@ public class ManagementHomeImpl extends StandInHome implements ManagementHome {
 
     public static final String VERSION = "1.0-standin";
 
-    StandInServer server;
     MBeanServer mbeans;
 
     public ManagementHomeImpl(StandInServer server) throws Exception {
-        this.server = server;
         String domain = server.getConf().getDomainName();
         mbeans = MBeanServerFactory.newMBeanServer(domain);
         ObjectName name = new ObjectName(domain + ":j2eeType=J2EEServer,name=" + server.getConf().getName());
