@@ -6,6 +6,9 @@ import java.security.NoSuchAlgorithmException;
 
 import zenvizo.convert.BinaryHex;
 
+/**
+ * Digests as hexadecimal text.
+ */
 public class HexaBytes {
 
   /** The MD5 digest of the text's UTF-8 bytes, in lower-case hex. */

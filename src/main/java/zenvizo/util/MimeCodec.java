@@ -4,6 +4,9 @@ import java.io.UnsupportedEncodingException;
 
 import javax.mail.internet.MimeUtility;
 
+/**
+ * MIME encoding of header text.
+ */
 public class MimeCodec {
 
   /** The text as RFC 2047 encoded words in UTF-8, for a subject or a display name. */

@@ -4,6 +4,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 
+/**
+ * Java serialization into files.
+ */
 public class Serialization {
 
   /** Writes the object with Java serialization into the file. */
