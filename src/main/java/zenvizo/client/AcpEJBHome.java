@@ -28,7 +28,7 @@ public class AcpEJBHome implements EJBHome, Serializable {
     }
 
     protected Object invoke(String name, Class[] types, Object[] args) throws RemoteException {
-        return new AcpMethod(name, types, args).invoke(url, homeInterface);
+        return new AcpMethod(name, types, args).invoke(url);
     }
 
     public EJBMetaData getEJBMetaData() {

@@ -27,7 +27,7 @@ public class AcpEJBObject implements EJBObject, InvocationHandler {
     protected Object invoke(String name, Class[] types, Object[] args) throws RemoteException {
         AcpMethod m = new AcpMethod(name, types, args);
         m.setObjectId(handle.getObjectId());
-        return m.invoke(handle.getUrl(), remoteInterface);
+        return m.invoke(handle.getUrl());
     }
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {

@@ -76,10 +76,9 @@ public class AcpMethod implements Serializable {
 
     /**
      * Sends the call to url and returns its result; a remote object comes back as the proxy of
-     * its AcpHandle. A checked exception that iface's method does not declare is thrown as a
-     * RemoteException.
+     * its AcpHandle. A checked exception other than a RemoteException is thrown as one.
      */
-    public Object invoke(String url, Class iface) throws RemoteException {
+    public Object invoke(String url) throws RemoteException {
         try {
             Object result = send(url);
             if (result instanceof AcpHandle) {
@@ -87,24 +86,15 @@ public class AcpMethod implements Serializable {
                 result = ((AcpHandle) result).getEJBObject();
             }
             return result;
-        } catch (RuntimeException | Error | RemoteException e) {
+        } catch (RemoteException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Error e) {
             throw e;
         } catch (Throwable t) {
-            try {
-                Class[] declared = iface.getMethod(methodName, parameterTypes).getExceptionTypes();
-                for (int i = 0; i < declared.length; i++) {
-                    if (declared[i].isInstance(t)) {
-                        AcpMethod.<RuntimeException>rethrow(t);
-                    }
-                }
-            } catch (NoSuchMethodException ignore) {
-            }
             throw new RemoteException(t.toString(), t);
         }
-    }
-
-    static <T extends Throwable> void rethrow(Throwable t) throws T {
-        throw (T) t;
     }
 
     Object send(String url) throws Throwable {
@@ -135,16 +125,21 @@ public class AcpMethod implements Serializable {
             } else if (url.startsWith("acp:")) {
                 URI uri = new URI(url);
                 jndiName = uri.getPath().substring(1);
-                try (Socket socket = new Socket()) {
+                Socket socket = new Socket();
+                try {
                     socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort()), TIMEOUT);
                     socket.setSoTimeout(TIMEOUT);
                     write(socket.getOutputStream());
                     reply = read(socket.getInputStream());
+                } finally {
+                    socket.close();
                 }
             } else {
                 throw new MalformedURLException(url + ": acp, http or https expected");
             }
-        } catch (IOException | ClassNotFoundException | java.net.URISyntaxException e) {
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
             throw new RemoteException("ACP call " + methodName + " to " + url + " failed", e);
         }
         if (reply[1] != null) {
