@@ -11,6 +11,7 @@ import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -211,7 +212,11 @@ public class JavaXML {
 		} catch (Exception x) {
 			return list;
 		}
-		list.sort((a, b) -> Integer.compare(rank(fields, a), rank(fields, b)));
+		list.sort(new Comparator<PropertyDescriptor>() {
+			public int compare(PropertyDescriptor a, PropertyDescriptor b) {
+				return Integer.compare(rank(fields, a), rank(fields, b));
+			}
+		});
 		return list;
 	}
 

@@ -24,6 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
@@ -79,7 +80,11 @@ public class XMLJava {
 		} catch (Exception x) {
 		}
 		DocumentBuilder b = f.newDocumentBuilder();
-		b.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+		b.setEntityResolver(new EntityResolver() {
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
 		b.setErrorHandler(new ErrorHandler() {
 			public void warning(SAXParseException e) {
 			}
@@ -108,8 +113,11 @@ public class XMLJava {
 			Class t = pd.getPropertyType();
 			if (t.isArray() || Collection.class.isAssignableFrom(t)) {
 				Object v = value((Element) n, t.isArray() ? t.getComponentType() : Object.class);
-				if (v != null)
-					multi.computeIfAbsent(pd, k -> new ArrayList()).add(v);
+				if (v != null) {
+					if (!multi.containsKey(pd))
+						multi.put(pd, new ArrayList());
+					multi.get(pd).add(v);
+				}
 			} else {
 				Object v = value((Element) n, t);
 				if (v != null || !t.isPrimitive())

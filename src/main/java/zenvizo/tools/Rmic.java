@@ -199,12 +199,17 @@ public class Rmic {
             File f = new File(st.nextToken());
             sb.append(File.pathSeparator).append(f.getPath());
             if( !f.isFile() ) continue;
-            try( JarFile jar = new JarFile(f) ) {
-               Manifest mf = jar.getManifest();
-               String cp = mf == null ? null : mf.getMainAttributes().getValue("Class-Path");
-               StringTokenizer ct = new StringTokenizer(cp == null ? "" : cp);
-               while( ct.hasMoreTokens() )
-                  sb.append(File.pathSeparator).append(new File(new URL(f.toURI().toURL(), ct.nextToken()).toURI()).getPath());
+            try {
+               JarFile jar = new JarFile(f);
+               try {
+                  Manifest mf = jar.getManifest();
+                  String cp = mf == null ? null : mf.getMainAttributes().getValue("Class-Path");
+                  StringTokenizer ct = new StringTokenizer(cp == null ? "" : cp);
+                  while( ct.hasMoreTokens() )
+                     sb.append(File.pathSeparator).append(new File(new URL(f.toURI().toURL(), ct.nextToken()).toURI()).getPath());
+               } finally {
+                  jar.close();
+               }
             } catch( Exception e ) {
                // not a jar, or an entry that is no file: left out
             }

@@ -24,6 +24,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Lifecycle;
+import org.apache.catalina.LifecycleEvent;
+import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
@@ -73,9 +75,11 @@ public class AxisHost {
 		}
 		h.axis.setResources(res);
 		// A reload forgets the servlets, as if they came from web.xml: they are added at each start
-		h.axis.addLifecycleListener(e -> {
-			if (Lifecycle.CONFIGURE_START_EVENT.equals(e.getType()))
-				addAxisServlets(h.axis);
+		h.axis.addLifecycleListener(new LifecycleListener() {
+			public void lifecycleEvent(LifecycleEvent e) {
+				if (Lifecycle.CONFIGURE_START_EVENT.equals(e.getType()))
+					addAxisServlets(h.axis);
+			}
 		});
 
 		Context mgr=h.tomcat.addContext("/manager",null);

@@ -158,11 +158,13 @@ public class DeploymentImpl extends StandInSession<DeploymentHomeImpl> implement
         } catch (Exception e) {
             throw new IllegalArgumentException(path + ": " + e.getMessage());
         }
-        step("put " + path, () -> {
-            File f = StandInServer.resolve(base, path);
-            f.getParentFile().mkdirs();
-            FileUtility.WriteFile(f, text);
-            return text.length() + " characters written";
+        step("put " + path, new Step() {
+            public String apply() throws Exception {
+                File f = StandInServer.resolve(base, path);
+                f.getParentFile().mkdirs();
+                FileUtility.WriteFile(f, text);
+                return text.length() + " characters written";
+            }
         });
         return text;
     }
@@ -456,9 +458,14 @@ public class DeploymentImpl extends StandInSession<DeploymentHomeImpl> implement
         }
         close();
         ArrayList errors = new ArrayList();
-        try (ZipFile zip = new ZipFile(upload)) {
-            if (zip.getEntry("META-INF/application.xml") == null) {
-                errors.add("META-INF/application.xml is missing");
+        try {
+            ZipFile zip = new ZipFile(upload);
+            try {
+                if (zip.getEntry("META-INF/application.xml") == null) {
+                    errors.add("META-INF/application.xml is missing");
+                }
+            } finally {
+                zip.close();
             }
         } catch (IOException e) {
             errors.add("not an archive: " + e.getMessage());
@@ -505,17 +512,21 @@ public class DeploymentImpl extends StandInSession<DeploymentHomeImpl> implement
         String key = op + " " + o.getType() + " " + o.getName();
         if (up != null) {
             uploads.add(up);
-            step(key, () -> {
-                target.getParentFile().mkdirs();
-                Files.move(up.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                record(o, true);
-                return base.toPath().relativize(target.toPath()) + " (" + target.length() + " bytes)";
+            step(key, new Step() {
+                public String apply() throws Exception {
+                    target.getParentFile().mkdirs();
+                    Files.move(up.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    record(o, true);
+                    return base.toPath().relativize(target.toPath()) + " (" + target.length() + " bytes)";
+                }
             });
         } else if ("delete".equals(op)) {
-            step(key, () -> {
-                target.delete();
-                record(o, false);
-                return "removed";
+            step(key, new Step() {
+                public String apply() throws Exception {
+                    target.delete();
+                    record(o, false);
+                    return "removed";
+                }
             });
         }
     }

@@ -12,6 +12,7 @@ import java.net.Socket;
 
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import zenvizo.server.deploy.runtime.FailOverConfig;
@@ -40,7 +41,11 @@ public class FailOverStatus {
             return null;
         }
         HttpServer http = HttpServer.create(new InetSocketAddress(StandInServer.LOOPBACK, me.getPort()), 0);
-        http.createContext("/status", ex -> status(ex, server, config)).setAuthenticator(new BasicAuthenticator("zenvizo") {
+        http.createContext("/status", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                status(ex, server, config);
+            }
+        }).setAuthenticator(new BasicAuthenticator("zenvizo") {
             public boolean checkCredentials(String user, String password) {
                 try {
                     server.checkUser(user, password);
@@ -63,8 +68,13 @@ public class FailOverStatus {
             if (s.getName().equals(server.getConf().getName())) {
                 state = "running (this server)";
             } else {
-                try (Socket probe = new Socket()) {
-                    probe.connect(new InetSocketAddress(StandInServer.LOOPBACK, s.getPort()), 500);
+                try {
+                    Socket probe = new Socket();
+                    try {
+                        probe.connect(new InetSocketAddress(StandInServer.LOOPBACK, s.getPort()), 500);
+                    } finally {
+                        probe.close();
+                    }
                     state = "running";
                 } catch (IOException e) {
                     state = "down";

@@ -33,6 +33,7 @@ import java.util.Map;
 import javax.ejb.EJBObject;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import zenvizo.client.AcpHandle;
@@ -74,10 +75,18 @@ public class StandInServer {
         server.bind("license", new LicenseServiceImpl(server));
         server.failOver = FailOverStatus.start(server);
         server.http = HttpServer.create(new InetSocketAddress(LOOPBACK, server.conf.getTomcatConfig().getHttpPort()), 0);
-        server.http.createContext("/acp/servlet/AcpConverter/local", server::acpOverHttp);
+        server.http.createContext("/acp/servlet/AcpConverter/local", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                server.acpOverHttp(ex);
+            }
+        });
         server.http.start();
         server.acpSocket = new ServerSocket(server.conf.getAcpPort(), 50, LOOPBACK);
-        Thread t = new Thread(server::acpOverTcp, "acp");
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                server.acpOverTcp();
+            }
+        }, "acp");
         t.setDaemon(true);
         t.start();
         return server;
@@ -176,12 +185,18 @@ public class StandInServer {
         while (!acpSocket.isClosed()) {
             try {
                 final Socket s = acpSocket.accept();
-                new Thread(() -> {
-                    try (Socket socket = s) {
-                        socket.setSoTimeout(30000);
-                        answer(socket.getInputStream(), socket.getOutputStream());
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            try {
+                                s.setSoTimeout(30000);
+                                answer(s.getInputStream(), s.getOutputStream());
+                            } finally {
+                                s.close();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }).start();
             } catch (IOException e) {

@@ -118,8 +118,11 @@ public class FTPClient implements ProtocolCommandListener {
 	}
 
 	public void put(String localPath, String remoteFile) throws IOException, FTPException {
-		try (InputStream in = new FileInputStream(localPath)) {
+		InputStream in = new FileInputStream(localPath);
+		try {
 			check(ftp.storeFile(remoteFile, in));
+		} finally {
+			in.close();
 		}
 	}
 
@@ -131,8 +134,13 @@ public class FTPClient implements ProtocolCommandListener {
 	public void get(String localPath, String remoteFile) throws IOException, FTPException {
 		File f = new File(localPath);
 		boolean ok = false;
-		try (OutputStream out = new FileOutputStream(f)) {
-			ok = ftp.retrieveFile(remoteFile, out);
+		try {
+			OutputStream out = new FileOutputStream(f);
+			try {
+				ok = ftp.retrieveFile(remoteFile, out);
+			} finally {
+				out.close();
+			}
 		} finally {
 			if (!ok)
 				f.delete();

@@ -27,7 +27,9 @@ public class ZenvizoServer {
     public ZenvizoServer(String serverXmlPath) throws IOException {
         try {
             FileUtility.ReadFromXml(new File(serverXmlPath), this);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            throw e;
+        } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             throw new IOException(serverXmlPath + ": " + e.getMessage(), e);
