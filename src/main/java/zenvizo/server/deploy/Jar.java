@@ -1,7 +1,7 @@
 package zenvizo.server.deploy;
 
 /**
- * A module descriptor; its class loader, null as none is ever set.
+ * A module descriptor; its class loader stays null, as none is set here.
  */
 public class Jar {
 
