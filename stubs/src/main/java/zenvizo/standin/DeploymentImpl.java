@@ -397,9 +397,7 @@ public class DeploymentImpl extends StandInSession<DeploymentHomeImpl> implement
         try {
             new WebsvcsCliGen().generate(sr, work.getPath(), true);
             synchronized (server) {
-                target.getParentFile().mkdirs();
-                Files.move(new File(work, o.getName() + ".jar").toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                record(o, true);
+                keep(new File(work, o.getName() + ".jar"), target, o);
             }
         } catch (RuntimeException e) {
             throw e;
@@ -514,9 +512,7 @@ public class DeploymentImpl extends StandInSession<DeploymentHomeImpl> implement
             uploads.add(up);
             step(key, new Step() {
                 public String apply() throws Exception {
-                    target.getParentFile().mkdirs();
-                    Files.move(up.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    record(o, true);
+                    keep(up, target, o);
                     return base.toPath().relativize(target.toPath()) + " (" + target.length() + " bytes)";
                 }
             });
@@ -529,6 +525,15 @@ public class DeploymentImpl extends StandInSession<DeploymentHomeImpl> implement
                 }
             });
         }
+    }
+
+    /**
+     * Moves the file into place as the object's archive and records the object.
+     */
+    void keep(File file, File target, DeployedObject o) throws Exception {
+        target.getParentFile().mkdirs();
+        Files.move(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        record(o, true);
     }
 
     /**
