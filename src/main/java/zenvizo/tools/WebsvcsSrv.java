@@ -401,8 +401,9 @@ public boolean deploy(String url, RtEjb rtEjb, String path, EjbJar ejbJar, Webse
 }
 /**
  * Runs Java2WSDL on the generated proxy class, then WSDL2Java into java.io.tmpdir/<port component
- * name>. The generated deploy.wsdd and undeploy.wsdd are copied into META-INF/wsdl as <name>.wsdd
- * and un-<name>.wsdd, and the path of the first is returned.
+ * name>, emptied first so that no earlier run's files are copied. The generated deploy.wsdd and
+ * undeploy.wsdd are copied into META-INF/wsdl as <name>.wsdd and un-<name>.wsdd, and the path of
+ * the first is returned.
  */
 String generateWsdd(Session ejb, RtEjb rtEjb, String intf, String path, String url, PortComponent pc) throws Exception {
   String name=pc.getPortComponentName();
@@ -431,6 +432,7 @@ if (debug) System.err.println("WebsvcsSrv.generateWsdd: Java2WSDL -o "+sw+" -n u
     sb.append(File.separatorChar);
   sb.append(name);
   
+  FileUtility.RemoveDirectory(new File(sb.toString()));
   String[] args2={"-o",sb.toString(),"-s",sw};
 if (debug) System.err.println("WebsvcsSrv.generateWsdd -o "+sb.toString()+" -s "+sw);
   AxisWSDL2Java a2j=new AxisWSDL2Java();

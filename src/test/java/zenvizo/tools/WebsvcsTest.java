@@ -84,27 +84,32 @@ class WebsvcsTest {
 		Files.writeString(f,s);
 	}
 
+	/** Writes application app: a bean jar "orders" with a session bean of package pkg for each name, its service-location at+name */
+	static Path application(String app, String pkg, String at, String... names) throws Exception {
+		Path jar=base.resolve("apps/"+app+"/orders");
+		String dir="src/"+pkg.replace('.','/')+"/", beans="", rtEjbs="";
+		for (String b : names) {
+			write(jar.resolve(dir+b+".java"),"package "+pkg+"; public interface "+b+" extends javax.ejb.EJBObject {"
+				+" String price(String item, int count) throws java.rmi.RemoteException; }");
+			write(jar.resolve(dir+b+"Home.java"),"package "+pkg+"; public interface "+b+"Home extends javax.ejb.EJBHome {"
+				+" "+b+" create() throws javax.ejb.CreateException, java.rmi.RemoteException; }");
+			assertEquals(0,ToolProvider.getSystemJavaCompiler().run(null,null,null,"-d",jar.toString(),
+				jar.resolve(dir+b+".java").toString(),jar.resolve(dir+b+"Home.java").toString()));
+			beans+="<session><ejb-name>"+b+"</ejb-name><home>"+pkg+"."+b+"Home</home><remote>"+pkg+"."+b+"</remote>"
+				+"<ejb-class>"+pkg+"."+b+"Bean</ejb-class><session-type>Stateless</session-type></session>";
+			rtEjbs+="<rt-ejb><ejb-name>"+b+"</ejb-name><jndi-name>ejb/"+app+"/"+b+"</jndi-name>"
+				+"<service-location>"+at+b+"</service-location></rt-ejb>";
+		}
+		write(jar.resolve("META-INF/ejb-jar.xml"),"<ejb-jar><enterprise-beans>"+beans+"</enterprise-beans></ejb-jar>");
+		write(base.resolve("apps/"+app+"/META-INF/zenvizo-ea.xml"),"<zenvizo-ea><enterprise-application><application-name>"+app
+			+"</application-name><rt-ejb-jar><name>apps/"+app+"/orders</name>"+rtEjbs+"</rt-ejb-jar></enterprise-application></zenvizo-ea>");
+		return jar;
+	}
+
 	@Test
 	@Order(1)
 	void publishesSessionBeans() throws Exception {
-		Path jar=base.resolve("apps/shop/orders");
-		String beans="", rtEjbs="";
-		for (String b : new String[] { "Shop", "Cart" }) {
-			write(jar.resolve("src/demo/shop/"+b+".java"),"package demo.shop; public interface "+b+" extends javax.ejb.EJBObject {"
-				+" String price(String item, int count) throws java.rmi.RemoteException; }");
-			write(jar.resolve("src/demo/shop/"+b+"Home.java"),"package demo.shop; public interface "+b+"Home extends javax.ejb.EJBHome {"
-				+" "+b+" create() throws javax.ejb.CreateException, java.rmi.RemoteException; }");
-			assertEquals(0,ToolProvider.getSystemJavaCompiler().run(null,null,null,"-d",jar.toString(),
-				jar.resolve("src/demo/shop/"+b+".java").toString(),jar.resolve("src/demo/shop/"+b+"Home.java").toString()));
-			beans+="<session><ejb-name>"+b+"</ejb-name><home>demo.shop."+b+"Home</home><remote>demo.shop."+b+"</remote>"
-				+"<ejb-class>demo.shop."+b+"Bean</ejb-class><session-type>Stateless</session-type></session>";
-			rtEjbs+="<rt-ejb><ejb-name>"+b+"</ejb-name><jndi-name>ejb/shop/"+b+"</jndi-name>"
-				+"<service-location>http://localhost:8080/axis/services/"+b+"</service-location></rt-ejb>";
-		}
-		write(jar.resolve("META-INF/ejb-jar.xml"),"<ejb-jar><enterprise-beans>"+beans+"</enterprise-beans></ejb-jar>");
-		write(base.resolve("apps/shop/META-INF/zenvizo-ea.xml"),"<zenvizo-ea><enterprise-application><application-name>shop"
-			+"</application-name><rt-ejb-jar><name>apps/shop/orders</name>"+rtEjbs+"</rt-ejb-jar></enterprise-application></zenvizo-ea>");
-
+		Path jar=application("shop","demo.shop",AXIS,"Shop","Cart");
 		java(base,null,"-Dzenvizo.base="+base,"zenvizo.tools.WebsvcsSrv","apps/shop");
 		// the Axis jar of the bean jar holds both services' classes
 		for (String b : new String[] { "Shop", "Cart" }) {
@@ -200,6 +205,15 @@ class WebsvcsTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	@Order(6)
+	void beanNamedLikeAnEarlierOneInAnotherPackageGetsItsOwnService() throws Exception {
+		application("duo","demo.duo","x/Duo","Shop");
+		java(base,null,"-Dzenvizo.base="+base,"zenvizo.tools.WebsvcsSrv","apps/duo");
+		String wsdl=get(AXIS+"DuoShop?wsdl");
+		assertTrue(wsdl.startsWith("200 ") && wsdl.contains("urn:demo.duo"),wsdl);
 	}
 
 	@Test
