@@ -836,7 +836,8 @@ public class SqlLess {
    */
   private String toString(Object o) {
     // For XML, characters below space become "#<code>;": a tab (9) gives "#9;" and a newline
-    // "#10;". Other characters are kept.
+    // "#10;". In XML (not in the CDATA sections of XML2) '&', '<' and '>' become entities. Other
+    // characters are kept.
     if (exportType == XML || exportType == XML2) {
       if (o instanceof String) {
         // replace control chars
@@ -846,6 +847,12 @@ public class SqlLess {
           int c = s.charAt(i);
           if (c < ' ')
             sb.append("#" + c + ";");
+          else if (exportType == XML && c == '&')
+            sb.append("&amp;");
+          else if (exportType == XML && c == '<')
+            sb.append("&lt;");
+          else if (exportType == XML && c == '>')
+            sb.append("&gt;");
           else
             sb.append(s.charAt(i));
         }
@@ -1346,7 +1353,7 @@ public class SqlLess {
 
     // print header
     if (exportType == XML || exportType == XML2)
-      out.println("<sql request=\"" + line + "\">");
+      out.println("<sql request=\"" + line.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\">");
     else if (exportType == SQL) {
       out.println("#");
       out.println("# " + line);
@@ -1677,17 +1684,17 @@ public class SqlLess {
             String s = rs.getString(ii + 1);
             if (s != null)
               pw.print('\'');
-            s = addQuote(s);
             if (s != null) {
               // A value longer than the column display size is cut to that size and reported on
-              // stderr. The cut is made after quote doubling, so doubled quotes count toward the
-              // length.
+              // stderr. The cut is made before quote doubling, so a value that fits its column is
+              // kept whole and a doubled quote is never split.
               int len = rsm.getColumnDisplaySize(ii + 1);
               if (s.length() > len) {
                 System.err.println("col " + list.get(i) + "." + rsm.getColumnName(ii + 1) + " (" + s.length() + ") truncated to " + len);
                 s = s.substring(0, len);
               }
             }
+            s = addQuote(s);
             pw.print(s);
             if (s != null)
               pw.print('\'');

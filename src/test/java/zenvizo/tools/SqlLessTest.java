@@ -6,6 +6,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.hsqldb.server.Server;
 import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.server.deploy.runtime.JdbcResource;
@@ -55,6 +57,22 @@ class SqlLessTest {
     assertEquals("drop table if exists T;\n"
         + "create table T (ID INTEGER(32), NAME VARCHAR(20), PRICE DECIMAL(10,2), DATA VARBINARY(16777216), PRIMARY KEY (ID));\n"
         + "insert into T values('1','it''s','2.50','0aff');\ninsert into T values('2',null,null,null);\n", read("b.sql"));
+  }
+
+  /** a backup cuts a value before doubling its quotes; the XML export escapes markup, in the request too */
+  @Test
+  void quotesAndMarkup() throws Exception {
+    run("create table Q (S VARCHAR(5))\ninsert into Q values ('abcd''')\ninsert into Q values ('a&<b>')\n"
+        + "exportxml " + dir.resolve("q.xml") + "\nselect * from Q where S < 'b'\n"
+        + "exportxml2 " + dir.resolve("q2.xml") + "\nselect * from Q\nunexport\n"
+        + "backup " + dir.resolve("q.sql") + "\nshutdown\nq\n",
+        "-d", "hsqlnosrv", "-b", dir.resolve("db/q").toString(), "-c");
+    assertTrue(read("q.sql").endsWith("insert into Q values('abcd''');\ninsert into Q values('a&<b>');\n"), read("q.sql"));
+    String xml = read("q.xml");
+    assertTrue(xml.startsWith("<sql request=\"select * from Q where S &lt; 'b'\">\n"), xml);
+    assertTrue(xml.contains("<S type=\"String\">a&amp;&lt;b&gt;</S>"), xml);
+    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("q.xml").toFile());
+    assertTrue(read("q2.xml").contains("<S type=\"String\"><![CDATA[a&<b>]]></S>"), read("q2.xml"));
   }
 
   @Test
