@@ -1551,6 +1551,7 @@ public class SqlLess {
       filter = sp.nextToken();
     FileOutputStream fos = new FileOutputStream(fileName, false);
     PrintWriter pw = new PrintWriter(fos, true);
+    try {
 
     // Find tables and views
     dbmd = conn.getMetaData();
@@ -1705,10 +1706,15 @@ public class SqlLess {
         row++;
       }
       rs.close();
+      ps.close();
       System.err.println("\t" + row + " rows");
     }
-    // The dump is complete only once this flush and close run.
-    fos.flush();
-    fos.close();
+    } finally {
+      // The dump is complete only once this flush and close run; after a failure they keep what
+      // was written so far.
+      pw.flush();
+      fos.flush();
+      fos.close();
+    }
   }
 }
