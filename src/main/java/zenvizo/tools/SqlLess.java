@@ -759,10 +759,14 @@ public class SqlLess {
           executeSql("con");
         // The statement is committed here only when auto-commit is off.
         ps = conn.prepareStatement(line);
-        boolean ret = ps.execute();
-        if (!conn.getAutoCommit())
-          conn.commit();
-        ps.close();
+        boolean ret;
+        try {
+          ret = ps.execute();
+          if (!conn.getAutoCommit())
+            conn.commit();
+        } finally {
+          ps.close();
+        }
         if (!quiet)
           out.println("Done. Return=" + ret);
       }
@@ -771,10 +775,14 @@ public class SqlLess {
         if (!connected)
           executeSql("con");
         ps = conn.prepareStatement(line);
-        int ret = ps.executeUpdate();
-        if (!conn.getAutoCommit())
-          conn.commit();
-        ps.close();
+        int ret;
+        try {
+          ret = ps.executeUpdate();
+          if (!conn.getAutoCommit())
+            conn.commit();
+        } finally {
+          ps.close();
+        }
         if (!quiet)
           out.println("Done. Return=" + ret);
       }
@@ -785,10 +793,14 @@ public class SqlLess {
         // The catalog name is kept for the metadata lookups in describe and backup.
         catalog = sp.nextToken();
         ps = conn.prepareStatement(line);
-        int ret = ps.executeUpdate();
-        if (!conn.getAutoCommit())
-          conn.commit();
-        ps.close();
+        int ret;
+        try {
+          ret = ps.executeUpdate();
+          if (!conn.getAutoCommit())
+            conn.commit();
+        } finally {
+          ps.close();
+        }
         if (!quiet)
           out.println("Done. Return=" + ret);
       }
@@ -806,10 +818,14 @@ public class SqlLess {
         if (!connected)
           executeSql("con");
         st = conn.createStatement();
-        int ret = st.executeUpdate((line));
-        if (!conn.getAutoCommit())
-          conn.commit();
-        st.close();
+        int ret;
+        try {
+          ret = st.executeUpdate((line));
+          if (!conn.getAutoCommit())
+            conn.commit();
+        } finally {
+          st.close();
+        }
         if (!quiet)
           out.println("Done. Return=" + ret);
       }
