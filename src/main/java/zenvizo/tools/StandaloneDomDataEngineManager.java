@@ -1,6 +1,7 @@
 package zenvizo.tools;
 
 import java.io.PrintWriter;
+import java.rmi.RemoteException;
 
 import javax.ejb.EJBHome;
 import javax.ejb.EJBObject;
@@ -38,14 +39,14 @@ public class StandaloneDomDataEngineManager extends DomDataEngineManagerEJB impl
   }  
 
   /** local implementation */
-  public void reloadDE() {
-    // Clears the map before re-reading it. A failed reload is only printed, leaving the map as the
-    // reset left it.
+  public void reloadDE() throws RemoteException {
+    // Clears the map before re-reading it. A failed reload is thrown to the caller, leaving the map
+    // as the reset left it.
     messageManager.resetStandalone();
     try {
       initialize();
     } catch(ResourceAllocationException e) {
-      e.printStackTrace();
+      throw new RemoteException(e.getMessage(), e);
     }
   }   
  

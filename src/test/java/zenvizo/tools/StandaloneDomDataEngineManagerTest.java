@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -45,9 +46,9 @@ class StandaloneDomDataEngineManagerTest {
       de.reloadDE();
       assertEquals("ORD2", de.getMessageManager().getMessageQualifier("order"));
 
-      // a failed reload leaves the qualifiers cleared
+      // a failed reload is thrown and leaves the qualifiers cleared
       c.createStatement().execute("drop table MESSAGE_QUALIFIER");
-      de.reloadDE();
+      assertThrows(RemoteException.class, de::reloadDE);
       assertNull(de.getMessageManager().getMessageQualifier("invoice"));
     }
   }
