@@ -670,14 +670,15 @@ public class Ftp implements Comparator {
 	
 	/**
 	 * Inline arguments for rput, mput, rget, mget, del, rdel and rmdir are taken only in interactive
-	 * mode. With -c, those commands use the -l, -d and -f options instead.
+	 * mode. With -c, or when the argument is left out, those commands use the -l, -d and -f
+	 * options instead.
 	 */
 	public void process(String cmd) throws Exception {
 		try {
 			long t = System.currentTimeMillis();
 			// rput localDir
 			if ("rput".equals(cmd) || (cmd.startsWith("rput ") && commandLine)) {
-				if (commandLine) localDir = cmd.substring(5);
+				if (commandLine && cmd.length() > 5) localDir = cmd.substring(5);
 				
 				if (!connected)
 					connect();
@@ -714,7 +715,7 @@ public class Ftp implements Comparator {
 				
 			// mput localDir
 			} else if ("mput".equals(cmd) || (cmd.startsWith("mput ") && commandLine)) {
-					if (commandLine) localDir = cmd.substring(5); 
+					if (commandLine && cmd.length() > 5) localDir = cmd.substring(5); 
 			
 					if (!connected)
 						connect();
@@ -798,7 +799,7 @@ public class Ftp implements Comparator {
 			// rget remoteDir, mget remoteDir (its files only)
 			} else if ((("rget".equals(cmd) || "mget".equals(cmd)) && remoteDir != null)
 					|| ((cmd.startsWith("rget ") || cmd.startsWith("mget ")) && commandLine)) {
-				if (commandLine) remoteDir = cmd.substring(5);
+				if (commandLine && cmd.length() > 5) remoteDir = cmd.substring(5);
 				if (!connected)
 					connect();
 		
@@ -876,7 +877,7 @@ public class Ftp implements Comparator {
 		
 				prompt = "Ftp:" + ftpClient.pwd() + ">";
 			} else if ("del".equals(cmd) && file != null || (cmd.startsWith("del ") && commandLine)) {
-				if (commandLine) file = cmd.substring(4);
+				if (commandLine && cmd.length() > 4) file = cmd.substring(4);
 				if (!connected)
 					connect();
 		
@@ -897,7 +898,7 @@ public class Ftp implements Comparator {
 				prompt = "Ftp:" + ftpClient.pwd() + ">";
 		
 			} else if ("rdel".equals(cmd) && remoteDir != null || (cmd.startsWith("rdel ") && commandLine)) {
-				if (commandLine) remoteDir = cmd.substring(5);
+				if (commandLine && cmd.length() > 5) remoteDir = cmd.substring(5);
 				if (!connected)
 					connect();
 		
@@ -946,7 +947,7 @@ public class Ftp implements Comparator {
 				System.out.println("Remote directory " + cmd.substring(6)+ " created");
 				prompt = "Ftp:" + ftpClient.pwd() + ">";
 			} else if ("rmdir".equals(cmd) && file != null || (cmd.startsWith("rmdir ") && commandLine)) {
-				if (commandLine) file = cmd.substring(6);
+				if (commandLine && cmd.length() > 6) file = cmd.substring(6);
 				if (!connected)
 					connect();
 		

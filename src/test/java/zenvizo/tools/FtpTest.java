@@ -183,6 +183,19 @@ class FtpTest {
 		assertTrue(out.contains("TYPE A") && out.contains("Remote directory is /"), out);
 	}
 
+	/** at the prompt, mput and del without an argument take -l and -f */
+	@Test
+	void promptCommandsWithoutArgument() throws Exception {
+		File src = new File(dir, "inter");
+		write(new File(src, "keep.txt"), "k");
+		write(new File(src, "x.txt"), "x");
+		new File(root, "inter").mkdirs();
+		String[] a = {"-h", "127.0.0.1", "-P", "" + port, "-u", "bob", "-p", "pw", "-d", "inter", "-l", src.getPath(), "-f", "x.txt"};
+		String out = StdCapture.runBoth("mput\ndel\nquit\n", () -> Ftp.main(a));
+		assertTrue(out.contains("2 files transfered") && out.contains("x.txt deleted"), out);
+		assertEquals(List.of("keep.txt"), List.of(new File(root, "inter").list()));
+	}
+
 	public static class Stamp implements GatewayWriteComplete {
 		String tag;
 
