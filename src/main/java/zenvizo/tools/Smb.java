@@ -114,13 +114,16 @@ public class Smb {
     }
     SmbFile f = new SmbFile(smbClient,file);
     SmbFileInputStream in = new SmbFileInputStream(f);
+    FileOutputStream out = null;
+    try {
     // The local copy keeps only the remote base name and goes into dir; an existing file of that
     // name is overwritten.
     File f2 = new File(dir,f.getName());
-    FileOutputStream out = new FileOutputStream(f2);
+    out = new FileOutputStream(f2);
     long t1,t0 = System.currentTimeMillis();
     byte[] b = new byte[8192];
-    int n,tot=0;
+    int n;
+    long tot=0;
     while((n=in.read(b))>0) {
       out.write(b,0,n);
       tot+=n;
@@ -135,8 +138,10 @@ public class Smb {
       // 2500/3 = 833 Kbytes/sec. Math.max keeps a transfer under one second from dividing by zero.
       System.out.println(tot+" bytes transfered in "+ t/1000 +" seconds at "+(tot/1000)/Math.max(1,t/1000) +"Kbytes/sec");
     }
+    } finally {
     in.close();
-    out.close();
+    if(out!=null) out.close();
+    }
   }
   
   /**
@@ -144,12 +149,15 @@ public class Smb {
   */
   public void put(File file) throws IOException {
     FileInputStream in = new FileInputStream(file);
+    SmbFileOutputStream out = null;
+    try {
     // The remote name is the local base name, created in the current remote directory.
     SmbFile f = new SmbFile(smbClient,file.getName());
-    SmbFileOutputStream out = new SmbFileOutputStream(f);
+    out = new SmbFileOutputStream(f);
     long t0 = System.currentTimeMillis();
     byte[] b = new byte[8192];
-    int n,tot=0;
+    int n;
+    long tot=0;
     while((n=in.read(b))>0) {
       out.write(b,0,n);
       tot+=n;
@@ -162,8 +170,10 @@ public class Smb {
       System.out.println();
       System.out.println(tot+" bytes transfered in "+ t/1000 +" seconds at "+(tot/1000)/Math.max(1,t/1000) +"Kbytes/sec");
     }      
+    } finally {
     in.close();
-    out.close();
+    if(out!=null) out.close();
+    }
   }
   
   /**
@@ -217,9 +227,9 @@ public class Smb {
           break;
         }
         // Splits on whitespace into the command, then an optional file and file2. Values from an
-        // earlier line stay in place when fewer tokens are given.
+        // earlier line stay in place when fewer tokens are given; a blank line runs nothing.
         StringTokenizer sp = new StringTokenizer(line);
-        cmd=sp.nextToken();
+        cmd=sp.hasMoreTokens() ? sp.nextToken() : "";
         if(sp.hasMoreTokens()) { smb.file=sp.nextToken(); }
         if(sp.hasMoreTokens()) { smb.file2=sp.nextToken(); }
         smb.invoke(cmd);

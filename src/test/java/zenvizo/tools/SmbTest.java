@@ -94,14 +94,14 @@ class SmbTest {
 		assertTrue(missing.startsWith("Got SmbException code=-1073741772 : "), missing);
 	}
 
-	/** the prompt in a child JVM whose working folder receives the get */
+	/** the prompt in a child JVM whose working folder receives the get; blank lines run nothing */
 	@Test
 	void promptCdAndGet() throws Exception {
 		new File(share, "in").mkdirs();
 		Files.writeString(new File(share, "in/data.csv").toPath(), "a;b\n");
 		File work = new File(dir, "work");
 		work.mkdirs();
-		ChildJvm.Ended child = ChildJvm.run(work, null, "cd in\npwd\nget data.csv\ncd nowhere\nq\n", 120, "zenvizo.tools.Smb",
+		ChildJvm.Ended child = ChildJvm.run(work, null, "cd in\n\n  \npwd\nget data.csv\ncd nowhere\nq\n", 120, "zenvizo.tools.Smb",
 				"-h", host, "-s", "share", "-u", System.getProperty("user.name"), "-p", "secret");
 		String out = child.out();
 		assertEquals(0, child.exit());
