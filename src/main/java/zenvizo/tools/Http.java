@@ -97,22 +97,30 @@ public class Http {
 			// do a post
 			connection.setDoOutput(true);
 			InputStream in = new FileInputStream(inputFile);
-			OutputStream out = connection.getOutputStream();
+			OutputStream out = null;
+			try {
+			out = connection.getOutputStream();
 			byte buff[] = new byte[4096];
 			int len;
 			while( (len = in.read(buff)) > 0 ) {
 				out.write(buff, 0, len);
 			}
 			out.flush();
-			in.close();
+			} finally {
+				in.close();
+				if( out != null ) out.close();
+			}
 		}
 		// Without -o, the name is the last path segment of the URL, e.g. "/dl/a.zip" gives
-		// "a.zip". A path ending in "/" is kept whole. "-" selects standard output.
+		// "a.zip". A path that is empty or ends in "/" names no file, and like "-" it selects
+		// standard output.
 		if( outputFile == null ) {  try { // takes the last part of the filename
 			outputFile = target.getFile();
 			int slash = outputFile.lastIndexOf('/');
 			if( slash != -1 && slash != outputFile.length() - 1 ) {
 				outputFile = outputFile.substring(slash+1);
+			} else if( slash == outputFile.length() - 1 ) {
+				outputFile = null;
 			}
 		} catch( Exception e ) {} }
       byte buff[] = new byte[16384];
@@ -134,8 +142,11 @@ public class Http {
 			out = new FileOutputStream(outputFile);
 			inFile = true;
 		}
+      InputStream in = null;
+      try {
+      in = connection.getInputStream();
       int len;
-      while( (len = connection.getInputStream().read(buff)) != -1 ) {
+      while( (len = in.read(buff)) != -1 ) {
          out.write(buff, 0, len);
          out.flush();
          // Progress dots are printed only when writing to a file, so they never mix into
@@ -147,8 +158,11 @@ public class Http {
 		// Standard output is flushed but not closed.
 		if( inFile ) {
 			System.out.println();
-			out.close();
 		}
+      } finally {
+         if( in != null ) in.close();
+         if( inFile ) out.close();
+      }
 	}
 
 }

@@ -68,6 +68,10 @@ class HttpTest {
 		String out = StdCapture.run(false, () -> Http.main(new String[] { "-U", base + "/upload", "-u", "tom", "-p", "cat",
 				"-f", body.toString(), "-o", "-" }));
 		assertEquals("got name=demo", out);
+
+		// a URL that names no file, without -o, goes to standard output
+		out = StdCapture.run("", false, () -> Http.main(new String[] { "-U", base + "/", "-u", "tom", "-p", "cat" }));
+		assertEquals("hello /", out);
 	}
 
 	@Test
