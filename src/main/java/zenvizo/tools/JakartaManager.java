@@ -83,10 +83,12 @@ public class JakartaManager extends Authenticator {
 		String line = this.toString();
 		URL http = new URL(line);
 		// This object becomes the default authenticator so the connection's credential request
-		// returns user and password.
+		// returns user and password, until the request ends, whatever its outcome.
 		Authenticator.setDefault(this);
+		BufferedReader br = null;
+		try {
 		URLConnection conn = http.openConnection();
-		BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		String status = br.readLine();
 		// The first response line is the status; anything not starting with "OK" is thrown as the
 		// message.
@@ -101,8 +103,11 @@ public class JakartaManager extends Authenticator {
 		if (sb.length() == 0) {
 			sb.append(status);
 		}
-		Authenticator.setDefault(null);
 		return sb.toString();
+		} finally {
+			if (br != null) br.close();
+			Authenticator.setDefault(null);
+		}
 	}
 	
 	void getopts(String[] args) {
