@@ -73,8 +73,8 @@ public class TcpTransFile {
     // Only this one read is kept, so a longer or split reply is cut at what it returned.
     int length2 = is.read(b2);
     s.close();
-    // Decoded with the platform default charset.
-    String ret = new String(b2,0,length2);
+    // Decoded with the platform default charset; no reply at all (-1) gives an empty one.
+    String ret = new String(b2,0,Math.max(length2,0));
 
     // write output
     if(out!=null) {
