@@ -370,6 +370,7 @@ public class Ftp implements Comparator {
 	public void script(String script) throws Exception {
 		String line;		
 		BufferedReader in = new BufferedReader( new FileReader(script) );
+		try {
 		while((line = in.readLine()) != null) {
 			line = line.trim();
 			if (line.length() == 0) continue;
@@ -456,14 +457,17 @@ public class Ftp implements Comparator {
 				System.err.println(line+": unsupported command");
 			}	
 		}
+		} finally {
+			in.close();
+		}
 	}
 
     /**
      * Loads the gateway named name from ${zenvizo.base}/conf/jeefs.xml and copies its FTP endpoint
      * settings into this object. A gateway that does not write to FTP, or does not read from a
-     * queue, leaves all settings unchanged.
+     * queue, leaves all settings unchanged. An unknown gateway, or a missing base or file, throws.
      */
-    void gateway(String name) {
+    void gateway(String name) throws IOException {
         try {
             StringBuffer sb = new StringBuffer(System.getProperty("zenvizo.base"));
             sb.append(File.separator).append("conf");
@@ -501,7 +505,7 @@ public class Ftp implements Comparator {
                 gwDiscard = true;
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(name + ": " + e, e);
         }
     }
 	
@@ -995,13 +999,23 @@ public class Ftp implements Comparator {
 	}
 
 	/**
-	 * Builds a new client on every call. Connected becomes true only after login and setup
-	 * succeed, so a failure leaves the next command to reconnect.
+	 * Builds a new client on every call, after quitting the one still connected. Connected becomes
+	 * true only after login and setup succeed, so a failure (whose client is quit) leaves the next
+	 * command to reconnect.
 	 */
 	public void connect() throws IOException {
 	    
         try {
-            
+            if (connected) {
+                connected = false;
+                try {
+                    ftpClient.quit();
+                } catch (IOException e) {
+                    // the server has closed it already
+                }
+            }
+            // Only a client built by this call is quit below when it fails.
+            ftpClient = null;
             ftpClient = new FTPClient(host, port, new PrintWriter(System.out,true), timeout, debug);
             if (verbose) {
                 System.out.println("Connected on " + user+"@"+host+":"+port);
@@ -1036,6 +1050,8 @@ public class Ftp implements Comparator {
             ftpClient.debugResponses(debug);
             connected = true;
         } catch (FTPException e) {
+            if (ftpClient != null)
+                ftpClient.quit();
             throw new IOException(e.getMessage());
         }
     }
@@ -1107,9 +1123,10 @@ public class Ftp implements Comparator {
 	 * Runs each comma-separated post command, in order, after one file has been sent. In rename
 	 * and delete, every "%f" becomes the full file name. In empty and noempty it becomes the name
 	 * without its last extension: for "data.csv", "empty %f.ok" creates "data.ok". Commands
-	 * matching no prefix are sent to the server as SITE commands.
+	 * matching no prefix are sent to the server as SITE commands. The first one that fails throws,
+	 * so the transfer fails and the commands after it are not run.
 	 */
-	void processPostCommand(File f) {
+	void processPostCommand(File f) throws IOException {
 		try {
 			if (postCommand != null && postCommand.length() != 0) {
 	
@@ -1203,7 +1220,7 @@ public class Ftp implements Comparator {
 			if (gwDiscard)
 			    f.delete();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 
