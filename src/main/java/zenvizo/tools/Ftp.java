@@ -995,6 +995,11 @@ public class Ftp implements Comparator {
 			System.err.println("FTP error: " + ftpEx.getMessage());
 			if (verbose)
 				ftpEx.printStackTrace();
+		} catch (IOException ioEx) {
+			// At the prompt a command that fails ends only itself; with -c it ends the run.
+			if (!commandLine)
+				throw ioEx;
+			System.err.println("Error: " + ioEx.getMessage());
 		}
 	}
 

@@ -183,7 +183,7 @@ class FtpTest {
 		assertTrue(out.contains("TYPE A") && out.contains("Remote directory is /"), out);
 	}
 
-	/** at the prompt, mput and del without an argument take -l and -f */
+	/** at the prompt, mput and del without an argument take -l and -f; a put that fails ends only itself */
 	@Test
 	void promptCommandsWithoutArgument() throws Exception {
 		File src = new File(dir, "inter");
@@ -191,8 +191,9 @@ class FtpTest {
 		write(new File(src, "x.txt"), "x");
 		new File(root, "inter").mkdirs();
 		String[] a = {"-h", "127.0.0.1", "-P", "" + port, "-u", "bob", "-p", "pw", "-d", "inter", "-l", src.getPath(), "-f", "x.txt"};
-		String out = StdCapture.runBoth("mput\ndel\nquit\n", () -> Ftp.main(a));
-		assertTrue(out.contains("2 files transfered") && out.contains("x.txt deleted"), out);
+		String out = StdCapture.runBoth("mput\ndel\nput nothere.txt\npwd\nquit\n", () -> Ftp.main(a));
+		assertTrue(out.contains("2 files transfered") && out.contains("x.txt deleted") && out.contains("Error: "), out);
+		assertTrue(out.contains("Remote directory is /inter"), out);
 		assertEquals(List.of("keep.txt"), List.of(new File(root, "inter").list()));
 	}
 
