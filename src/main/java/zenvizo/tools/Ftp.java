@@ -370,6 +370,7 @@ public class Ftp implements Comparator {
 	public void script(String script) throws Exception {
 		String line;		
 		BufferedReader in = new BufferedReader( new FileReader(script) );
+		try {
 		while((line = in.readLine()) != null) {
 			line = line.trim();
 			if (line.length() == 0) continue;
@@ -456,14 +457,17 @@ public class Ftp implements Comparator {
 				System.err.println(line+": unsupported command");
 			}	
 		}
+		} finally {
+			in.close();
+		}
 	}
 
     /**
      * Loads the gateway named name from ${zenvizo.base}/conf/jeefs.xml and copies its FTP endpoint
      * settings into this object. A gateway that does not write to FTP, or does not read from a
-     * queue, leaves all settings unchanged.
+     * queue, leaves all settings unchanged. An unknown gateway, or a missing base or file, throws.
      */
-    void gateway(String name) {
+    void gateway(String name) throws IOException {
         try {
             StringBuffer sb = new StringBuffer(System.getProperty("zenvizo.base"));
             sb.append(File.separator).append("conf");
@@ -501,7 +505,7 @@ public class Ftp implements Comparator {
                 gwDiscard = true;
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(name + ": " + e, e);
         }
     }
 	
@@ -670,14 +674,15 @@ public class Ftp implements Comparator {
 	
 	/**
 	 * Inline arguments for rput, mput, rget, mget, del, rdel and rmdir are taken only in interactive
-	 * mode. With -c, those commands use the -l, -d and -f options instead.
+	 * mode. With -c, or when the argument is left out, those commands use the -l, -d and -f
+	 * options instead.
 	 */
 	public void process(String cmd) throws Exception {
 		try {
 			long t = System.currentTimeMillis();
 			// rput localDir
 			if ("rput".equals(cmd) || (cmd.startsWith("rput ") && commandLine)) {
-				if (commandLine) localDir = cmd.substring(5);
+				if (commandLine && cmd.length() > 5) localDir = cmd.substring(5);
 				
 				if (!connected)
 					connect();
@@ -714,7 +719,7 @@ public class Ftp implements Comparator {
 				
 			// mput localDir
 			} else if ("mput".equals(cmd) || (cmd.startsWith("mput ") && commandLine)) {
-					if (commandLine) localDir = cmd.substring(5); 
+					if (commandLine && cmd.length() > 5) localDir = cmd.substring(5); 
 			
 					if (!connected)
 						connect();
@@ -798,7 +803,7 @@ public class Ftp implements Comparator {
 			// rget remoteDir, mget remoteDir (its files only)
 			} else if ((("rget".equals(cmd) || "mget".equals(cmd)) && remoteDir != null)
 					|| ((cmd.startsWith("rget ") || cmd.startsWith("mget ")) && commandLine)) {
-				if (commandLine) remoteDir = cmd.substring(5);
+				if (commandLine && cmd.length() > 5) remoteDir = cmd.substring(5);
 				if (!connected)
 					connect();
 		
@@ -876,7 +881,7 @@ public class Ftp implements Comparator {
 		
 				prompt = "Ftp:" + ftpClient.pwd() + ">";
 			} else if ("del".equals(cmd) && file != null || (cmd.startsWith("del ") && commandLine)) {
-				if (commandLine) file = cmd.substring(4);
+				if (commandLine && cmd.length() > 4) file = cmd.substring(4);
 				if (!connected)
 					connect();
 		
@@ -897,7 +902,7 @@ public class Ftp implements Comparator {
 				prompt = "Ftp:" + ftpClient.pwd() + ">";
 		
 			} else if ("rdel".equals(cmd) && remoteDir != null || (cmd.startsWith("rdel ") && commandLine)) {
-				if (commandLine) remoteDir = cmd.substring(5);
+				if (commandLine && cmd.length() > 5) remoteDir = cmd.substring(5);
 				if (!connected)
 					connect();
 		
@@ -946,7 +951,7 @@ public class Ftp implements Comparator {
 				System.out.println("Remote directory " + cmd.substring(6)+ " created");
 				prompt = "Ftp:" + ftpClient.pwd() + ">";
 			} else if ("rmdir".equals(cmd) && file != null || (cmd.startsWith("rmdir ") && commandLine)) {
-				if (commandLine) file = cmd.substring(6);
+				if (commandLine && cmd.length() > 6) file = cmd.substring(6);
 				if (!connected)
 					connect();
 		
@@ -990,17 +995,32 @@ public class Ftp implements Comparator {
 			System.err.println("FTP error: " + ftpEx.getMessage());
 			if (verbose)
 				ftpEx.printStackTrace();
+		} catch (IOException ioEx) {
+			// At the prompt a command that fails ends only itself; with -c it ends the run.
+			if (!commandLine)
+				throw ioEx;
+			System.err.println("Error: " + ioEx.getMessage());
 		}
 	}
 
 	/**
-	 * Builds a new client on every call. Connected becomes true only after login and setup
-	 * succeed, so a failure leaves the next command to reconnect.
+	 * Builds a new client on every call, after quitting the one still connected. Connected becomes
+	 * true only after login and setup succeed, so a failure (whose client is quit) leaves the next
+	 * command to reconnect.
 	 */
 	public void connect() throws IOException {
 	    
         try {
-            
+            if (connected) {
+                connected = false;
+                try {
+                    ftpClient.quit();
+                } catch (IOException e) {
+                    // the server has closed it already
+                }
+            }
+            // Only a client built by this call is quit below when it fails.
+            ftpClient = null;
             ftpClient = new FTPClient(host, port, new PrintWriter(System.out,true), timeout, debug);
             if (verbose) {
                 System.out.println("Connected on " + user+"@"+host+":"+port);
@@ -1035,6 +1055,8 @@ public class Ftp implements Comparator {
             ftpClient.debugResponses(debug);
             connected = true;
         } catch (FTPException e) {
+            if (ftpClient != null)
+                ftpClient.quit();
             throw new IOException(e.getMessage());
         }
     }
@@ -1106,9 +1128,10 @@ public class Ftp implements Comparator {
 	 * Runs each comma-separated post command, in order, after one file has been sent. In rename
 	 * and delete, every "%f" becomes the full file name. In empty and noempty it becomes the name
 	 * without its last extension: for "data.csv", "empty %f.ok" creates "data.ok". Commands
-	 * matching no prefix are sent to the server as SITE commands.
+	 * matching no prefix are sent to the server as SITE commands. The first one that fails throws,
+	 * so the transfer fails and the commands after it are not run.
 	 */
-	void processPostCommand(File f) {
+	void processPostCommand(File f) throws IOException {
 		try {
 			if (postCommand != null && postCommand.length() != 0) {
 	
@@ -1202,7 +1225,7 @@ public class Ftp implements Comparator {
 			if (gwDiscard)
 			    f.delete();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 

@@ -183,6 +183,20 @@ class FtpTest {
 		assertTrue(out.contains("TYPE A") && out.contains("Remote directory is /"), out);
 	}
 
+	/** at the prompt, mput and del without an argument take -l and -f; a put that fails ends only itself */
+	@Test
+	void promptCommandsWithoutArgument() throws Exception {
+		File src = new File(dir, "inter");
+		write(new File(src, "keep.txt"), "k");
+		write(new File(src, "x.txt"), "x");
+		new File(root, "inter").mkdirs();
+		String[] a = {"-h", "127.0.0.1", "-P", "" + port, "-u", "bob", "-p", "pw", "-d", "inter", "-l", src.getPath(), "-f", "x.txt"};
+		String out = StdCapture.runBoth("mput\ndel\nput nothere.txt\npwd\nquit\n", () -> Ftp.main(a));
+		assertTrue(out.contains("2 files transfered") && out.contains("x.txt deleted") && out.contains("Error: "), out);
+		assertTrue(out.contains("Remote directory is /inter"), out);
+		assertEquals(List.of("keep.txt"), List.of(new File(root, "inter").list()));
+	}
+
 	public static class Stamp implements GatewayWriteComplete {
 		String tag;
 
