@@ -130,7 +130,7 @@ public class SMTPSrv extends Thread {
 						.getDefault();
 				server = ssf.createServerSocket(port);
 				((SSLServerSocket) server)
-						.setEnabledCipherSuites(ssf.getSupportedCipherSuites());
+						.setEnabledCipherSuites(ssf.getDefaultCipherSuites());
 				secured = true;
 				if (ssf.getSupportedCipherSuites() != null) {
 					for (int i = 0; i < ssf.getSupportedCipherSuites().length; i++) {
@@ -236,7 +236,7 @@ public class SMTPSrv extends Thread {
 							old, old.getInetAddress().getHostName(), old
 									.getPort(), true);
 					securedSocket
-							.setEnabledCipherSuites(securedSocket.getSupportedCipherSuites());
+							.setEnabledCipherSuites(sfact.getDefaultCipherSuites());
 					securedSocket.setUseClientMode(false);
 					securedSocket.startHandshake();
 					socket = securedSocket;
