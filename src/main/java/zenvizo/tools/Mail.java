@@ -197,9 +197,10 @@ public class Mail {
   public void sendMail() throws Exception {
     if ( smtpHost == null ) {
       // Entries are tried in the order lookup returns them. The first one that sends ends the
-      // method; a failure is only logged and the next entry is tried, so no send exception leaves
-      // this loop.
+      // method; a failure is logged and the next entry is tried, and when every entry fails the
+      // last failure is thrown.
       String[] mx = lookup(to);
+      Exception last = null;
       for ( int i=0; i<mx.length; i++ ) {
         System.err.println("Trying MX smtp "+mx[i]);
         try {
@@ -215,8 +216,10 @@ public class Mail {
         }
         catch (Exception e) {
           System.err.println("Error sending mail using "+smtpHost+" : "+e.getMessage());
+          last = e;
         }
       }
+      throw last;
     }
     else sendMail(smtpHost,port);
   }
