@@ -348,6 +348,7 @@ public class SMTPSrv extends Thread {
 							if (pw != null && !error)
 								pw.println(str);
 						}
+						if (str == null) error = true; // the client left before the lone dot: the message is not complete
 
 						debug = old;
 						log( bytes + " bytes received");
@@ -362,7 +363,7 @@ public class SMTPSrv extends Thread {
 								// delete file because of no complete
 								file.delete();
 								log( 
-										"message deleted because max size reached");
+										str == null ? "message deleted because the client left" : "message deleted because max size reached");
 							}
 						}
 						if (!error)
