@@ -273,7 +273,12 @@ public class Mail {
     // With -F the message built by makeMail is not sent; it is only printed when verbose.
     if ( mailFile != null ) {
       FileInputStream fis = new FileInputStream(mailFile);
-      msg = new JMimeMessage(session,fis);
+      try {
+        msg = new JMimeMessage(session,fis);
+      }
+      finally {
+        fis.close();
+      }
       msg.setSentDate(new Date());
       if ( from != null ) msg.setFrom(new InternetAddress(from));
       if ( to != null ) {
@@ -388,7 +393,13 @@ public class Mail {
     FileInputStream fis = new FileInputStream(file);
     // Sent as stored; Transport.send takes the recipients from the file's own To, Cc and Bcc
     // headers.
-    MimeMessage msg = new MimeMessage(session, fis);
+    MimeMessage msg;
+    try {
+      msg = new MimeMessage(session, fis);
+    }
+    finally {
+      fis.close();
+    }
     
     long t0 = System.currentTimeMillis();
     System.err.println("sending...");
@@ -783,16 +794,22 @@ public class Mail {
         }
         else name = "-"+baseName(name);
         File att = new File(mboxDir, "attachment_"+msgIndex+"_"+i+name);
-  			FileOutputStream fos = new FileOutputStream(att);
+  			FileOutputStream fos = null;
   			int len;
   			int total = 0;
-  			// read returns -1 at end of stream; total only feeds the verbose line.
-  			while ( (len=is.read(buff)) > 0 ) {
-  				fos.write(buff, 0, len);
-  				total += len;
+  			try {
+  				fos = new FileOutputStream(att);
+  				// read returns -1 at end of stream; total only feeds the verbose line.
+  				while ( (len=is.read(buff)) > 0 ) {
+  					fos.write(buff, 0, len);
+  					total += len;
+  				}
+  				fos.flush();
   			}
-  			fos.flush();
-  			fos.close();
+  			finally {
+  				if ( fos != null ) fos.close();
+  				is.close();
+  			}
   			if (verbose) System.out.println("\t\tAttachment "+att.getName()+" ("+total+" bytes)");
   		}
     }
