@@ -197,9 +197,10 @@ public class Mail {
   public void sendMail() throws Exception {
     if ( smtpHost == null ) {
       // Entries are tried in the order lookup returns them. The first one that sends ends the
-      // method; a failure is only logged and the next entry is tried, so no send exception leaves
-      // this loop.
+      // method; a failure is logged and the next entry is tried, and when every entry fails the
+      // last failure is thrown.
       String[] mx = lookup(to);
+      Exception last = null;
       for ( int i=0; i<mx.length; i++ ) {
         System.err.println("Trying MX smtp "+mx[i]);
         try {
@@ -215,8 +216,10 @@ public class Mail {
         }
         catch (Exception e) {
           System.err.println("Error sending mail using "+smtpHost+" : "+e.getMessage());
+          last = e;
         }
       }
+      throw last;
     }
     else sendMail(smtpHost,port);
   }
@@ -270,7 +273,12 @@ public class Mail {
     // With -F the message built by makeMail is not sent; it is only printed when verbose.
     if ( mailFile != null ) {
       FileInputStream fis = new FileInputStream(mailFile);
-      msg = new JMimeMessage(session,fis);
+      try {
+        msg = new JMimeMessage(session,fis);
+      }
+      finally {
+        fis.close();
+      }
       msg.setSentDate(new Date());
       if ( from != null ) msg.setFrom(new InternetAddress(from));
       if ( to != null ) {
@@ -385,7 +393,13 @@ public class Mail {
     FileInputStream fis = new FileInputStream(file);
     // Sent as stored; Transport.send takes the recipients from the file's own To, Cc and Bcc
     // headers.
-    MimeMessage msg = new MimeMessage(session, fis);
+    MimeMessage msg;
+    try {
+      msg = new MimeMessage(session, fis);
+    }
+    finally {
+      fis.close();
+    }
     
     long t0 = System.currentTimeMillis();
     System.err.println("sending...");
@@ -780,16 +794,22 @@ public class Mail {
         }
         else name = "-"+baseName(name);
         File att = new File(mboxDir, "attachment_"+msgIndex+"_"+i+name);
-  			FileOutputStream fos = new FileOutputStream(att);
+  			FileOutputStream fos = null;
   			int len;
   			int total = 0;
-  			// read returns -1 at end of stream; total only feeds the verbose line.
-  			while ( (len=is.read(buff)) > 0 ) {
-  				fos.write(buff, 0, len);
-  				total += len;
+  			try {
+  				fos = new FileOutputStream(att);
+  				// read returns -1 at end of stream; total only feeds the verbose line.
+  				while ( (len=is.read(buff)) > 0 ) {
+  					fos.write(buff, 0, len);
+  					total += len;
+  				}
+  				fos.flush();
   			}
-  			fos.flush();
-  			fos.close();
+  			finally {
+  				if ( fos != null ) fos.close();
+  				is.close();
+  			}
   			if (verbose) System.out.println("\t\tAttachment "+att.getName()+" ("+total+" bytes)");
   		}
     }
