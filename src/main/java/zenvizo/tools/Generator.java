@@ -186,8 +186,8 @@ public class Generator {
    { 
       generator.setClassPath(path); 
       // javac gets the path with a leading separator, e.g. "lib/a.jar" becomes ":lib/a.jar" on
-      // Unix, while the generator gets it unchanged.
-      javac.setClassPath(File.pathSeparator + path);
+      // Unix, while the generator gets it unchanged. Without a path javac keeps the JVM class path.
+      if( path != null ) javac.setClassPath(File.pathSeparator + path);
    }
    
    /**
@@ -427,15 +427,16 @@ public class Generator {
    private void writeClass( String fileName, String className )
    throws IOException
    {
-      // Both branches read from the system class loader's resources, whether or not this class has
-      // a loader of its own. The bytes are copied to fileName.
+      // The class is read from the loader set by setClassLoader, else from this class's own loader,
+      // else from the system class loader, as a resource named with '/'. The bytes are copied to
+      // fileName.
       InputStream		is;
-      ClassLoader 	loader = getClass().getClassLoader();
+      ClassLoader 	loader = classLoader != null ? classLoader : getClass().getClassLoader();
 
       if( loader == null ) {
-         is = ClassLoader.getSystemResourceAsStream(className);
+         is = ClassLoader.getSystemResourceAsStream(className.replace(File.separatorChar, '/'));
       } else {
-         is = ClassLoader.getSystemResourceAsStream(className);    
+         is = loader.getResourceAsStream(className.replace(File.separatorChar, '/'));    
       }
 
       // A missing class is printed in verbose or debug mode, and thrown as an IOException.
@@ -448,15 +449,19 @@ public class Generator {
          // first file is written.
          File dir = new File(fileName.replace('/', File.separatorChar)).getParentFile();
       dir.mkdirs();
-      FileOutputStream	fos = new FileOutputStream(fileName.replace('/', File.separatorChar));
+      FileOutputStream	fos = null;
       int               l;
       byte []           buff = new byte[4096];
       
-      // The loop stops when read returns 0 or -1.
-      while( (l = is.read(buff)) > 0 )
-         fos.write(buff, 0, l);
-      
-      fos.close();
+      try {
+         fos = new FileOutputStream(fileName.replace('/', File.separatorChar));
+         // The loop stops when read returns 0 or -1.
+         while( (l = is.read(buff)) > 0 )
+            fos.write(buff, 0, l);
+      } finally {
+         if( fos != null ) fos.close();
+         is.close();
+      }
    }
 
    /**
@@ -498,8 +503,10 @@ public class Generator {
          return;
       }
       
-      // Each option that takes a value consumes the next argument. Any argument that is not a
-      // known option is taken as the EjbJar file, and the last one wins.
+      // Each option that takes a value consumes the next argument; one given last without its value
+      // prints the usage. Any argument that is not a known option is taken as the EjbJar file, and
+      // the last one wins.
+      try {
       for( int i = 0; i < args.length; i++ )
          if( args[i].equals("-type") ) {
             type = args[++i];
@@ -535,6 +542,10 @@ public class Generator {
          } else {
             ejbJarFile = args[i];
          }
+      } catch( ArrayIndexOutOfBoundsException e ) {
+         printUsage();
+         return;
+      }
       
       if( ejbJarFile.equals("") )
       {

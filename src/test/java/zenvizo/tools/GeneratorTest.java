@@ -28,6 +28,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import zenvizo.client.AcpHandle;
 import zenvizo.client.AcpMethod;
+import zenvizo.convert.XMLJava;
+import zenvizo.server.deploy.DeployDescriptor;
+import zenvizo.server.deploy.EjbJar;
 import zenvizo.util.JarUtility;
 
 /** Generator on an ejb-jar of two session beans (Orders, Clock) whose classes the test compiles. */
@@ -190,5 +193,25 @@ class GeneratorTest {
 			peer.join(30000);
 		}
 		assertEquals(Arrays.asList("create null [ann]", "order o1 [pen, 2]", "total o1 []"), calls);
+	}
+
+	@Test
+	void clientJarReadsThroughTheLoaderSet() throws Exception {
+		// in process: the generated stubs are on no class path but the loader given to the Generator
+		File out = new File(dir, "acp-loader"), jar = new File(dir, "client-loader.jar");
+		out.mkdirs();
+		Generator g = new Generator("acp");
+		g.setDestinationPath(out.getPath());
+		g.setClassPath(classes.getPath());
+		g.setClientName(jar.getPath());
+		DeployDescriptor.setXCatalog(null);
+		g.setEjbJar((EjbJar) new XMLJava().convert(Files.readAllBytes(ejbJar.toPath()), new EjbJar()));
+		try (URLClassLoader cl = new URLClassLoader(new URL[] {out.toURI().toURL(), classes.toURI().toURL()}, getClass().getClassLoader())) {
+			g.setClassLoader(cl);
+			StdCapture.run(true, g::process);
+		}
+		List entries = JarUtility.ListJar(jar.getPath());
+		for (String e : new String[] {"shop/OrdersHomeAcpStub.class", "shop/ClockAcpStub.class", "shop/Orders.class", "zenvizo/client/AcpMethod.class"})
+			assertTrue(entries.contains(e), e + " in " + entries);
 	}
 }
