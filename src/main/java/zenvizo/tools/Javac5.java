@@ -606,7 +606,7 @@ public class Javac5 {
                 
                 // Bracketed lines are -verbose messages. Only the parsing and wrote kinds are
                 // kept.
-                if ( line.charAt(0) == '[' ) {    
+                if ( line.startsWith("[") ) {    
                     if ( line.startsWith("[parsing started") ) {
                         // Skips the 16 characters of "[parsing started" and the closing bracket.
                         // For example, "[parsing started A.java]" yields " A.java" with its

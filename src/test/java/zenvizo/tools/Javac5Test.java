@@ -40,4 +40,14 @@ class Javac5Test {
 			assertTrue(errors.contains("caf\u00e9"), errors);
 		}
 	}
+
+	@Test
+	void emptyOutputLineIsKept() throws Exception {
+		Javac5 javac = new Javac5();
+		javac.out.write("[parsing started A.java]\nA.java:1: error: x\n\n[wrote A.class]\n".getBytes());
+		javac.parseOutput();
+		assertEquals("[ A.java]", javac.getParsedFiles().toString());
+		assertEquals("[wrote A.class]", javac.getWroteFiles().toString());
+		assertEquals("Error: A.java:1: error: x|Error: ", String.join("|", javac.getErrors()));
+	}
 }
