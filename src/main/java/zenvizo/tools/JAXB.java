@@ -60,14 +60,14 @@ public abstract class JAXB {
 	public String generateSchema(String schema, String target, String pkg)
 	throws Exception
 	{
-		// Only the first package segment is used, and every '.' in the joined path becomes a
-		// separator. With target "out" and package "com.acme.order", intf is "out/com".
+		// Only the first package segment is used, under the target as given. With target "out" and
+		// package "com.acme.order", intf is "out/com"; with target "." it is "./com".
 		String pkgDir = pkg;
 		int point = pkgDir.indexOf(".");
 		if( point > 0 ) pkgDir = pkgDir.substring(0,point);
 
-		String intf = target+File.separator+pkgDir;
-		intf = intf.replace('.', File.separatorChar);
+		String intf = pkgDir.replace('.', File.separatorChar);
+		intf = target+File.separator+intf;
 		if( ! needsClassGeneration( schema, intf ) ) {
 			return null;
 		}

@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -195,8 +196,9 @@ public class JAXBXmlbeans extends JAXB {
 				 System.err.println("Params:"+conv.convert(params));
 			 }
 	
-			// Run the compiler!!!
-			SchemaCompiler.compile(params);
+			// Run the compiler!!! A schema that does not compile must not leave an older jar read.
+			if (!SchemaCompiler.compile(params))
+				throw new Exception("Schema " + schema + " does not compile");
 			System.gc();// early
 		}
 		
@@ -337,8 +339,9 @@ public class JAXBXmlbeans extends JAXB {
         ClassLoader cl = new URLClassLoader(urls, initialClassLoader);
         // The jar loader stays installed as context class loader after this returns; generateXML
         // loads the generated types through it and restores initialClassLoader in its finally
-        // block.
+        // block. When this throws, initialClassLoader is restored and the jar loader closed here.
         Thread.currentThread().setContextClassLoader(cl);
+        try {
         
 		String source = null;
 		String sysImpl = "/impl/" ;
@@ -397,14 +400,16 @@ public class JAXBXmlbeans extends JAXB {
 					// sequences 
 					boolean noMain = false;
 					// A Document counts as main only if no other first-level class in the jar,
-					// factories excluded, has a property named after its element; the first such
-					// Document in jar order is returned.
+					// factories and the type system holder (whose "name" is no element) excluded, has
+					// a property named after its element; the first such Document in jar order is
+					// returned.
 					for (int j=0; j < sz; j++) {
 						String src = (String) sources.get(j);
 						if (src.endsWith(".class") 
 								&& src.indexOf(sysImpl)<=0 
 								&& src.indexOf(sysSchema)==-1
 								&& src.indexOf("$Factory")<=0
+								&& !src.startsWith("org/apache/xmlbeans/metadata/")
 					)  {
 							idx = src.lastIndexOf(".");
 							src = src.substring(0, idx).replace('/', '.');
@@ -450,6 +455,7 @@ public class JAXBXmlbeans extends JAXB {
 					&& source.indexOf(sysImpl)<=0 
 					&& source.indexOf(sysSchema)==-1
 					&& source.indexOf("$Factory")<=0
+					&& !source.startsWith("org/apache/xmlbeans/metadata/")
 					)  {
 					int idx = source.lastIndexOf(".");
 					source = source.substring(0, idx).replace('/', '.');
@@ -473,19 +479,24 @@ public class JAXBXmlbeans extends JAXB {
 		if (debug) System.err.println("MAIN:"+mainClass);
 		// Throws IndexOutOfBoundsException when neither pass found a candidate.
 		return (String)mainClass.get(0); 
+        } catch (Exception x) {
+        	Thread.currentThread().setContextClassLoader(initialClassLoader);
+        	((URLClassLoader) cl).close();
+        	throw x;
+        }
 	}
 	
 	
 	// Need to filter infinite recursion: prop can be reused 
 	boolean hasProperty(String prop, Class icl, List checked) {
-		// Java types and arrays are never searched, and a name already in checked stops the
-		// search, so cycles between generated types cannot recurse forever.
+		// Java types and arrays are never searched, and a type already searched for the name (kept
+		// in checked) stops the search, so cycles between generated types cannot recurse forever.
 		if (icl.getName().startsWith("java.") 
 			|| icl.isArray()
-			|| checked.contains(prop))
+			|| checked.contains(icl.getName() + " " + prop))
 			return false;
 		
-		checked.add(prop);
+		checked.add(icl.getName() + " " + prop);
 		try {
 			String arrayProp = prop + "Array";
 			String noT = null;
@@ -512,8 +523,8 @@ public class JAXBXmlbeans extends JAXB {
 		prop = prop.substring(0,1).toUpperCase() + prop.substring(1);
 		
 		// Retries the same class with the first letter upper-cased, e.g. "foo" becomes "Foo".
-		// Every tried spelling is kept in checked, so the next retry finds "Foo" already there and
-		// returns false, which ends the recursion.
+		// Every type searched for each spelling is kept in checked, so the next retry finds this type
+		// and "Foo" already there and returns false, which ends the recursion.
 		return hasProperty(prop, icl, checked);
 	}
 
@@ -560,14 +571,18 @@ public class JAXBXmlbeans extends JAXB {
 		fill(jaxb, mainClass.substring(0, dot+1), "", new HashMap(), new HashMap());
 
 		PrintWriter out = new PrintWriter(
-				new BufferedWriter(new FileWriter(xmlName)));
+				new BufferedWriter(new FileWriter(xmlName, Charset.forName("UTF-8"))));
 		
-		out.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
+		out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		out.print(rootDoc.toString());
 		out.close();
 		return xmlName;
 	} finally {
+		// The jar loader that getMainStandaloneClass installed is closed, releasing the jar.
+		ClassLoader jar = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(initialClassLoader);
+		if (jar instanceof URLClassLoader && jar.getParent() == initialClassLoader)
+			((URLClassLoader) jar).close();
 	}
 }
 	
@@ -709,7 +724,7 @@ public class JAXBXmlbeans extends JAXB {
 							// when custom created list type, ret is custom and 
 							// not realType
 							String sn =met.getName();
-							int arr = sn.indexOf("Array");
+							int arr = sn.lastIndexOf("Array");
 							// "setFooArray" gives "Foo", so addNewFoo creates the first element,
 							// which is then filled recursively.
 							sn = sn.substring(3, arr);

@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -164,7 +165,9 @@ public class TestJAX extends JAXB {
 				conv.setFormat("inden=1");
 				System.err.println("Params:" + conv.convert(params));
 			}
-			SchemaCompiler.compile(params);
+			// A schema that does not compile must not leave an older jar read.
+			if (!SchemaCompiler.compile(params))
+				throw new Exception("Schema " + schema + " does not compile");
 			System.gc();
 		}
 		return getMainStandaloneClass(pkgDir);
@@ -269,7 +272,8 @@ public class TestJAX extends JAXB {
 		List sources = JarUtility.ListJar(pkgDir + ".jar");
 		int sz = sources.size();
 		// The jar loader installed here stays the thread's context loader after return; only the
-		// finally block in generateXML restores initialClassLoader.
+		// finally block in generateXML restores initialClassLoader, or the catch below when this
+		// throws.
 		initialClassLoader = Thread.currentThread().getContextClassLoader();
 		File jarFile = new File(pkgDir + ".jar");
 		URL url = new URL("file", null, jarFile.getAbsolutePath().replace(
@@ -277,6 +281,7 @@ public class TestJAX extends JAXB {
 		URL[] urls = { url };
 		ClassLoader cl = new URLClassLoader(urls, initialClassLoader);
 		Thread.currentThread().setContextClassLoader(cl);
+		try {
 		String sysImpl = "/impl/";
 		String sysSchema = "schema/";
 		HashMap classes = new HashMap();
@@ -329,14 +334,15 @@ public class TestJAX extends JAXB {
 						String arrayProp = prop + "Array";
 						boolean noMain = false;
 						// A candidate is the main document only if no other listed class, $Factory
-						// classes excluded, has a property of the same name; the first such
-						// candidate is returned.
+						// classes and the type system holder (whose "name" is no element) excluded,
+						// has a property of the same name; the first such candidate is returned.
 						for (int j = 0; j < sz; j++) {
 							String src = (String) sources.get(j);
 							if (src.endsWith(".class")
 									&& src.indexOf(sysImpl) <= 0
 									&& src.indexOf(sysSchema) == -1
-									&& src.indexOf("$Factory") <= 0) {
+									&& src.indexOf("$Factory") <= 0
+									&& !src.startsWith("org/apache/xmlbeans/metadata/")) {
 								idx = src.lastIndexOf(".");
 								src = src.substring(0, idx).replace('/', '.');
 								Class toCheck =  cl.loadClass(src);
@@ -381,7 +387,8 @@ public class TestJAX extends JAXB {
 				String source = (String) sources.get(j);
 				if (source.endsWith(".class") && source.indexOf(sysImpl) <= 0
 						&& source.indexOf(sysSchema) == -1
-						&& source.indexOf("$Factory") <= 0) {
+						&& source.indexOf("$Factory") <= 0
+						&& !source.startsWith("org/apache/xmlbeans/metadata/")) {
 					int idx = source.lastIndexOf(".");
 					source = source.substring(0, idx).replace('/', '.');
 					Class icl = cl.loadClass(source);
@@ -404,19 +411,23 @@ public class TestJAX extends JAXB {
 			System.err.println("MAIN:" + mainClass);
 
 		return (String)mainClass.get(0);
-
+		} catch (Exception x) {
+			Thread.currentThread().setContextClassLoader(initialClassLoader);
+			((URLClassLoader) cl).close();
+			throw x;
+		}
 	}
 
 	boolean hasProperty(String prop, Class icl, List checked) {
 		if (icl.getName().startsWith("java.")||icl.isArray())// skip system
         // classes
 			return false;
-		// checked holds property names, not classes, and is shared by the whole recursion. It also
-		// ends the camel-case retry below: "foo" is tried, then "Foo", then "Foo" is already
-		// listed and the call returns false.
-		if (checked.contains(prop))// guard against stack overflows
+		// checked holds each type searched with the name, and is shared by the whole recursion. It
+		// also ends the camel-case retry below: "foo" is tried, then "Foo", then this type with
+		// "Foo" is already listed and the call returns false.
+		if (checked.contains(icl.getName() + " " + prop))// guard against stack overflows
 			return false;
-		checked.add(prop);// put name on the checked list, not to get into
+		checked.add(icl.getName() + " " + prop);// put name on the checked list, not to get into
 		// the loop
 
 		try {
@@ -482,8 +493,8 @@ public class TestJAX extends JAXB {
 			fill(jaxb, mainClass.substring(0, dot + 1), "", new HashMap(),
 					new HashMap());
 			PrintWriter out = new PrintWriter(new BufferedWriter(
-					new FileWriter(xmlName)));
-			out.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
+					new FileWriter(xmlName, Charset.forName("UTF-8"))));
+			out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			out.print(rootDoc.toString());
 			out.close();
 			return xmlName;
@@ -492,7 +503,11 @@ public class TestJAX extends JAXB {
 			// leaves the jar's URLClassLoader installed so this method can load the generated
 			// classes, so generateBeans must run before generateXML on the same instance and
 			// thread.
+			ClassLoader jar = Thread.currentThread().getContextClassLoader();
 			Thread.currentThread().setContextClassLoader(initialClassLoader);
+			// and closes that jar loader, releasing the jar
+			if (jar instanceof URLClassLoader && jar.getParent() == initialClassLoader)
+				((URLClassLoader) jar).close();
 		}
 	}
 
@@ -636,7 +651,7 @@ public class TestJAX extends JAXB {
 								// addNewFoo and filled; addNewFoo is then called again for a
 								// second, unfilled element.
 								String sn = met.getName();
-								int arr = sn.indexOf("Array");
+								int arr = sn.lastIndexOf("Array");
 								sn = sn.substring(3, arr);
 								met = obj.getClass().getMethod(
 										"addNew" + sn, (Class[]) null);

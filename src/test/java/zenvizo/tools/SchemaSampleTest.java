@@ -42,7 +42,8 @@ class SchemaSampleTest {
 	@Test
 	void xmlbeansCompilesOnceAndFillsEnumeration() throws Exception {
 		String xsd = schema("order.xsd").toString();
-		String out = dir.resolve("out").toString();
+		// a dot in the target is no separator when the jar's age is checked
+		String out = Files.createDirectory(dir.resolve("gen.out")).toString();
 		String xml = JAXBXmlbeans.execute(new String[] { xsd, out });
 		assertEquals(out + File.separator + "OrderDocument_sample.xml", xml);
 		assertEquals("open", root(xml).getElementsByTagName("status").item(0).getTextContent());
@@ -52,6 +53,20 @@ class SchemaSampleTest {
 		long stamp = jar.lastModified();
 		root(JAXBXmlbeans.execute(new String[] { xsd, out }));
 		assertEquals(stamp, jar.lastModified(), "second run compiled again");
+
+		// a schema that no longer compiles is refused, not sampled from the older jar
+		Files.writeString(Path.of(xsd), Files.readString(Path.of(xsd)).replace("type=\"status\"", "type=\"nosuch\""));
+		new File(xsd).setLastModified(stamp + 60000);
+		Exception x = assertThrows(InvocationTargetException.class, () -> JAXBXmlbeans.execute(new String[] { xsd, out }));
+		assertEquals("Schema " + xsd + " does not compile", x.getCause().getMessage());
+	}
+
+	@Test
+	void xmlbeansRootNamedName() throws Exception {
+		// the type system holder in the jar has a "name" of its own: it does not make the element a child
+		Path xsd = Files.writeString(dir.resolve("person.xsd"), "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"name\">"
+				+ "<xs:complexType><xs:sequence><xs:element name=\"first\" type=\"xs:string\"/></xs:sequence></xs:complexType></xs:element></xs:schema>");
+		assertEquals(dir + File.separator + "NameDocument_sample.xml", JAXBXmlbeans.execute(new String[] { xsd.toString(), dir.toString() }));
 	}
 
 	@Test
