@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -129,6 +130,10 @@ public class JAXBJaxme2 extends JAXB {
 					}
 				}
 			}
+			// A source that does not compile leaves no class to marshal.
+			if (fatal) {
+				throw new Exception("Generated sources of " + pkg + " do not compile");
+			}
 		} else {
 			// Without a schema, the Configuration.xml left by an earlier generation is read.
 			configuration = intf + File.separator + "Configuration.xml";
@@ -162,14 +167,18 @@ public class JAXBJaxme2 extends JAXB {
 			xmlName = target +File.separator+ xmlName+"_sample.xml";
 			// The prefix keeps its trailing dot, e.g. "a.b.impl.FooImpl" gives "a.b.impl.".
 			fill(jaxb, mainClass.substring(0, dot+1));
-			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(xmlName)));
-			int idx = mainClass.indexOf(".impl.");
-			// The context path is the part before ".impl.", e.g. "a.b.impl.FooImpl" gives "a.b"; a
-			// name without ".impl." makes substring throw.
-			JAXBContext ctx = JAXBContext.newInstance(mainClass.substring(0, idx));
-			Marshaller marshaller = ctx.createMarshaller();
-			marshaller.marshal(jaxb, out);
-			out.close();
+			// The marshaller declares UTF-8, so the file is written in UTF-8.
+			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(xmlName, Charset.forName("UTF-8"))));
+			try {
+				int idx = mainClass.indexOf(".impl.");
+				// The context path is the part before ".impl.", e.g. "a.b.impl.FooImpl" gives "a.b"; a
+				// name without ".impl." makes substring throw.
+				JAXBContext ctx = JAXBContext.newInstance(mainClass.substring(0, idx));
+				Marshaller marshaller = ctx.createMarshaller();
+				marshaller.marshal(jaxb, out);
+			} finally {
+				out.close();
+			}
 			return xmlName;
 		} finally {
 			// The context loader is restored even when loading or marshalling fails.

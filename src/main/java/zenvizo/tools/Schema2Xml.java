@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -189,7 +190,8 @@ public class Schema2Xml
 		result = (String)rec.assemble();
 		
 		String xmlName = target + File.separator + root + "_sample.xml";
-		PrintWriter out = new PrintWriter( new BufferedWriter( new FileWriter( xmlName)));
+		// written in UTF-8, the encoding that assemble() declares
+		PrintWriter out = new PrintWriter( new BufferedWriter( new FileWriter( xmlName, Charset.forName( "UTF-8"))));
 		out.print( result.toString());
 		out.close();
 		if ( debug) {
