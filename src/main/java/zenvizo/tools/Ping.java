@@ -197,7 +197,6 @@ public class Ping {
                      System.out.println("\tHttp received " + new String(buff,0,l));
                    else System.out.println("\tHttp received nothing " + l);
                  }
-                 sock.close();
                  // Any write and read that throws nothing counts as up, even when the read returns
                  // -1 or nothing.
                  ready=true;
@@ -209,6 +208,9 @@ public class Ping {
                   if (checkJakartaWithNewLine) System.out.println();
                 }
                 
+              }
+              finally {
+                if (connected) try { sock.close(); } catch (Exception e) {}
               }
               
               loop++;
@@ -272,7 +274,7 @@ public class Ping {
                 
          // Each protocol gets the management EJB in its own way. For rmi, acp, http and https any
          // lookup error counts as "down" and returns false. jbrmi and jbacp errors are thrown to
-         // the caller.
+         // the caller; any other protocol throws an IllegalArgumentException.
          if ("rmi".equals(parsed.getProtocol())) {
            
            Object home=null;
@@ -328,6 +330,7 @@ public class Ping {
            ManagementHome managementHome=(ManagementHome)home;
            management=managementHome.create();
          }
+         else throw new IllegalArgumentException(url);
          
          if ("rmi".equals(parsed.getProtocol()) || "jbrmi".equals(parsed.getProtocol()) ) {
            
@@ -366,6 +369,8 @@ public class Ping {
            // the last server found, or stay empty if none was.
            if (verbose) {
                 System.out.println("Zenvizo EJB server " + domain + ":" + name + " is down.");
+           }
+           if (verbose && !names.isEmpty()) {
                 System.out.println();
                 System.out.println("WARNING: another Zenvizo server (" + srvDomain + ":" + srvName + " v. " + srvVersion + ") is running");
                 System.out.println("         in directory " + srvDir);

@@ -79,6 +79,8 @@ class PingTest {
 		assertTrue(out.contains("Zenvizo EJB server Zenvizo:zenvizo is down."), out);
 		out = StdCapture.run(true, () -> ping("-U", "acp://127.0.0.1:" + ports[2], "-u", "admin", "-p", "wrong"));
 		assertFalse(alive[0], out);
+		// a protocol Ping has no way to ask is refused, not reported alive
+		assertThrows(IllegalArgumentException.class, () -> ping("-U", "ftp://127.0.0.1:" + ports[0]));
 	}
 
 	@Test
