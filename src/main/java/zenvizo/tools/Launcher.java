@@ -161,7 +161,7 @@ public class Launcher extends ProgressThread {
       }
       if(ret!=null) {
          if(ret.indexOf("%s")!=-1) {
-            ret=ret.replaceAll("%s",product);
+            ret=ret.replace("%s",product);
          }
       }
       return ret;
