@@ -237,12 +237,11 @@ public class DeployTool implements DeploymentOperation {
         }
 
         URLParser parsed = new URLParser(url);
-        // The service path is appended to the url field itself. rmi and acp add "/mgmt/Deploy";
-        // http and https go through the AcpConverter servlet. With any other protocol, deployment
-        // stays null.
+        // The service path is appended to the url, leaving the url field as it is for a later
+        // connect. rmi and acp add "/mgmt/Deploy"; http and https go through the AcpConverter
+        // servlet. With any other protocol, deployment stays null.
         if ("rmi".equals(parsed.getProtocol())) {
-            url = url + "/mgmt/Deploy";
-            Object home = Naming.lookup(url);
+            Object home = Naming.lookup(url + "/mgmt/Deploy");
             TxContext ctx = new TxContext();
             ctx.setUser(user);
             ctx.setPassword(password);
@@ -250,11 +249,9 @@ public class DeployTool implements DeploymentOperation {
             deployment = deploymentHome.create();
 
         } else if ("acp".equals(parsed.getProtocol())) {
-            url = url + "/mgmt/Deploy";
-            connectAcp(url);
+            connectAcp(url + "/mgmt/Deploy");
         } else if ("http".equals(parsed.getProtocol()) || "https".equals(parsed.getProtocol())) {
-            url = url + "/acp/servlet/AcpConverter/local#mgmt/Deploy";
-            connectAcp(url);
+            connectAcp(url + "/acp/servlet/AcpConverter/local#mgmt/Deploy");
         }
     }
 
@@ -473,12 +470,15 @@ public class DeployTool implements DeploymentOperation {
         int n;
         // available() tells how many bytes of the block returned by read() to write. The loop
         // stops at the first value of zero or less, after which the command is committed.
-        while ((n = deployment.available()) > 0) {
-            buf = deployment.read();
-            fos.write(buf, 0, n);
-            fos.flush();
+        try {
+            while ((n = deployment.available()) > 0) {
+                buf = deployment.read();
+                fos.write(buf, 0, n);
+                fos.flush();
+            }
+        } finally {
+            fos.close();
         }
-        fos.close();
         deployment.endCommand("commit");
     }
 
@@ -510,10 +510,13 @@ public class DeployTool implements DeploymentOperation {
         byte[] buf = new byte[32 * 1024];
         FileInputStream fis = new FileInputStream(arName);
         int n;
-        while ((n = fis.read(buf, 0, buf.length)) > 0) {
-            deployment.write(buf, 0, n);
+        try {
+            while ((n = fis.read(buf, 0, buf.length)) > 0) {
+                deployment.write(buf, 0, n);
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         if (dobj.getType().equals("application")) {
             return deployment.checkApplication();
         }
@@ -592,18 +595,25 @@ public class DeployTool implements DeploymentOperation {
         // the file is deleted. An empty stream gives an empty array.
         File arName = File.createTempFile(type + "_list", ".tmp");
         FileOutputStream fos = new FileOutputStream(arName);
-        while ((n = deployment.available()) > 0) {
-            buf = deployment.read();
-            fos.write(buf, 0, n);
-            fos.flush();
+        try {
+            while ((n = deployment.available()) > 0) {
+                buf = deployment.read();
+                fos.write(buf, 0, n);
+                fos.flush();
+            }
+        } finally {
+            fos.close();
         }
-        fos.close();
         deployment.endCommand("commit");
 
         LineNumberReader lnr = new LineNumberReader(new FileReader(arName));
         ArrayList lines = new ArrayList();
 
-        for (String s; (s = lnr.readLine()) != null; lines.add(s));
+        try {
+            for (String s; (s = lnr.readLine()) != null; lines.add(s));
+        } finally {
+            lnr.close();
+        }
         arName.delete();
 
         return (String[]) (String[]) lines.toArray(new String[lines.size()]);
@@ -1069,22 +1079,28 @@ public class DeployTool implements DeploymentOperation {
                         case 0: //get
                             {
                                 FileOutputStream fos = new FileOutputStream(archive);
-                                while ((n = deployment.available()) > 0) {
-                                    buf = deployment.read();
-                                    fos.write(buf, 0, n);
-                                    fos.flush();
+                                try {
+                                    while ((n = deployment.available()) > 0) {
+                                        buf = deployment.read();
+                                        fos.write(buf, 0, n);
+                                        fos.flush();
+                                    }
+                                } finally {
+                                    fos.close();
                                 }
-                                fos.close();
                                 break;
                             }
                         case 1: //put
                         case 2: //update
                             {
                                 FileInputStream fis = new FileInputStream(archive);
-                                while ((n = fis.read(buf, 0, buf.length)) > 0) {
-                                    deployment.write(buf, 0, n);
+                                try {
+                                    while ((n = fis.read(buf, 0, buf.length)) > 0) {
+                                        deployment.write(buf, 0, n);
+                                    }
+                                } finally {
+                                    fis.close();
                                 }
-                                fis.close();
                             }
                         // Put and update deliberately fall through to here after streaming the
                         // archive. Delete sends no data, and every operation then reaches the
