@@ -199,8 +199,9 @@ public class ZenvizoUpdate {
         }
         if ( !nostop ) out.println("Stopping server");
         
-        // The stop script's output is echoed. Any failure to run it is only printed, and the
-        // update continues. With -ns the server is not stopped.
+        // The stop script's output is echoed (its errors go to standard error) and its end is
+        // awaited. Any failure to run it is only printed, and the update continues. With -ns the
+        // server is not stopped.
         if ( !nostop ) try {
         	String os = System.getProperty("os.name").toUpperCase();
         	String exe;
@@ -214,13 +215,19 @@ public class ZenvizoUpdate {
             argv[0] = exe;
             argv[1] = "stop";
 
-            Process p = Runtime.getRuntime().exec(argv);
+            Process p = new ProcessBuilder(argv).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String str;
             
-            while ((str = in.readLine()) != null) {
-                out.println(str);
+            try {
+                while ((str = in.readLine()) != null) {
+                    out.println(str);
+                }
+                p.waitFor();
+            } finally {
+                in.close();
+                p.getOutputStream().close();
             }
 
             
