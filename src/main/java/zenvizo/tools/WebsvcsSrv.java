@@ -741,6 +741,7 @@ if (debug) System.err.println("WebsvcsSrv.undeployAll: jarDir="+jarDir);
   sb.append("/conf/websvcs.undeploy");
   File undep=new File(sb.toString().replace('/',File.separatorChar));
   BufferedReader inp=null;
+  StringBuffer kept=new StringBuffer();
   try {
     inp=new BufferedReader(new FileReader(undep));
     String line=null;
@@ -751,7 +752,12 @@ if (debug) System.err.println("WebsvcsSrv.undeployAll: ft="+ft+" -> "+ft.replace
       // Registry paths are relative, so zenvizoBase is prefixed before undeploying.
       if (ft.replace('/',File.separatorChar).startsWith(jarDir)) // jar found
         undeploy(DeployDescriptor.zenvizoBase+File.separatorChar+ft);
+      else
+        kept.append(line).append(System.getProperty("line.separator"));
     }
+    // The jar's lines go once all its services are undeployed, so that needsDeployment deploys
+    // it again.
+    FileUtility.WriteFile(undep,kept.toString());
   } catch (Exception x) {
     x.printStackTrace();
   } finally {
@@ -945,6 +951,7 @@ if (debug) System.err.println("EjbProxy:"+pf);
   out.println("\t}");
   out.println();
 
+  try {
   // The interface is loaded through the context class loader, so updateClassLoader must have run
   // for this jar.
   Class intf=Thread.currentThread().getContextClassLoader().loadClass(intfName);
@@ -963,7 +970,9 @@ if (debug) System.err.println("EjbProxy:"+pf);
     generateMethods(out, (Class)lst.get(i));
   
   out.println("}");
-  out.close();
+  } finally {
+    out.close();
+  }
   return pf.getAbsolutePath();
 }
 public void generateMethods(PrintWriter out, Class cls) throws Exception {
