@@ -84,7 +84,7 @@ public class WebsvcsCliGen {
 		URL pwsdl=null;
 		try {
 			pwsdl=new URL(wsdlFile);
-			loc=pwsdl.getFile();
+			loc=pwsdl.getPath();
 		}
 		catch (MalformedURLException x) { 
 			// A string that is not a URL is taken as a local file path and turned into a "file:"
@@ -103,9 +103,9 @@ public class WebsvcsCliGen {
 		if (sr.getName()==null) {
 			// Remove ".wsdl"
 			int point=loc.lastIndexOf(".");
-			// The WSDL file name must contain a dot; otherwise lastIndexOf gives -1 and substring
-			// throws.
-			String fn=loc.substring(0,point);
+			// A URL's query is not part of loc, and a name without a dot is kept whole, so
+			// ".../services/Echo?wsdl" gives "Echo".
+			String fn=point==-1 ? loc : loc.substring(0,point);
 			sr.setName(fn);
 		}
 		
@@ -403,14 +403,19 @@ public class WebsvcsCliGen {
 		genUrl[0]=new URL("file:"+path.replace(File.separatorChar,'/')+"/"); // Must add ending '/'
 		URLClassLoader newcl=new URLClassLoader(genUrl,cl);
 		
-		// Axis Admin must see the generated classes through the context class loader; this method
-		// does not restore the previous one.
+		// Axis Admin must see the generated classes through the context class loader; the previous
+		// one is restored after it.
+		ClassLoader previous=Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(newcl);
 		
 		String [] pars={"client",deploy};
 		
 		// execute Admin
-		org.apache.axis.utils.Admin.main(pars);
+		try {
+			org.apache.axis.utils.Admin.main(pars);
+		} finally {
+			Thread.currentThread().setContextClassLoader(previous);
+		}
 		
 		// Admin writes client-config.wsdd into the working directory, so it is looked for there.
 		File clic=new File(System.getProperty("user.dir")+File.separator+"client-config.wsdd");
@@ -885,6 +890,7 @@ public class WebsvcsCliGen {
 		
 		boolean hasHolders=false;
 		
+		try {
 		while ((line=in.readLine())!=null) {
 			// The interface declaration line is replaced by one declaring the _Annotated interface
 			// in the same package.
@@ -1016,6 +1022,9 @@ public class WebsvcsCliGen {
 					toCompile.add(generateHolder(ret,path,holders,line));
 				}
 			}
+		}
+		} finally {
+			in.close();
 		}
 		
 		// The constant marks an interface that has at least one method returning a holder bean.

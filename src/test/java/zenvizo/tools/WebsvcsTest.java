@@ -131,11 +131,12 @@ class WebsvcsTest {
 		assertEquals(reg,registry());
 	}
 
-	/** WebsvcsCliGen.generate (what its main calls) with handlers, for a child JVM: wsdl outDir name */
+	/** WebsvcsCliGen.generate (what its main calls) with handlers, for a child JVM: wsdl outDir [name] */
 	public static void main(String[] a) throws Exception {
 		ServiceResource sr=new ServiceResource();
 		sr.setWsdlUrl(a[0]);
-		sr.setName(a[2]);
+		if (a.length>2)
+			sr.setName(a[2]);
 		sr.setServiceRef(new ServiceRef());
 		String[][] hs={{"demo.AllPorts",null},{"demo.ShopPort","Shop"},{"demo.OtherPort","Other"}};
 		Handler[] h=new Handler[hs.length];
@@ -187,6 +188,10 @@ class WebsvcsTest {
 		assertTrue(java(dir,jar,"echoCli.Main","-m","hello","-a1","World").contains("Return = Hello World"));
 		// an array argument, given as one comma-separated value
 		assertTrue(java(dir,jar,"echoCli.Main","-m","sum","-a1","1,2,3").contains("Return = 6"));
+		// without a name, the WSDL address's last part without its query names the client
+		Path dir3=Files.createDirectories(base.resolve("cli3"));
+		java(dir3,null,"zenvizo.tools.WebsvcsTest",AXIS+"Echo?wsdl",dir3.toString());
+		assertTrue(Files.exists(dir3.resolve("Echo.jar")));
 	}
 
 	@Test
@@ -214,6 +219,24 @@ class WebsvcsTest {
 		java(base,null,"-Dzenvizo.base="+base,"zenvizo.tools.WebsvcsSrv","apps/duo");
 		String wsdl=get(AXIS+"DuoShop?wsdl");
 		assertTrue(wsdl.startsWith("200 ") && wsdl.contains("urn:demo.duo"),wsdl);
+	}
+
+	@Test
+	@Order(7)
+	void undeployedApplicationIsDeployedAgain() throws Exception {
+		String old=DeployDescriptor.zenvizoBase;
+		DeployDescriptor.zenvizoBase=base.toString();
+		try {
+			ZenvizoEa ea=(ZenvizoEa)DeployDescriptor.load(null,"apps/duo","zenvizo-ea.xml");
+			WebsvcsSrv srv=new WebsvcsSrv();
+			srv.setAxisAdminUrl(AXIS+"AdminService");
+			srv.undeployAll(ea.getEnterpriseApplication()[0]);
+		} finally {
+			DeployDescriptor.zenvizoBase=old;
+		}
+		assertFalse(get(AXIS+"DuoShop?wsdl").contains("urn:demo.duo"));
+		java(base,null,"-Dzenvizo.base="+base,"zenvizo.tools.WebsvcsSrv","apps/duo");
+		assertTrue(get(AXIS+"DuoShop?wsdl").contains("urn:demo.duo"));
 	}
 
 	@Test
