@@ -676,8 +676,8 @@ if (debug) System.err.println("WebsvcsSrv.needsDeployment("+path+") : DEPLOYED:"
   }
 }
 /**
- * Undeploys registry entries of this jar whose bean is gone or no longer has a service location.
- * Any error stops the scan, and the registry file is left unchanged.
+ * Undeploys registry entries of this jar whose bean is gone or no longer has a service location,
+ * and drops their lines. Any error stops the scan, and the registry file is left unchanged.
  */
 public void undeployMissing(RtEjbJar rtJar) {
   StringBuffer sb=new StringBuffer(rtJar.getName());
@@ -689,6 +689,7 @@ public void undeployMissing(RtEjbJar rtJar) {
   if (!undep.exists())
     return;
   BufferedReader inp=null;
+  StringBuffer kept=new StringBuffer();
   try {
     inp=new BufferedReader(new FileReader(undep));
     String line=null;
@@ -704,10 +705,14 @@ public void undeployMissing(RtEjbJar rtJar) {
           doUndep=true;
         else if (rtEjb.getServiceLocation()==null)
           doUndep=true;
-        if (doUndep)  // undeploy if missing or null servLoc :
+        if (doUndep) { // undeploy if missing or null servLoc :
           undeploy(DeployDescriptor.zenvizoBase+File.separatorChar+ft);
+          continue;
+        }
       }
+      kept.append(line).append(System.getProperty("line.separator"));
     }
+    FileUtility.WriteFile(undep,kept.toString());
   } catch (Exception x) {
 if (debug) x.printStackTrace();
   } finally {

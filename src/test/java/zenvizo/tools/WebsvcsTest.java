@@ -255,6 +255,7 @@ class WebsvcsTest {
 			DeployDescriptor.zenvizoBase=old;
 		}
 		assertFalse(get(AXIS+"Shop?wsdl").contains("ShopWebService"));
+		assertFalse(registry().contains("un-Shop.wsdd"),registry());
 	}
 
 	@Test
