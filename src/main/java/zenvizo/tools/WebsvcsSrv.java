@@ -676,8 +676,8 @@ if (debug) System.err.println("WebsvcsSrv.needsDeployment("+path+") : DEPLOYED:"
   }
 }
 /**
- * Undeploys registry entries of this jar whose bean is gone or no longer has a service location.
- * Any error stops the scan, and the registry file is left unchanged.
+ * Undeploys registry entries of this jar whose bean is gone or no longer has a service location,
+ * and drops their lines. Any error stops the scan, and the registry file is left unchanged.
  */
 public void undeployMissing(RtEjbJar rtJar) {
   StringBuffer sb=new StringBuffer(rtJar.getName());
@@ -689,6 +689,7 @@ public void undeployMissing(RtEjbJar rtJar) {
   if (!undep.exists())
     return;
   BufferedReader inp=null;
+  StringBuffer kept=new StringBuffer();
   try {
     inp=new BufferedReader(new FileReader(undep));
     String line=null;
@@ -704,10 +705,14 @@ public void undeployMissing(RtEjbJar rtJar) {
           doUndep=true;
         else if (rtEjb.getServiceLocation()==null)
           doUndep=true;
-        if (doUndep)  // undeploy if missing or null servLoc :
+        if (doUndep) { // undeploy if missing or null servLoc :
           undeploy(DeployDescriptor.zenvizoBase+File.separatorChar+ft);
+          continue;
+        }
       }
+      kept.append(line).append(System.getProperty("line.separator"));
     }
+    FileUtility.WriteFile(undep,kept.toString());
   } catch (Exception x) {
 if (debug) x.printStackTrace();
   } finally {
@@ -741,6 +746,7 @@ if (debug) System.err.println("WebsvcsSrv.undeployAll: jarDir="+jarDir);
   sb.append("/conf/websvcs.undeploy");
   File undep=new File(sb.toString().replace('/',File.separatorChar));
   BufferedReader inp=null;
+  StringBuffer kept=new StringBuffer();
   try {
     inp=new BufferedReader(new FileReader(undep));
     String line=null;
@@ -751,7 +757,12 @@ if (debug) System.err.println("WebsvcsSrv.undeployAll: ft="+ft+" -> "+ft.replace
       // Registry paths are relative, so zenvizoBase is prefixed before undeploying.
       if (ft.replace('/',File.separatorChar).startsWith(jarDir)) // jar found
         undeploy(DeployDescriptor.zenvizoBase+File.separatorChar+ft);
+      else
+        kept.append(line).append(System.getProperty("line.separator"));
     }
+    // The jar's lines go once all its services are undeployed, so that needsDeployment deploys
+    // it again.
+    FileUtility.WriteFile(undep,kept.toString());
   } catch (Exception x) {
     x.printStackTrace();
   } finally {
@@ -945,6 +956,7 @@ if (debug) System.err.println("EjbProxy:"+pf);
   out.println("\t}");
   out.println();
 
+  try {
   // The interface is loaded through the context class loader, so updateClassLoader must have run
   // for this jar.
   Class intf=Thread.currentThread().getContextClassLoader().loadClass(intfName);
@@ -963,7 +975,9 @@ if (debug) System.err.println("EjbProxy:"+pf);
     generateMethods(out, (Class)lst.get(i));
   
   out.println("}");
-  out.close();
+  } finally {
+    out.close();
+  }
   return pf.getAbsolutePath();
 }
 public void generateMethods(PrintWriter out, Class cls) throws Exception {
