@@ -879,6 +879,9 @@ public class SqlLess {
     // add quote for SQL export
     else if (exportType == SQL)
       return addQuote(o.toString());
+    // double quotes for CSV export, whose values stand between quotes
+    else if (exportType == CSV)
+      return o.toString().replace("\"", "\"\"");
     return o.toString();
   }
 

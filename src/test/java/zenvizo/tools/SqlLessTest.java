@@ -59,12 +59,13 @@ class SqlLessTest {
         + "insert into T values('1','it''s','2.50','0aff');\ninsert into T values('2',null,null,null);\n", read("b.sql"));
   }
 
-  /** a backup cuts a value before doubling its quotes; the XML export escapes markup, in the request too */
+  /** a backup cuts a value before doubling its quotes; the XML export escapes markup, in the request too; CSV doubles quotes */
   @Test
   void quotesAndMarkup() throws Exception {
     run("create table Q (S VARCHAR(5))\ninsert into Q values ('abcd''')\ninsert into Q values ('a&<b>')\n"
         + "exportxml " + dir.resolve("q.xml") + "\nselect * from Q where S < 'b'\n"
-        + "exportxml2 " + dir.resolve("q2.xml") + "\nselect * from Q\nunexport\n"
+        + "exportxml2 " + dir.resolve("q2.xml") + "\nselect * from Q\n"
+        + "exportcsv " + dir.resolve("q.csv") + "\nselect 'a \"b\"' from Q where S = 'a&<b>'\nunexport\n"
         + "backup " + dir.resolve("q.sql") + "\nshutdown\nq\n",
         "-d", "hsqlnosrv", "-b", dir.resolve("db/q").toString(), "-c");
     assertTrue(read("q.sql").endsWith("insert into Q values('abcd''');\ninsert into Q values('a&<b>');\n"), read("q.sql"));
@@ -73,6 +74,7 @@ class SqlLessTest {
     assertTrue(xml.contains("<S type=\"String\">a&amp;&lt;b&gt;</S>"), xml);
     DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("q.xml").toFile());
     assertTrue(read("q2.xml").contains("<S type=\"String\"><![CDATA[a&<b>]]></S>"), read("q2.xml"));
+    assertTrue(read("q.csv").endsWith("\n\"a \"\"b\"\"\"\n"), read("q.csv"));
   }
 
   @Test
