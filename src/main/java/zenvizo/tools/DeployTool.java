@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.lang.reflect.Constructor;
@@ -466,18 +467,25 @@ public class DeployTool implements DeploymentOperation {
         // overwriting any existing file.
         deployment.startCommand(dobj, operationName[0]/*GET*/);
         byte[] buf = new byte[32 * 1024];
-        FileOutputStream fos = new FileOutputStream(arName);
+        FileOutputStream fos = null;
         int n;
         // available() tells how many bytes of the block returned by read() to write. The loop
-        // stops at the first value of zero or less, after which the command is committed.
+        // stops at the first value of zero or less, after which the command is committed. A
+        // failed read or write rolls the command back.
         try {
+            fos = new FileOutputStream(arName);
             while ((n = deployment.available()) > 0) {
                 buf = deployment.read();
                 fos.write(buf, 0, n);
                 fos.flush();
             }
+        } catch (IOException e) {
+            deployment.endCommand("rollback");
+            throw e;
         } finally {
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
         }
         deployment.endCommand("commit");
     }
@@ -594,15 +602,21 @@ public class DeployTool implements DeploymentOperation {
         // The list arrives as a byte stream. It is spooled to a temp file, split into lines, and
         // the file is deleted. An empty stream gives an empty array.
         File arName = File.createTempFile(type + "_list", ".tmp");
-        FileOutputStream fos = new FileOutputStream(arName);
+        FileOutputStream fos = null;
         try {
+            fos = new FileOutputStream(arName);
             while ((n = deployment.available()) > 0) {
                 buf = deployment.read();
                 fos.write(buf, 0, n);
                 fos.flush();
             }
+        } catch (IOException e) {
+            deployment.endCommand("rollback");
+            throw e;
         } finally {
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
         }
         deployment.endCommand("commit");
 
@@ -1078,15 +1092,21 @@ public class DeployTool implements DeploymentOperation {
                     switch (operation) {
                         case 0: //get
                             {
-                                FileOutputStream fos = new FileOutputStream(archive);
+                                FileOutputStream fos = null;
                                 try {
+                                    fos = new FileOutputStream(archive);
                                     while ((n = deployment.available()) > 0) {
                                         buf = deployment.read();
                                         fos.write(buf, 0, n);
                                         fos.flush();
                                     }
+                                } catch (IOException e) {
+                                    deployment.endCommand("rollback");
+                                    throw e;
                                 } finally {
-                                    fos.close();
+                                    if (fos != null) {
+                                        fos.close();
+                                    }
                                 }
                                 break;
                             }
