@@ -151,7 +151,7 @@ public class Mail {
     Message pub = new MimeMessage(session);
     Enumeration<Header> en = msg.getAllHeaders();
     while ( en.hasMoreElements() ) {
-      Header header = (Header)en.nextElement();
+      Header header = en.nextElement();
       pub.addHeader(header.getName(), header.getValue());
     }
     
@@ -455,7 +455,7 @@ public class Mail {
         ArrayList<String> l = new ArrayList<String>();
         StringTokenizer st = new StringTokenizer(from,",");
         while ( st.hasMoreTokens() ) l.add(st.nextToken());
-        mm.setFrom((String[])l.toArray(new String[l.size()]));
+        mm.setFrom(l.toArray(new String[l.size()]));
       }
     }
     if ( to != null ) {
@@ -472,7 +472,7 @@ public class Mail {
         ArrayList<String> l = new ArrayList<String>();
         StringTokenizer st = new StringTokenizer(to,",");
         while ( st.hasMoreTokens() ) l.add(st.nextToken());
-        mm.setTo((String[])l.toArray(new String[l.size()]));
+        mm.setTo(l.toArray(new String[l.size()]));
       }
     }
     if ( cc != null ) {
@@ -486,7 +486,7 @@ public class Mail {
         ArrayList<String> l = new ArrayList<String>();
         StringTokenizer st = new StringTokenizer(cc,",");
         while ( st.hasMoreTokens() ) l.add(st.nextToken());
-        mm.setCc((String[])l.toArray(new String[l.size()]));
+        mm.setCc(l.toArray(new String[l.size()]));
       }
     }
     if ( bcc != null ) {
@@ -500,7 +500,7 @@ public class Mail {
         ArrayList<String> l = new ArrayList<String>();
         StringTokenizer st = new StringTokenizer(bcc,",");
         while ( st.hasMoreTokens() ) l.add(st.nextToken());
-        mm.setBcc((String[])l.toArray(new String[l.size()]));
+        mm.setBcc(l.toArray(new String[l.size()]));
       }
     }
     if ( replyTo != null ) {
@@ -514,7 +514,7 @@ public class Mail {
         ArrayList<String> l = new ArrayList<String>();
         StringTokenizer st = new StringTokenizer(replyTo,",");
         while ( st.hasMoreTokens() ) l.add(st.nextToken());
-        mm.setReplyTo((String[])l.toArray(new String[l.size()]));
+        mm.setReplyTo(l.toArray(new String[l.size()]));
       }
     }
     if ( subject != null ) {
