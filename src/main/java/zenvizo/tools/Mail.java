@@ -530,9 +530,9 @@ public class Mail {
         // value "a=b". An entry without '=' is dropped.
         int eq = h.indexOf('=');
         if ( eq != -1 ) {
-          String l = h.substring(0,eq);
+          String name = h.substring(0,eq);
           String v = h.substring(eq+1);
-          mm.addHeader(l,v);
+          mm.addHeader(name,v);
         }
       }
     }
@@ -860,9 +860,9 @@ public class Mail {
         String h = headers.get(i);
         int eq = h.indexOf('=');
         if ( eq != -1 ) {
-          String l = h.substring(0,eq);
+          String name = h.substring(0,eq);
           String v = h.substring(eq+1);
-          msg.addHeader(l,v);
+          msg.addHeader(name,v);
         }
       }
     }
