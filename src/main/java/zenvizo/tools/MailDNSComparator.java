@@ -8,10 +8,10 @@ class MailDNSComparator implements Comparator
 {
    public int compare(Object o1, Object o2)
    {
-      MXRecord b1 = (MXRecord) o1;
-      MXRecord b2 = (MXRecord) o2;
+      MXRecord mx1 = (MXRecord) o1;
+      MXRecord mx2 = (MXRecord) o2;
       // Lower MX priority sorts first. Priorities are 16-bit, so the subtraction cannot overflow.
-      return b1.getPriority() - b2.getPriority();
+      return mx1.getPriority() - mx2.getPriority();
    }
    public boolean equals(Object o1)
    {
