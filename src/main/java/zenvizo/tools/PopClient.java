@@ -52,7 +52,7 @@ public class PopClient {
       else if ("-port".equals(args[i]) && i < args.length - 1) port=Integer. parseInt(args[++i]);
 	}
 	
-	ArrayList<String> l=new ArrayList<String>();
+	ArrayList<String> nums=new ArrayList<String>();
     String s;
     Socket socket=new Socket(host,port);
     BufferedReader in=new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -176,14 +176,14 @@ public class PopClient {
          if (!debug) System.out.println(s);
          StringParser sp=new StringParser(s);
          String num=sp.nextToken();
-         l.add(num);
+         nums.add(num);
        }
      }
         
       if (delete) {
       
-           for (int i=0;i < l.size();i++) {
-             write("dele " + l.get(i),out);
+           for (int i=0;i < nums.size();i++) {
+             write("dele " + nums.get(i),out);
              s=read(in); 
      
            }
