@@ -91,8 +91,8 @@ public class SMTPSrv extends Thread {
 	public void setMaxSize(int maxSize) {
 		this.maxSize = maxSize;
 	}
-	public void setDirectory(File s) {
-		directory = s;
+	public void setDirectory(File dir) {
+		directory = dir;
 	}
 	public File getDirectory() {
 		return directory;
