@@ -76,7 +76,7 @@ public class Ldap {
             while(st.hasMoreTokens()) {
                l.add(st.nextToken());
             }
-            retrAttr=(String[])(String[])l.toArray(new String[l.size()]);
+            retrAttr=(String[])l.toArray(new String[l.size()]);
          }
          Attributes attributes = ctx.getAttributes("", retrAttr);
          for (NamingEnumeration en = attributes.getAll(); en.hasMore(); ) {
