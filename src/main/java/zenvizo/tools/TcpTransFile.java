@@ -69,12 +69,12 @@ public class TcpTransFile {
     
     // receive response
     InputStream is = s.getInputStream();
-    byte[] b2 = new byte[1024];
+    byte[] reply = new byte[1024];
     // Only this one read is kept, so a longer or split reply is cut at what it returned.
-    int length2 = is.read(b2);
+    int replyLength = is.read(reply);
     s.close();
     // Decoded with the platform default charset; no reply at all (-1) gives an empty one.
-    String ret = new String(b2,0,Math.max(length2,0));
+    String ret = new String(reply,0,Math.max(replyLength,0));
 
     // write output
     if(out!=null) {
