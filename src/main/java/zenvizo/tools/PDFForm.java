@@ -23,8 +23,7 @@ public class PDFForm {
         Iterator it=form.getFields().keySet().iterator();
         while(it.hasNext()) {
             Object key=it.next();
-            Object value=form.getFields().get(key);
-            AcroFields.Item item=(AcroFields.Item)value;
+            AcroFields.Item item=(AcroFields.Item)form.getFields().get(key);
             System.err.println("key="+key);
             for(int i=0;i<item.values.size();i++) {
                 System.err.print("value["+i+"]=");
