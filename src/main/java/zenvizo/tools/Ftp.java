@@ -355,8 +355,7 @@ public class Ftp implements Comparator {
         try {
             if (!connected) connect();
 
-            String[] list = ftpClient.dir(path, detailed);
-	        return list;
+            return ftpClient.dir(path, detailed);
         } catch (FTPException e) {
             throw new IOException(e.getMessage());
         }
