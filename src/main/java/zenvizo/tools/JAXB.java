@@ -79,15 +79,14 @@ public abstract class JAXB {
 		String schemaName = schema.substring(0,dot);
 		schemaName = new File(schemaName).getName();
 		InputFormat inFormat = null;
-		Object intex;
 		if (inputType.equalsIgnoreCase("rng")) {
-			intex = new SAXParseInputFormat();
+			inFormat = new SAXParseInputFormat();
 		} else if (inputType.equalsIgnoreCase("rnc")) {
-			intex = new CompactParseInputFormat();
+			inFormat = new CompactParseInputFormat();
 		} else if (inputType.equalsIgnoreCase("dtd")) {
-			intex = new DtdInputFormat();
+			inFormat = new DtdInputFormat();
 		} else if (inputType.equalsIgnoreCase("xml")) {
-			intex = new XmlInputFormat();
+			inFormat = new XmlInputFormat();
 		} else if( inputType.equalsIgnoreCase("xsd") ) {
 			return schema;
 		} else {
@@ -96,7 +95,7 @@ public abstract class JAXB {
 		OutputFormat of = new XsdOutputFormat();
 		String[] inputParamArray = new String[0];
 		String[] outputParamArray = new String[0];
-		SchemaCollection sc = ((InputFormat)intex).load(UriOrFile.toUri(schema),
+		SchemaCollection sc = inFormat.load(UriOrFile.toUri(schema),
 										  new String[0],
 										  "xsd",
 										  eh, null
@@ -147,8 +146,7 @@ public abstract class JAXB {
 		else if( Date.class.equals(cl) )
 			return new Date();
 		else if( Calendar.class.equals(cl) ) {
-			Calendar g = Calendar.getInstance();
-			return g;
+			return Calendar.getInstance();
 		} else
 			return "";
 	}
@@ -193,7 +191,6 @@ public abstract class JAXB {
 		pv[0] = args[0];
 		pv[1] = target;
 		pv[2] = pkg;
-		String xml = (String)generate.invoke(generator, pv);
-		return xml;
+		return (String)generate.invoke(generator, pv);
 	}
 }
