@@ -101,16 +101,16 @@ public class Schema2Xml
 		
 		HashSet mdefNamespaces = new HashSet();
 		mdefNamespaces.add("##local");
-		NDList os = (NDList)(new XMLJava()).convert( FileContent.getContent( schema));
-		String ns = os.getProperty("targetNamespace");
+		NDList schemaDoc = (NDList)(new XMLJava()).convert( FileContent.getContent( schema));
+		String ns = schemaDoc.getProperty("targetNamespace");
 		if ( ns != null) {
 			mdefNamespaces.add( ns);
 		}
 		
 		if ( root == null) {
-			NDEntry nde = os.get( 0, "xsd:element");
+			NDEntry nde = schemaDoc.get( 0, "xsd:element");
 			if ( nde == null) {
-				nde = os.get( 0, "xs:element");
+				nde = schemaDoc.get( 0, "xs:element");
 			}
 			if ( nde == null) {
 				throw new IllegalArgumentException( "Root element unknown.");
@@ -140,7 +140,7 @@ public class Schema2Xml
 		}
 		
         SchemaTypeSystem sts = XmlBeans.compileXsd(schemas, XmlBeans.getBuiltinTypeSystem(), options);
-        if(sts == null && sts == null) {
+        if(sts == null) {
         	throw new IllegalArgumentException( "" + schema + " No Schemas to process.");
         }
 
@@ -169,9 +169,9 @@ public class Schema2Xml
 		for ( int i = 0; i < len; i++) {
 			Attr at = (Attr)attrs.item( i);
 			if ( at != null) {
-				String ana = at.getName();
-				if ( ana.startsWith("xmlns:")) {
-					((Element)node).removeAttribute( ana);
+				String attrName = at.getName();
+				if ( attrName.startsWith("xmlns:")) {
+					((Element)node).removeAttribute( attrName);
 					break;
 				}
 			}
