@@ -172,8 +172,8 @@ public class JAXBXmlbeans extends JAXB {
 			HashSet mdefNamespaces = new java.util.HashSet();
 			mdefNamespaces.add("##local");
 			if (schema.endsWith(".xsd")) {
-				NDList os = (NDList) (new XMLJava()).convert(FileContent.getContent(schema));
-				String ns = os.getProperty("targetNamespace");
+				NDList schemaDoc = (NDList) (new XMLJava()).convert(FileContent.getContent(schema));
+				String ns = schemaDoc.getProperty("targetNamespace");
 				if (ns != null)
 					mdefNamespaces.add(ns);
 			}
@@ -220,9 +220,8 @@ public class JAXBXmlbeans extends JAXB {
 	    for (int i=0; i < systemcp.length; i++) {
 	    	cp.add(new File(systemcp[i]));
 	    }
-	    File[] classpath = (File[]) cp.toArray(new java.io.File[cp.size()]);
 	    
-	    return classpath;
+	    return (File[]) cp.toArray(new java.io.File[cp.size()]);
 	}
 	
 	/***

@@ -143,9 +143,9 @@ public class TestJAX extends JAXB {
 			HashSet mdefNamespaces = new HashSet();
 			mdefNamespaces.add("##local");
 			if (schema.endsWith(".xsd")) {
-				NDList os = (NDList) (new XMLJava()).convert(FileContent
+				NDList schemaDoc = (NDList) (new XMLJava()).convert(FileContent
 						.getContent(schema));
-				String ns = (String) os.getProperty("targetNamespace");
+				String ns = schemaDoc.getProperty("targetNamespace");
 				if (ns != null)
 					mdefNamespaces.add(ns);
 			}
@@ -180,7 +180,7 @@ public class TestJAX extends JAXB {
 		for (int i = 0; i < systemcp.length; i++) {
 			cp.add(new File(systemcp[i]));
 		}
-		return (File[]) (File[]) cp.toArray(new File[cp.size()]);
+		return (File[]) cp.toArray(new File[cp.size()]);
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class TestJAX extends JAXB {
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			Class fact = cl.loadClass(mainClass + "$Factory");
 			Method create = fact.getMethod("newInstance", (Class[]) null);
-			Object rootDoc = create.invoke((Object) null, (Object[]) null);
+			Object rootDoc = create.invoke(null, (Object[]) null);
 			Method[] all = rootDoc.getClass().getMethods();
 			Object jaxb = null;
 			for (int i = 0; i < all.length; i++) {
@@ -585,7 +585,7 @@ public class TestJAX extends JAXB {
 		PropertyDescriptor[] pd = bi.getPropertyDescriptors();
 		// Only properties also declared on the object's first interface are set; an object with no
 		// interface makes this throw.
-		Class intfCl = ((Class) obj.getClass().getInterfaces()[0]);
+		Class intfCl = obj.getClass().getInterfaces()[0];
 		BeanInfo intfBi = Introspector.getBeanInfo(intfCl);
 		PropertyDescriptor[] intfPd = intfBi.getPropertyDescriptors();
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
