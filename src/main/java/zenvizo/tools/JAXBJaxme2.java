@@ -21,7 +21,6 @@ import javax.xml.bind.Marshaller;
 import javax.xml.namespace.QName;
 
 import zenvizo.convert.XMLJava;
-import zenvizo.data.NDEntry;
 import zenvizo.data.NDList;
 import zenvizo.server.deploy.DeployDescriptor;
 import zenvizo.util.FileContent;
@@ -119,7 +118,7 @@ public class JAXBJaxme2 extends JAXB {
 			boolean fatal = false;
 			for (Iterator it = errorMess.keySet().iterator(); it.hasNext();) {
 				String source = (String) it.next();
-				String[] errs = (String[]) (String[]) errorMess.get(source);
+				String[] errs = (String[]) errorMess.get(source);
 				if (errs != null) {
 					System.err.println(source);
 					for (int i = 0; i < errs.length; i++) {
@@ -141,9 +140,7 @@ public class JAXBJaxme2 extends JAXB {
 		XMLJava conv = new XMLJava();
 		NDList ndlist = (NDList) conv.convert(FileContent.getContent(configuration));
 		// The first entry of the configuration names the element class that is returned.
-		NDEntry mgr = (NDEntry) ndlist.get(0);
-		String mainClass = mgr.getProperty("elementClass");
-		return mainClass;
+		return ndlist.get(0).getProperty("elementClass");
 	}
 	
 	public String generateXML(String target, String mainClass) throws Exception {
