@@ -111,9 +111,9 @@ public class Generator {
       String traced = System.getProperty("zenvizo.trace-level");
       if( traced != null ) {
 	      try {
-	         int l = Integer.parseInt( traced );
+	         int level = Integer.parseInt( traced );
 	         // trace bit 0x400 turns on keep, verbose and debug modes
-	         if( (l & 0x400 ) != 0 ) {
+	         if( (level & 0x400 ) != 0 ) {
 	         	setKeep( true );
 	         	setVerbose( true );
 	         	setDebug( true );
@@ -317,8 +317,7 @@ public class Generator {
          {
             if( generator.getVerbose() || generator.getDebug() )
                System.err.println("Removing file " + files.get(i));
-            File  fp = new File((String) files.get(i));
-            fp.delete();
+            new File((String) files.get(i)).delete();
          }
       }
       
