@@ -591,13 +591,11 @@ public class Javac5 {
         wrote.clear();
         parsed.clear();
         
-        int len = out.size();
-        if ( len == 0 ) {
+        if ( out.size() == 0 ) {
             return;
         }
 
         
-        int k = 0;
         try {
             BufferedReader in = new BufferedReader(new StringReader(out.toString()));
             String line = null;
