@@ -11,6 +11,8 @@ import java.util.ResourceBundle;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingConstants;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
@@ -53,14 +55,14 @@ public class Launcher extends ProgressThread {
    Launcher(String[] args) {
       String command=null;
       boolean debug=false;
-      ArrayList<String> l=new ArrayList<String>();
+      ArrayList<String> cmdLine=new ArrayList<String>();
       for(int i=0;i<args.length;i++) {
          // A value-taking flag counts only when an argument follows it, so a trailing flag is
          // ignored. "-p" may repeat, and each value becomes one more argument after the command.
          if("-c".equals(args[i]) && i<args.length-1) {
             command=args[++i];
          } else if("-p".equals(args[i]) && i<args.length-1) {
-            l.add(args[++i]);
+            cmdLine.add(args[++i]);
          } else if("-P".equals(args[i]) && i<args.length-1) {
             product=args[++i];
          } else if("-t".equals(args[i]) && i<args.length-1) {
@@ -84,8 +86,8 @@ public class Launcher extends ProgressThread {
       }
       // The command is always element 0 and the -p values follow it in order. Without -c, element
       // 0 is null.
-      l.add(0,command);
-      String[] cmd=(String[]) (String[])l.toArray(new String[l.size()]);
+      cmdLine.add(0,command);
+      String[] cmd=cmdLine.toArray(new String[cmdLine.size()]);
       frame=new JFrame();
       frame.setTitle(" "+getResourceString(title)+" ");
       Dimension scsz=Toolkit.getDefaultToolkit().getScreenSize();
@@ -133,13 +135,13 @@ public class Launcher extends ProgressThread {
       if(hasSucceeded()) {
     	 mess=new String[1];
     	 mess[0]=getResourceString(operation);
-         type=1;
+         type=JOptionPane.INFORMATION_MESSAGE;
       } else {
     	 mess=new String[3];
     	 mess[0]=getResourceString("failed");
     	 mess[1]=getResourceString("error1");
     	 mess[2]=getResourceString("error2");
-         type=0;
+         type=JOptionPane.ERROR_MESSAGE;
       }
       UIFactory.MessageBox(frame,getResourceString(title),mess,type);
       System.exit(0);
@@ -183,7 +185,7 @@ public class Launcher extends ProgressThread {
       }
 
       BackgroundImagePanel bgp=new BackgroundImagePanel(image);
-      bgp.setAnchor(3);
+      bgp.setAnchor(SwingConstants.BOTTOM);
       bgp.setTransparency(0.8f);
       bgp.setLayout(new BorderLayout());
       return bgp;
