@@ -28,8 +28,7 @@ class LaunchServerProgressBarFrame extends ProgressBarFrame {
      * @return String information
      */
     public String getLabelString() {
-        String str = Launcher.getResourceString("pleaseWait");
-        return str;
+        return Launcher.getResourceString("pleaseWait");
     }
 
 
