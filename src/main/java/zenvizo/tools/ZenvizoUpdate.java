@@ -19,8 +19,7 @@ public class ZenvizoUpdate {
         HashMap    jars  = null;
         boolean    force = false;
         boolean    nostop= false;
-        String     s;
-        String     n;
+        String     jarName;
         String     zipname = null;
 
         // Options expecting a value are ignored when they are the last argument. Unrecognised
@@ -39,12 +38,11 @@ public class ZenvizoUpdate {
                 zipname = args[++i];
             } else
             if ( "-l".equals(args[i]) && i < args.length -1) {
-                s = args[++i];
                 jars = new HashMap();
-                StringParser sp = new StringParser(s, ",");
+                StringParser sp = new StringParser(args[++i], ",");
                 while ( sp.hasMoreTokens() ) {
-                    n = sp.nextToken();
-                    jars.put(n, n);
+                    jarName = sp.nextToken();
+                    jars.put(jarName, jarName);
                 }
             }
         }
@@ -103,7 +101,7 @@ public class ZenvizoUpdate {
     
     public boolean processUpdate(String zipname, String depot, HashMap jars, boolean force) throws Exception {
         
-        return processUpdate(zipname, depot, jars, force, System.out, (ProgressModel)null);
+        return processUpdate(zipname, depot, jars, force, System.out, null);
     }
 
     public boolean processUpdate(String zipname, String depot, HashMap jars, boolean force, PrintStream out, ProgressModel progModel) throws Exception {
