@@ -249,8 +249,7 @@ public class Ping {
             StringBuffer sb=new StringBuffer(zenvizoBase); 
             sb.append(File.separatorChar).append("conf");
             sb.append(File.separatorChar).append("principals.xml");
-            String path=sb.toString();
-            Principals principals=(Principals)FileUtility.ReadFromXml(new File(path));
+            Principals principals=(Principals)FileUtility.ReadFromXml(new File(sb.toString()));
             String[] admin=principals.getGroup("system").getMember();
             User usr=principals.getUser(admin[0]);
             user=usr.getName();
@@ -326,8 +325,7 @@ public class Ping {
            env.put(Context.SECURITY_PRINCIPAL,user);
            env.put(Context.SECURITY_CREDENTIALS,password);     
            InitialContext initialContext=new InitialContext(env);
-           Object home=initialContext.lookup("mgmt/MEJB");
-           ManagementHome managementHome=(ManagementHome)home;
+           ManagementHome managementHome=(ManagementHome)initialContext.lookup("mgmt/MEJB");
            management=managementHome.create();
          }
          else throw new IllegalArgumentException(url);
@@ -606,8 +604,7 @@ public class Ping {
      if (home == null) return null;
     
      Method mt=homeClass.getDeclaredMethod("create",(Class[])null);
-     Management management=(Management)mt.invoke(home,(Object[])null);
-     return management;
+     return (Management)mt.invoke(home,(Object[])null);
    }
    
    public static void main(String[] args) throws Exception {
