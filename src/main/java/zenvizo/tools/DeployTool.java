@@ -199,8 +199,8 @@ public class DeployTool implements DeploymentOperation {
                     portNumber = (String) configProperties[j].getConfigPropertyValue();
                     break;
                 } else if ("url".equals(configPropertyName)) {
-                    URLParser url = new URLParser((String) configProperties[j].getConfigPropertyValue());
-                    portNumber = Integer.toString(url.getPort());
+                    URLParser parser = new URLParser((String) configProperties[j].getConfigPropertyValue());
+                    portNumber = Integer.toString(parser.getPort());
                     break;
                 }
             }
@@ -221,8 +221,7 @@ public class DeployTool implements DeploymentOperation {
                 StringBuffer principalsSb = new StringBuffer(zenvizoBase);
                 principalsSb.append(File.separatorChar).append("conf");
                 principalsSb.append(File.separatorChar).append("principals.xml");
-                String principalsPath = principalsSb.toString();
-                Principals principals = (Principals) FileUtility.ReadFromXml(new File(principalsPath));
+                Principals principals = (Principals) FileUtility.ReadFromXml(new File(principalsSb.toString()));
                 String[] admin = principals.getGroup("system").getMember();
                 User principalUser = principals.getUser(admin[0]);
                 user = principalUser.getName();
@@ -601,10 +600,10 @@ public class DeployTool implements DeploymentOperation {
 
         // The list arrives as a byte stream. It is spooled to a temp file, split into lines, and
         // the file is deleted. An empty stream gives an empty array.
-        File arName = File.createTempFile(type + "_list", ".tmp");
+        File listFile = File.createTempFile(type + "_list", ".tmp");
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(arName);
+            fos = new FileOutputStream(listFile);
             while ((n = deployment.available()) > 0) {
                 buf = deployment.read();
                 fos.write(buf, 0, n);
@@ -620,7 +619,7 @@ public class DeployTool implements DeploymentOperation {
         }
         deployment.endCommand("commit");
 
-        LineNumberReader lnr = new LineNumberReader(new FileReader(arName));
+        LineNumberReader lnr = new LineNumberReader(new FileReader(listFile));
         ArrayList lines = new ArrayList();
 
         try {
@@ -628,9 +627,9 @@ public class DeployTool implements DeploymentOperation {
         } finally {
             lnr.close();
         }
-        arName.delete();
+        listFile.delete();
 
-        return (String[]) (String[]) lines.toArray(new String[lines.size()]);
+        return (String[]) lines.toArray(new String[lines.size()]);
     }
 
     /**
@@ -663,14 +662,14 @@ public class DeployTool implements DeploymentOperation {
             deployedObject = new DeployedObject();
             if (archive != null) {
                 File arc = new File(archive);
-                String s = arc.getName();
+                String baseName = arc.getName();
                 int pos;
                 // Strips only the last extension, e.g. "/tmp/shop-1.0.ear" gives "shop-1.0". pos >
                 // 0 keeps a name that starts with its only dot, such as ".ear", unchanged.
-                if ((pos = s.lastIndexOf(".")) > 0) {
-                    s = s.substring(0, pos);
+                if ((pos = baseName.lastIndexOf(".")) > 0) {
+                    baseName = baseName.substring(0, pos);
                 }
-                deployedObject.setName(s);
+                deployedObject.setName(baseName);
                 // For the other targets the path is the file name without extension, prefixed for
                 // 8 ("connectors/") and 9 ("websvcs-res/").
                 if (target == 7 || target == 15) {
@@ -682,30 +681,30 @@ public class DeployTool implements DeploymentOperation {
                         // values are kept.
                         byte[] content = JarUtility.getContent(arc, "META-INF/zenvizo-ea.xml");
                         String xml = new String(content);
-                        ZenvizoEa jea = (ZenvizoEa) new XMLJava().convert(xml, new ZenvizoEa());
-                        EnterpriseApplication ea = jea.getEnterpriseApplication()[0];
+                        ZenvizoEa zenvizoEa = (ZenvizoEa) new XMLJava().convert(xml, new ZenvizoEa());
+                        EnterpriseApplication ea = zenvizoEa.getEnterpriseApplication()[0];
                         deployedObject.setName(ea.getApplicationName());
-                        String n = ea.getRtEjbJar()[0].getName();
-                        int slash = n.lastIndexOf('/');
+                        String jarPath = ea.getRtEjbJar()[0].getName();
+                        int slash = jarPath.lastIndexOf('/');
                         if (slash != -1) {
-                            n = n.substring(0, slash);
+                            jarPath = jarPath.substring(0, slash);
                         }
-                        deployedObject.setPath(n);
+                        deployedObject.setPath(jarPath);
                     } catch (Exception ignore) {
                         ignore.printStackTrace();
                     }
                 } else if (target == 8) {
-                    deployedObject.setPath("connectors/" + s);
+                    deployedObject.setPath("connectors/" + baseName);
                 } else if (target == 9) {
-                    deployedObject.setPath("websvcs-res/" + s);
+                    deployedObject.setPath("websvcs-res/" + baseName);
                 } else if (target == 10) {
-                    deployedObject.setPath(s);
+                    deployedObject.setPath(baseName);
                 } else if (target == 11) {
-                    deployedObject.setPath(s);
+                    deployedObject.setPath(baseName);
                 } else if (target == 12) {
-                    deployedObject.setPath(s);
+                    deployedObject.setPath(baseName);
                 } else if (target == 13) {
-                    deployedObject.setPath(s);
+                    deployedObject.setPath(baseName);
                 }
             }
 
@@ -1253,7 +1252,7 @@ public class DeployTool implements DeploymentOperation {
     void processTransaction() throws Exception {
         String id = beginTransaction();
         for (int i = 0; i < transaction.size(); i++) {
-            Object[] entry = (Object[]) (Object[]) transaction.get(i);
+            Object[] entry = (Object[]) transaction.get(i);
             operation = ((Integer) entry[0]).intValue();
             target = ((Integer) entry[1]).intValue();
             fileName = (String) entry[2];
