@@ -17,7 +17,6 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import zenvizo.connector.DelegateCon;
-import zenvizo.connector.cci.MessageRecordBuilder;
 import zenvizo.connector.cci.XmlElement;
 import zenvizo.connector.cci.XmlMappedRecord;
 import zenvizo.connector.cci.XmlNode;
@@ -480,7 +479,7 @@ if (debug) System.err.println("WebsvcsSrv.generateWsdd: fn="+fn);
   // both flows wrap each handler in a JAXRPCHandler, and MessageContextHandler is added last in
   // the request flow only.
   if (hand==null) {
-    XmlMappedRecord reqFlow=((MessageRecordBuilder)rec).newXmlMapped();
+    XmlMappedRecord reqFlow=rec.newXmlMapped();
     reqFlow.setRecordName("requestFlow");
     xsrv.put("requestFlow",reqFlow);
     XmlNode mhn=reqFlow.add("handler",null);
@@ -490,7 +489,7 @@ if (debug) System.err.println("WebsvcsSrv.generateWsdd: fn="+fn);
     // and all handlers
     String[] where={"requestFlow","responseFlow"};
     for (int j=0;j<where.length;j++) {
-      XmlMappedRecord flow=((MessageRecordBuilder)rec).newXmlMapped();
+      XmlMappedRecord flow=rec.newXmlMapped();
       flow.setRecordName(where[j]);
       xsrv.put(where[j],flow);
       for (int i=0;i<hand.length;i++) {
@@ -503,7 +502,7 @@ if (debug) System.err.println("WebsvcsSrv.generateWsdd: fn="+fn);
         // "WebService". Endpoint "a.b.Shop" and handler "x.y.Attachments" give
         // "a.b.AttachmentsWebService"; sc.substring(sep) keeps the dot.
         handlerClass+=sc.substring(sep)+"WebService"; // ex:AttachmentsWebService
-        XmlMappedRecord han=((MessageRecordBuilder)rec).newXmlMapped();
+        XmlMappedRecord han=rec.newXmlMapped();
         han.setRecordName("handler");
         XmlNode hn=flow.add("handler",han);
         hn.setAttribute("type","java:org.apache.axis.handlers.JAXRPCHandler");
