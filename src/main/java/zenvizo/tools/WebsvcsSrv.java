@@ -335,14 +335,14 @@ public boolean deploy(String url, RtEjb rtEjb, String path, EjbJar ejbJar, Webse
 
   // Proxies must be compiled before generateWsdd, because Java2WSDL works from the compiled proxy
   // class.
-  String sw=generateWsdd(session,rtEjb,intf,path,url,pc);
-  int sep=sw.replace(File.separatorChar,'/').lastIndexOf("/");
-  int point=sw.lastIndexOf(".");
-  String wsdlBase=sw.substring(sep+1,point);
+  String wsdd=generateWsdd(session,rtEjb,intf,path,url,pc);
+  int sep=wsdd.replace(File.separatorChar,'/').lastIndexOf("/");
+  int point=wsdd.lastIndexOf(".");
+  String wsdlBase=wsdd.substring(sep+1,point);
   wd.setWsdlFile(wsdlBase+".wsdl");
   
   try {
-    axisDeploy(sw,ejbJar, url);
+    axisDeploy(wsdd,ejbJar, url);
   } catch (Exception x) {
     x.printStackTrace();
     throw x;
@@ -353,8 +353,8 @@ public boolean deploy(String url, RtEjb rtEjb, String path, EjbJar ejbJar, Webse
     DeployDescriptor.saveInMetaInf(path,"ejb-jar.xml",ejbJar);
   }
   // This yields the undeploy wsdd path relative to zenvizoBase, with "un-" put before the file
-  // name. It relies on sw starting with zenvizoBase plus one separator.
-  String un=sw.substring(DeployDescriptor.zenvizoBase.length()+1,sep+1)+"un-"+sw.substring(sep+1);
+  // name. It relies on wsdd starting with zenvizoBase plus one separator.
+  String un=wsdd.substring(DeployDescriptor.zenvizoBase.length()+1,sep+1)+"un-"+wsdd.substring(sep+1);
   StringBuffer sb=new StringBuffer(DeployDescriptor.zenvizoBase);
   sb.append("/conf/websvcs.undeploy");
   File undep=new File(sb.toString().replace('/',File.separatorChar));
