@@ -630,7 +630,6 @@ if (debug) System.err.println("WebsvcsSrv.needsDeployment("+path+") : no serevic
   sb.append("/conf/websvcs.undeploy");
   File undep=new File(sb.toString().replace('/',File.separatorChar));
   BufferedReader inp=null;
-  ArrayList lines=new ArrayList();
   long depTime=0;
   try {
     inp=new BufferedReader(new FileReader(undep));
@@ -731,7 +730,6 @@ if (debug) System.err.println("WebsvcsSrv.undeployAll("+ea+")");
 if (debug) System.err.println("WebsvcsSrv.undeployAll: rtJar is null");
     return;
   }
-  boolean deployed=false;
   for (int i=0;i<rtJar.length;i++) {
     undeployAll(rtJar[i]);
   }
@@ -878,7 +876,6 @@ String generateHandlerProxy(Session ejb, String path, Handler handler, String jn
   String packageName=getPackage(proxy);
   String className=getClass(proxy);
   
-  int dot=proxy.lastIndexOf(".");
   StringBuffer sb=new StringBuffer(getAbsolutePath(path));
 
   sb.append(proxy.replace('.','/')).append(".java");
@@ -920,7 +917,6 @@ String generateEjbProxy(String intfName, String home, String path, String jndi) 
   String packageName=getPackage(remote);
   String className=getClass(remote);
   
-  int dot=remote.lastIndexOf(".");
   StringBuffer sb=new StringBuffer(getAbsolutePath(path));
 
   sb.append(remote.replace('.','/')).append(".java");
