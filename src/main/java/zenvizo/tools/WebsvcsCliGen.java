@@ -1087,7 +1087,7 @@ public class WebsvcsCliGen {
 			// "value" field, e.g. a holder whose value is a String yields a String field;
 			// getDeclaredField throws if the holder class does not declare "value" itself.
 			if (i>0)
-				fc=(Class)fc.getDeclaredField("value").getType();
+				fc=fc.getDeclaredField("value").getType();
 			if (!"void".equals(fc.getName()))
 				out.println(fc.getTypeName()+" "+names.get(i)+";");
 		}
@@ -1100,7 +1100,7 @@ public class WebsvcsCliGen {
 			
 			Class fc=(Class)holders.get(i);
 			if (i>0)
-				fc=(Class)fc.getDeclaredField("value").getType();
+				fc=fc.getDeclaredField("value").getType();
 			if (!"void".equals(fc.getName())) {
 				out.println("	public void set"+Character.toUpperCase(name.charAt(0))+name.substring(1)+"("+fc.getTypeName()+" val) { "+name+"=val; }");
 				out.println("	public "+fc.getTypeName()+" get"+Character.toUpperCase(name.charAt(0))+name.substring(1)+"() { return "+name+"; }");
@@ -1148,6 +1148,6 @@ public class WebsvcsCliGen {
 		gen.generate(sr,path,true);
 		
 		JavaXML conv=new JavaXML();
-		System.err.println((Object)conv.convert(sr));
+		System.err.println(conv.convert(sr));
 	}
 }
