@@ -239,8 +239,8 @@ public class WebsvcsCliGen {
 					Class ac=loader.loadClass(cn);
 
 					// Looks for Stub classes only :
-					Class sup2=ac.getSuperclass();
-					if (sup2!=null && sup2.getName().equals("org.apache.axis.client.Stub")) {
+					Class sup=ac.getSuperclass();
+					if (sup!=null && sup.getName().equals("org.apache.axis.client.Stub")) {
 						Class impl[]=ac.getInterfaces();
 						for (int j=0; impl!=null && j<impl.length; ++j) {
 							// Interfaces whose name starts with "java" (this also matches "javax")
@@ -863,17 +863,17 @@ public class WebsvcsCliGen {
 		
 		Thread.currentThread().setContextClassLoader(cl);
 		
-		Class ano=cl.loadClass(intf);
+		Class remote=cl.loadClass(intf);
 		// Get declared methods of the remote interface :
-		Method []dmt=ano.getDeclaredMethods();
+		Method []dmt=remote.getDeclaredMethods();
 		
 		path=path.replace('/',File.separatorChar);
 		// Parse remote interface extracting the remote & annotated methods :
 		StringBuilder sb=new StringBuilder(path);
 		sb.append(intf.replace('.',File.separatorChar));
 
-		String ano2=sb.toString()+"_Annotated.java";
-		PrintWriter out=new PrintWriter(new FileWriter(ano2));
+		String annotated=sb.toString()+"_Annotated.java";
+		PrintWriter out=new PrintWriter(new FileWriter(annotated));
 		
 		String fn=sb.toString()+".java";
 		LineNumberReader in=new LineNumberReader(new FileReader(fn));
@@ -1037,7 +1037,7 @@ public class WebsvcsCliGen {
 		// The context class loader swapped in above is restored only here.
 		Thread.currentThread().setContextClassLoader(initialCl);
 		
-		toCompile.add(ano2);
+		toCompile.add(annotated);
 		return toCompile;
 	}
 	
@@ -1052,8 +1052,8 @@ public class WebsvcsCliGen {
 			if (!path.endsWith(File.separator))
 				sb.append(File.separatorChar);
 			sb.append(bean.replace('.',File.separatorChar));
-			String ano=sb.toString()+".java";
-			PrintWriter out=new PrintWriter(new FileWriter(ano));
+			String src=sb.toString()+".java";
+			PrintWriter out=new PrintWriter(new FileWriter(src));
 		int pkg=bean.lastIndexOf(".");
 		
 		List names=new ArrayList();
@@ -1127,7 +1127,7 @@ public class WebsvcsCliGen {
 		out.println("	}");
 		out.println("}");
 		out.close();
-		return ano;
+		return src;
 	}
 	
 	public static void main(String[] args) throws Exception {
