@@ -17,7 +17,6 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import zenvizo.connector.DelegateCon;
-import zenvizo.connector.cci.MessageRecordBuilder;
 import zenvizo.connector.cci.XmlElement;
 import zenvizo.connector.cci.XmlMappedRecord;
 import zenvizo.connector.cci.XmlNode;
@@ -336,14 +335,14 @@ public boolean deploy(String url, RtEjb rtEjb, String path, EjbJar ejbJar, Webse
 
   // Proxies must be compiled before generateWsdd, because Java2WSDL works from the compiled proxy
   // class.
-  String sw=generateWsdd(session,rtEjb,intf,path,url,pc);
-  int sep=sw.replace(File.separatorChar,'/').lastIndexOf("/");
-  int point=sw.lastIndexOf(".");
-  String wsdlBase=sw.substring(sep+1,point);
+  String wsdd=generateWsdd(session,rtEjb,intf,path,url,pc);
+  int sep=wsdd.replace(File.separatorChar,'/').lastIndexOf("/");
+  int point=wsdd.lastIndexOf(".");
+  String wsdlBase=wsdd.substring(sep+1,point);
   wd.setWsdlFile(wsdlBase+".wsdl");
   
   try {
-    axisDeploy(sw,ejbJar, url);
+    axisDeploy(wsdd,ejbJar, url);
   } catch (Exception x) {
     x.printStackTrace();
     throw x;
@@ -354,8 +353,8 @@ public boolean deploy(String url, RtEjb rtEjb, String path, EjbJar ejbJar, Webse
     DeployDescriptor.saveInMetaInf(path,"ejb-jar.xml",ejbJar);
   }
   // This yields the undeploy wsdd path relative to zenvizoBase, with "un-" put before the file
-  // name. It relies on sw starting with zenvizoBase plus one separator.
-  String un=sw.substring(DeployDescriptor.zenvizoBase.length()+1,sep+1)+"un-"+sw.substring(sep+1);
+  // name. It relies on wsdd starting with zenvizoBase plus one separator.
+  String un=wsdd.substring(DeployDescriptor.zenvizoBase.length()+1,sep+1)+"un-"+wsdd.substring(sep+1);
   StringBuffer sb=new StringBuffer(DeployDescriptor.zenvizoBase);
   sb.append("/conf/websvcs.undeploy");
   File undep=new File(sb.toString().replace('/',File.separatorChar));
@@ -480,7 +479,7 @@ if (debug) System.err.println("WebsvcsSrv.generateWsdd: fn="+fn);
   // both flows wrap each handler in a JAXRPCHandler, and MessageContextHandler is added last in
   // the request flow only.
   if (hand==null) {
-    XmlMappedRecord reqFlow=((MessageRecordBuilder)rec).newXmlMapped();
+    XmlMappedRecord reqFlow=rec.newXmlMapped();
     reqFlow.setRecordName("requestFlow");
     xsrv.put("requestFlow",reqFlow);
     XmlNode mhn=reqFlow.add("handler",null);
@@ -490,7 +489,7 @@ if (debug) System.err.println("WebsvcsSrv.generateWsdd: fn="+fn);
     // and all handlers
     String[] where={"requestFlow","responseFlow"};
     for (int j=0;j<where.length;j++) {
-      XmlMappedRecord flow=((MessageRecordBuilder)rec).newXmlMapped();
+      XmlMappedRecord flow=rec.newXmlMapped();
       flow.setRecordName(where[j]);
       xsrv.put(where[j],flow);
       for (int i=0;i<hand.length;i++) {
@@ -503,7 +502,7 @@ if (debug) System.err.println("WebsvcsSrv.generateWsdd: fn="+fn);
         // "WebService". Endpoint "a.b.Shop" and handler "x.y.Attachments" give
         // "a.b.AttachmentsWebService"; sc.substring(sep) keeps the dot.
         handlerClass+=sc.substring(sep)+"WebService"; // ex:AttachmentsWebService
-        XmlMappedRecord han=((MessageRecordBuilder)rec).newXmlMapped();
+        XmlMappedRecord han=rec.newXmlMapped();
         han.setRecordName("handler");
         XmlNode hn=flow.add("handler",han);
         hn.setAttribute("type","java:org.apache.axis.handlers.JAXRPCHandler");
@@ -631,7 +630,6 @@ if (debug) System.err.println("WebsvcsSrv.needsDeployment("+path+") : no serevic
   sb.append("/conf/websvcs.undeploy");
   File undep=new File(sb.toString().replace('/',File.separatorChar));
   BufferedReader inp=null;
-  ArrayList lines=new ArrayList();
   long depTime=0;
   try {
     inp=new BufferedReader(new FileReader(undep));
@@ -732,7 +730,6 @@ if (debug) System.err.println("WebsvcsSrv.undeployAll("+ea+")");
 if (debug) System.err.println("WebsvcsSrv.undeployAll: rtJar is null");
     return;
   }
-  boolean deployed=false;
   for (int i=0;i<rtJar.length;i++) {
     undeployAll(rtJar[i]);
   }
@@ -879,7 +876,6 @@ String generateHandlerProxy(Session ejb, String path, Handler handler, String jn
   String packageName=getPackage(proxy);
   String className=getClass(proxy);
   
-  int dot=proxy.lastIndexOf(".");
   StringBuffer sb=new StringBuffer(getAbsolutePath(path));
 
   sb.append(proxy.replace('.','/')).append(".java");
@@ -921,7 +917,6 @@ String generateEjbProxy(String intfName, String home, String path, String jndi) 
   String packageName=getPackage(remote);
   String className=getClass(remote);
   
-  int dot=remote.lastIndexOf(".");
   StringBuffer sb=new StringBuffer(getAbsolutePath(path));
 
   sb.append(remote.replace('.','/')).append(".java");
