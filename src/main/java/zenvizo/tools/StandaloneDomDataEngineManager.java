@@ -28,7 +28,7 @@ public class StandaloneDomDataEngineManager extends DomDataEngineManagerEJB impl
     // conn is inherited. The repository's message qualifiers become the standalone map, and debug
     // output goes to stderr with auto-flush.
     ManagerRepository mr = new DomDbManagerRepository(conn);
-    ((AbstractManagerRepository)mr).setDebugWriter((PrintWriter)new PrintWriter(System.err,true));
+    ((AbstractManagerRepository)mr).setDebugWriter(new PrintWriter(System.err,true));
     messageManager.setManagerRepository(mr);
     messageManager.setStandaloneMap(mr.readMessageQualifier());
   } 
