@@ -602,8 +602,6 @@ public class SqlLess {
         dbmd = conn.getMetaData();
         rs = dbmd.getTypeInfo();
         rsm = rs.getMetaData();
-        int max = rsm.getColumnCount();
-        max = 6;
         out.print(StringFormatter.printf(rsm.getColumnName(1), "%-30s"));
         out.print(StringFormatter.printf(rsm.getColumnName(2), "%4s"));
         out.print(" ");
@@ -820,7 +818,7 @@ public class SqlLess {
         st = conn.createStatement();
         int ret;
         try {
-          ret = st.executeUpdate((line));
+          ret = st.executeUpdate(line);
           if (!conn.getAutoCommit())
             conn.commit();
         } finally {
@@ -1445,7 +1443,7 @@ public class SqlLess {
             // <![CDATA[ ]]>
             if (exportType == XML2)
               out.print("<![CDATA[");
-            out.print((String) BinaryHex.convert((byte[]) o));
+            out.print(BinaryHex.convert((byte[]) o));
             if (exportType == XML2)
               out.print("]]>");
             if (exportType == XML || exportType == XML2)
@@ -1510,8 +1508,7 @@ public class SqlLess {
               // the Oracle driver classes on the classpath.
               Method m = o.getClass().getDeclaredMethod(
                   "stringValue", (java.lang.Class[]) null);
-              String x = (String) m.invoke(o, (java.lang.Object[]) null);
-              out.print(x);
+              out.print((String) m.invoke(o, (java.lang.Object[]) null));
             } else
               out.print(toString(o));
             if (exportType == XML2)
