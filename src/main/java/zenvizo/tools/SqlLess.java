@@ -250,16 +250,16 @@ public class SqlLess {
         try {
           jdbcSource = args[++i];
           String fn = System.getProperty("zenvizo.base") + "/conf/resources.xml";
-          Resources rsc = (Resources) FileUtility.ReadFromXml(
+          Resources resources = (Resources) FileUtility.ReadFromXml(
               new File(fn.replace('/', File.separatorChar)));
           // The first jdbc source whose JNDI name matches selects its whole JdbcResource, and the
           // search stops there.
           main:
-          for (int ii = 0; ii < rsc.getJdbcResource().length; ii++) {
-            for (int jj = 0; jj < rsc.getJdbcResource()[ii].getJdbcSource().length; jj++)
-              if (rsc.getJdbcResource()[ii].getJdbcSource()[jj].getJndiName().
+          for (int ii = 0; ii < resources.getJdbcResource().length; ii++) {
+            for (int jj = 0; jj < resources.getJdbcResource()[ii].getJdbcSource().length; jj++)
+              if (resources.getJdbcResource()[ii].getJdbcSource()[jj].getJndiName().
                   equals(jdbcSource)) {
-                setJdbcResource(rsc.getJdbcResource()[ii]);
+                setJdbcResource(resources.getJdbcResource()[ii]);
                 break main;
               }
           }
@@ -1344,8 +1344,8 @@ public class SqlLess {
           sb.append(en.nextElement());
         }
       }
-    } catch (Exception ignore) {
-      System.err.println("Error SQL parse: " + ignore.getMessage());
+    } catch (Exception e) {
+      System.err.println("Error SQL parse: " + e.getMessage());
     }
     String tableName = sb.toString();
     // Used when table detection is off (-noz), finds nothing, or fails to parse.
