@@ -250,16 +250,16 @@ public class SqlLess {
         try {
           jdbcSource = args[++i];
           String fn = System.getProperty("zenvizo.base") + "/conf/resources.xml";
-          Resources rsc = (Resources) FileUtility.ReadFromXml(
+          Resources resources = (Resources) FileUtility.ReadFromXml(
               new File(fn.replace('/', File.separatorChar)));
           // The first jdbc source whose JNDI name matches selects its whole JdbcResource, and the
           // search stops there.
           main:
-          for (int ii = 0; ii < rsc.getJdbcResource().length; ii++) {
-            for (int jj = 0; jj < rsc.getJdbcResource()[ii].getJdbcSource().length; jj++)
-              if (rsc.getJdbcResource()[ii].getJdbcSource()[jj].getJndiName().
+          for (int ii = 0; ii < resources.getJdbcResource().length; ii++) {
+            for (int jj = 0; jj < resources.getJdbcResource()[ii].getJdbcSource().length; jj++)
+              if (resources.getJdbcResource()[ii].getJdbcSource()[jj].getJndiName().
                   equals(jdbcSource)) {
-                setJdbcResource(rsc.getJdbcResource()[ii]);
+                setJdbcResource(resources.getJdbcResource()[ii]);
                 break main;
               }
           }
@@ -602,8 +602,6 @@ public class SqlLess {
         dbmd = conn.getMetaData();
         rs = dbmd.getTypeInfo();
         rsm = rs.getMetaData();
-        int max = rsm.getColumnCount();
-        max = 6;
         out.print(StringFormatter.printf(rsm.getColumnName(1), "%-30s"));
         out.print(StringFormatter.printf(rsm.getColumnName(2), "%4s"));
         out.print(" ");
@@ -820,7 +818,7 @@ public class SqlLess {
         st = conn.createStatement();
         int ret;
         try {
-          ret = st.executeUpdate((line));
+          ret = st.executeUpdate(line);
           if (!conn.getAutoCommit())
             conn.commit();
         } finally {
@@ -1346,8 +1344,8 @@ public class SqlLess {
           sb.append(en.nextElement());
         }
       }
-    } catch (Exception ignore) {
-      System.err.println("Error SQL parse: " + ignore.getMessage());
+    } catch (Exception e) {
+      System.err.println("Error SQL parse: " + e.getMessage());
     }
     String tableName = sb.toString();
     // Used when table detection is off (-noz), finds nothing, or fails to parse.
@@ -1445,7 +1443,7 @@ public class SqlLess {
             // <![CDATA[ ]]>
             if (exportType == XML2)
               out.print("<![CDATA[");
-            out.print((String) BinaryHex.convert((byte[]) o));
+            out.print(BinaryHex.convert((byte[]) o));
             if (exportType == XML2)
               out.print("]]>");
             if (exportType == XML || exportType == XML2)
@@ -1510,8 +1508,7 @@ public class SqlLess {
               // the Oracle driver classes on the classpath.
               Method m = o.getClass().getDeclaredMethod(
                   "stringValue", (java.lang.Class[]) null);
-              String x = (String) m.invoke(o, (java.lang.Object[]) null);
-              out.print(x);
+              out.print((String) m.invoke(o, (java.lang.Object[]) null));
             } else
               out.print(toString(o));
             if (exportType == XML2)
