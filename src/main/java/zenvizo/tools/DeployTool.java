@@ -690,8 +690,8 @@ public class DeployTool implements DeploymentOperation {
                             jarPath = jarPath.substring(0, slash);
                         }
                         deployedObject.setPath(jarPath);
-                    } catch (Exception ignore) {
-                        ignore.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else if (target == 8) {
                     deployedObject.setPath("connectors/" + baseName);
